@@ -1,0 +1,5 @@
+package cn.com.quadarix.corelib;
+
+public interface extratorListener {
+	boolean onExtratorComplete(String sourcePath);
+}

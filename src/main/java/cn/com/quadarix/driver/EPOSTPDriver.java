@@ -1,0 +1,97 @@
+package cn.com.quadarix.driver;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EPOSTPDriver  extends AbsNativeDriver{
+
+	/**
+	 * Shared by every instance and returned as-is by the getters, so edits by a caller reach all
+	 * TP drivers. The constructor needs at least one entry in each list.
+	 */
+	public static List<PageConfig> sPageConfigs = new ArrayList<PageConfig>();
+	public static List<Point> sPrintDPI = new ArrayList<Point>();
+	static {
+		sPageConfigs.add(PageConfig.EWidePage);
+		sPageConfigs.add(PageConfig.ENarrowPage);
+		
+		sPrintDPI.add(new Point(203, 203));
+	}
+	public EPOSTPDriver(){
+		// Defaults to the first entry of each list: 203 x 203 dpi and EWidePage.
+		mPrintDPI = sPrintDPI.get(0);
+		mPageConfig = sPageConfigs.get(0);
+	}
+
+	public byte[] RemixBmpInLQ(long lX, long lY, Bitmap bitmap ) {
+		Log.d("StartDebug","进入RemixBmpInLQ");
+		byte[] byteOut = null;
+		int iBmpWidth = bitmap.getWidth();
+		int iBmpHeight = bitmap.getHeight();
+		int iRowBytes = bitmap.getRowBytes();
+		// Sized exactly to the bitmap's pixel bytes, since copyPixelsToBuffer throws if the buffer
+		// is too small. Rows keep their stride, so iRowBytes goes to native code too.
+		ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
+		bitmap.copyPixelsToBuffer(byteBuffer);
+		byte[] pixelsData = byteBuffer.array();
+		
+		// Output capacity of two bytes per pixel, e.g. 384 x 100 gives 76,800 bytes.
+		byteOut = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+
+		// Page height is passed as 0 here, while the InnerRemixBmp overloads forward whatever
+		// height the caller gives.
+		mDwPos = NativeDriver.RemixBmpDataInEPOSTP(pixelsData, iRowBytes,iBmpWidth,
+				iBmpHeight, lX, lY, byteOut, mPrintDPI.x, mPrintDPI.y, 0);
+
+		Log.d("StartDebug","退出RemixBmpInLQ");
+		return byteOut;
+	}
+	@Override
+	public int InnerRemixBmp(byte[] pixelsData, int iRowBytes,int iBmpWidth,
+			int iBmpHeight, long lX, long lY, byte[] byteOut, int mPrintDPI_x,
+                                int mPrintDPI_y, int mPageHeight) {
+		return NativeDriver.RemixBmpDataInEPOSTP(pixelsData, iRowBytes,iBmpWidth,
+				iBmpHeight, lX, lY, byteOut, mPrintDPI_x, mPrintDPI_y, mPageHeight);
+	}
+	@Override
+	public int InnerRemixBmp(Bitmap bitmap, long lx, long ly, byte[] byteOut,
+                                int printDpiX, int printDpiY, int pageHeight, int thresold) {
+		return NativeDriver.RemixBmpInEPOSTP(bitmap, lx, ly, byteOut, printDpiX, printDpiY, pageHeight,thresold);
+	}
+	@Override
+	public int InnerRemixBmp(byte[] pixelsData, int iRowBytes, int iBmpWidth,
+                                int iBmpHeight, long lX, long lY, byte[] byteOut, int mPrintDPI_x,
+                                int mPrintDPI_y, int mPageHeight,
+                                int thresold) {
+		
+		return NativeDriver.RemixBmpDataInEPOSTP(pixelsData, iRowBytes,iBmpWidth,
+				iBmpHeight, lX, lY, byteOut, mPrintDPI_x, mPrintDPI_y, mPageHeight,thresold);
+	}
+	@Override
+	public int InnerRemixBmp(Bitmap bitmap, long lx, long ly, byte[] byteOut, int printDpiX,
+			int printDpiY, int pageHeight) {
+		return NativeDriver.RemixBmpInEPOSTP(bitmap, lx, ly, byteOut, printDpiX, printDpiY, pageHeight);
+	}
+	@Override
+	public List<PageConfig> getAllPageSize() {
+		return sPageConfigs;
+	}
+
+	@Override
+	public List<Point> getAllPrintDPI() {
+		return sPrintDPI;
+	}
+	public PageConfig getPageConfig() {
+		return mPageConfig;
+	}
+
+	public void setPageConfig(PageConfig pageConfig) {
+		this.mPageConfig = pageConfig;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package cn.com.quadarix.startprint.ui;
+
+/**
+ * used for quick generate a fragment for specify setting
+ */
+public class GeneralFragmentSupport extends BackHandleFragment {
+}

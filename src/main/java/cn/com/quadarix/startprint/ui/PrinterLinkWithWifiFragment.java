@@ -1,0 +1,105 @@
+package cn.com.quadarix.startprint.ui;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import cn.com.quadarix.printer.DeviceInfo;
+import cn.com.quadarix.printer.PrinterListener;
+import cn.com.quadarix.printer.PrinterType;
+import cn.com.quadarix.startprint.IPrinter;
+import cn.com.quadarix.startprint.R;
+
+import rx.Subscription;
+
+public class PrinterLinkWithWifiFragment extends DeviceChooseFragment implements PrinterListener{
+
+    private IPrinter mWifiPrinter;
+    Subscription mWifiScanSubscription;
+    @Override
+    protected void onStateChanged(boolean isChecked) {
+        // Discovery starts only on the first state change; later checks do not restart it, while
+        // unchecking stops it.
+        if(mWifiPrinter==null) {
+            mWifiPrinter = IPrinter.getPrinter(getActivity(), 3);
+            mWifiPrinter.setPrinterListener(this);
+            mWifiPrinter.initDevice();
+
+            mWifiPrinter.findDevice();
+        }
+
+        Log.e("demj","state changed");
+        if(!isChecked){
+            stopFind();
+        }
+
+    }
+
+    private void stopFind(){
+        if(mWifiPrinter!=null){
+            mWifiPrinter.stopFindDevice();
+        }
+    }
+
+    @Override
+    protected RecyclerView.LayoutManager initLayoutManager(){
+        return new LinearLayoutManager(getActivity());
+    }
+    boolean isopened =false;
+    @Override
+    protected void onDeviceSelected(View view, int pos, DeviceInfo o) {
+        if(!isopened)
+            mWifiPrinter.openDevice(o);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void findPrinter(PrinterType pPrinterType,final int pI,final DeviceInfo pDeviceInfo) {
+        // Listener callbacks are posted to the UI thread before the list is changed.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                addDeviceItem(pDeviceInfo);
+            }
+        });
+
+    }
+
+    @Override
+    public void openPrinter(PrinterType pPrinterType, final int status) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.e("demj","state is "+status);
+
+                boolean isSuccess=false;
+                int text=R.string.msg_connect_failed;
+                // Status >= 0 counts as connected; on failure only a toast is shown and the list
+                // stays for a retry.
+                if(status >= 0){
+                    text=R.string.msg_connect_success;
+                    isSuccess=true;
+                }
+
+
+                Toast.makeText(getActivity(),text,Toast.LENGTH_LONG).show();
+
+                if (isSuccess)
+                {
+                    notifyPrinterSelected(mWifiPrinter);
+                    mWifiScanSubscription=null;
+                    // Discovery is stopped before the activity closes.
+                    stopFind();
+                    getActivity().finish();
+                }
+            }
+        });
+
+    }
+}
