@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import cn.com.quadarix.printer.DeviceInfo;
 import cn.com.quadarix.printer.Printer;
 import cn.com.quadarix.printer.bt.BluetoothPrinter;
 
@@ -35,12 +36,24 @@ public class STARTPrinter implements iCommonPrinter {
 
 	@Override
 	public boolean bluetootOpen(String btAddress) {
-		return false;
+		// The open runs on its own thread; wait up to 10 s for the connection.
+		DeviceInfo deviceInfo = new DeviceInfo();
+		deviceInfo.setDeviceName(btAddress);
+		deviceInfo.setDeviceObject(btAddress);
+		mPrinter.openDevice(deviceInfo);
+		try {
+			for (int i = 0; i < 100 && !mPrinter.IsConnect(); i++) {
+				Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return mPrinter.IsConnect();
 	}
 
 	@Override
 	public void bluetoothClose() {
-
+		mPrinter.closeDevice();
 	}
 
 	@Override
