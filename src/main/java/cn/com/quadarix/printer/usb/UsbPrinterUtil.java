@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -242,9 +243,9 @@ public class UsbPrinterUtil {
                 for (int index = 0; index < countPipes; index++)////写道一个接口下循环找出一个端口和一个输出端口。
                 {
                     usbEndpoint = mUsbInterface.getEndpoint(index);///如果端口号上面是1(01)写端点,如果那么是0(80)是从端点，如果00是控制端点
-                    if (usbEndpoint.getDirection() == UsbEndpoint.DIR_IN) {
+                    if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                         mUsbDev.mUsbInputPoint = usbEndpoint;
-                    } else if (usbEndpoint.getDirection() == UsbEndpoint.DIR_OUT) {
+                    } else if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                         mUsbDev.mUsbOutputpoint = usbEndpoint;
                     }
                 }
