@@ -70,6 +70,19 @@ public class WifiPrinterStandIn implements AutoCloseable {
         return received();
     }
 
+    /** Waits up to 10 s until something has arrived and nothing more has for 300 ms. */
+    public byte[] awaitIdle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        int last = -1;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(300);
+            int now = received().length;
+            if (now > 0 && now == last) break;
+            last = now;
+        }
+        return received();
+    }
+
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.com.quadarix.Singletons;
 import cn.com.quadarix.printer.bt.BluetoothPrinter;
 import cn.com.quadarix.printer.bt.BluetoothPrinterTest;
 
@@ -26,8 +27,7 @@ public class STARTPrinterTest {
 
     @Test
     public void labelOverBluetoothIsCpclText() throws Exception {
-        BluetoothPrinterTest.resetSingletons();
-        ReflectionHelpers.setStaticField(STARTPrinter.class, "startPrinter", null);
+        Singletons.reset();
         BluetoothPrinterTest.bondedPrinter();
         STARTPrinter printer = STARTPrinter.init(RuntimeEnvironment.getApplication());
         assertTrue(printer.bluetootOpen(BluetoothPrinterTest.ADDRESS));

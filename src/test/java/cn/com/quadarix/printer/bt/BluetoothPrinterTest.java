@@ -26,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.util.ReflectionHelpers;
 
+import cn.com.quadarix.Singletons;
 import cn.com.quadarix.printer.DeviceInfo;
 import cn.com.quadarix.printer.PrinterListener;
 import cn.com.quadarix.printer.PrinterType;
@@ -59,12 +59,6 @@ public class BluetoothPrinterTest {
     }
 
     private final Events events = new Events();
-
-    /** The app keeps one Application; each test has a new one, so the singletons start again. */
-    public static void resetSingletons() {
-        ReflectionHelpers.setStaticField(BluetoothPrinter.class, "mSelf", null);
-        ReflectionHelpers.setStaticField(BluetoothUtil.class, "gBluetoothUtil", null);
-    }
 
     /** A bonded shadow printer at ADDRESS, with the adapter on. */
     public static BluetoothDevice bondedPrinter() {
@@ -105,7 +99,7 @@ public class BluetoothPrinterTest {
 
     @Before
     public void setUp() {
-        resetSingletons();
+        Singletons.reset();
     }
 
     @Test

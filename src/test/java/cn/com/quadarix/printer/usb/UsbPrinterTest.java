@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.com.quadarix.Singletons;
 import cn.com.quadarix.printer.DeviceInfo;
 import cn.com.quadarix.printer.PrinterListener;
 import cn.com.quadarix.printer.PrinterType;
@@ -75,15 +76,9 @@ public class UsbPrinterTest {
                 });
     }
 
-    /** The app keeps one Application; each test has a new one, so the singletons start again. */
-    public static void resetSingletons() {
-        ReflectionHelpers.setStaticField(UsbPrinter.class, "mSelf", null);
-        ReflectionHelpers.setStaticField(UsbPrinterUtil.class, "mSelf", null);
-    }
-
     @Before
     public void setUp() {
-        resetSingletons();
+        Singletons.reset();
         app = RuntimeEnvironment.getApplication();
         usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
     }

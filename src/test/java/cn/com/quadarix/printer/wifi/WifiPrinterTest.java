@@ -14,11 +14,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.com.quadarix.Singletons;
 import cn.com.quadarix.printer.DeviceInfo;
 import cn.com.quadarix.printer.PrinterListener;
 import cn.com.quadarix.printer.PrinterType;
@@ -64,6 +66,11 @@ public class WifiPrinterTest {
         for (int i = 0; i < expected; i++) devices.add(events.found.poll(10, TimeUnit.SECONDS));
         wifi.stopfindDevice();
         return devices;
+    }
+
+    @Before
+    public void setUp() {
+        Singletons.reset();
     }
 
     @After
