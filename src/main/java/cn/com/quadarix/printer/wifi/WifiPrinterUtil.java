@@ -191,13 +191,13 @@ class WifiPrinterUtil
                 mWifiDev.setPrinterStatusListener(mPrinterStatusListener);
                 mWifiDev.setDevModule(module);
                 mWifiDev.setDevSocket(mDevSocket);
-                if (mPrinterListener != null) {
-                    // Status 0 means connected; -1 is sent only after every port has failed.
-                    mPrinterListener.openPrinter(PrinterType.printToWifi, 0);
-                }
                 //wifi连接成功的回调
                 if (mWifiDevListener != null) {
                     mWifiDevListener.openDevice(mWifiDev);
+                }
+                if (mPrinterListener != null) {
+                    // Status 0 means connected; -1 is sent only after every port has failed.
+                    mPrinterListener.openPrinter(PrinterType.printToWifi, 0);
                 }
                 return;
             }
