@@ -21,7 +21,9 @@ public class PrinterLinkWithBlueToothFragment extends DeviceChooseFragment imple
 
 
     private void stopFindBlueTooth(){
-
+        if(mPrinter!=null){
+            mPrinter.stopFindDevice();
+        }
     }
 
     @Override
