@@ -33,8 +33,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public abstract class Versioncheck {
-	protected static final String mServerUrl = "http://update.example/version.php";
-	protected static final String mServerIP = "203.0.113.10";
+	protected static final String mServerUrl = System.getProperty("startprint.update.url", "http://update.example/version.php");
+	protected static final String mServerIP = System.getProperty("startprint.update.ip", "203.0.113.10");
 	protected float mCurProcess = 0;
 	protected boolean mbDownloadComplete = false;
 
