@@ -21,16 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.com.quadarix.Events;
 import cn.com.quadarix.Singletons;
 import cn.com.quadarix.corelib.Printer.PrinterTarget;
 import cn.com.quadarix.driver.DriverLayer;
 import cn.com.quadarix.driver.PrintSimulate;
 import cn.com.quadarix.parse.Parse;
-import cn.com.quadarix.printer.DeviceInfo;
 import cn.com.quadarix.printer.PrinterType;
-import cn.com.quadarix.printer.wifi.Module;
 import cn.com.quadarix.printer.wifi.WifiPrinter;
-import cn.com.quadarix.printer.wifi.WifiPrinterTest;
 import cn.com.quadarix.standin.WifiPrinterStandIn;
 import cn.com.quadarix.startprint.priv.StartPrintUtil;
 
@@ -46,7 +44,7 @@ public class PrinterTargetTest {
     /** The Wi-Fi printer connected to the stand-in. */
     static WifiPrinter connect(Context context, WifiPrinterStandIn stand) throws Exception {
         WifiPrinter wifi = WifiPrinter.getInstance(context);
-        WifiPrinterTest.Events events = new WifiPrinterTest.Events();
+        Events events = new Events(PrinterType.printToWifi);
         wifi.setPrinterListener(events);
         wifi.openDevice("127.0.0.1", stand.getPort());
         assertEquals(0, events.nextOpen());

@@ -17,12 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.com.quadarix.Events;
 import cn.com.quadarix.Singletons;
 import cn.com.quadarix.parse.Parse;
 import cn.com.quadarix.parse.ParseTest;
 import cn.com.quadarix.printer.DeviceInfo;
+import cn.com.quadarix.printer.PrinterType;
 import cn.com.quadarix.printer.wifi.Module;
-import cn.com.quadarix.printer.wifi.WifiPrinterTest;
 import cn.com.quadarix.standin.WifiPrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class IPrinterTest {
         Singletons.reset();
         try (WifiPrinterStandIn stand = new WifiPrinterStandIn(9100)) {
             IPrinter printer = IPrinter.getPrinter(context, IPrinter.PRINTER_TYPE_WIFI);
-            WifiPrinterTest.Events events = new WifiPrinterTest.Events();
+            Events events = new Events(PrinterType.printToWifi);
             printer.setPrinterListener(events);
             assertTrue(printer.initDevice());
             DeviceInfo device = new DeviceInfo();

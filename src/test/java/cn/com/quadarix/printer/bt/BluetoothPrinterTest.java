@@ -17,7 +17,6 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -27,38 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import cn.com.quadarix.Events;
 import cn.com.quadarix.Singletons;
 import cn.com.quadarix.printer.DeviceInfo;
-import cn.com.quadarix.printer.PrinterListener;
 import cn.com.quadarix.printer.PrinterType;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrinterTest {
     public static final String ADDRESS = "00:11:22:33:44:55";
 
-    /** Records what a PrinterListener hears. */
-    public static class Events implements PrinterListener {
-        public final LinkedBlockingQueue<DeviceInfo> found = new LinkedBlockingQueue<>();
-        public final LinkedBlockingQueue<Integer> opened = new LinkedBlockingQueue<>();
-
-        @Override
-        public void findPrinter(PrinterType type, int code, DeviceInfo dev) {
-            found.add(dev);
-        }
-
-        @Override
-        public void openPrinter(PrinterType type, int code) {
-            assertEquals(PrinterType.printToBlueTooth, type);
-            opened.add(code);
-        }
-
-        public int nextOpen() throws InterruptedException {
-            Integer code = opened.poll(10, TimeUnit.SECONDS);
-            return code == null ? Integer.MIN_VALUE : code;
-        }
-    }
-
-    private final Events events = new Events();
+    private final Events events = new Events(PrinterType.printToBlueTooth);
 
     /** A bonded shadow printer at ADDRESS, with the adapter on. */
     public static BluetoothDevice bondedPrinter() {

@@ -30,31 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.com.quadarix.Events;
 import cn.com.quadarix.Singletons;
 import cn.com.quadarix.printer.DeviceInfo;
-import cn.com.quadarix.printer.PrinterListener;
 import cn.com.quadarix.printer.PrinterType;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbPrinterTest {
-    /** Records what a PrinterListener hears. */
-    public static class Events implements PrinterListener {
-        public final List<DeviceInfo> found = new ArrayList<>();
-        public final List<Integer> opened = new ArrayList<>();
-
-        @Override
-        public void findPrinter(PrinterType type, int code, DeviceInfo dev) {
-            assertEquals(PrinterType.printToUsb, type);
-            found.add(dev);
-        }
-
-        @Override
-        public void openPrinter(PrinterType type, int code) {
-            opened.add(code);
-        }
-    }
-
-    private final Events events = new Events();
+    private final Events events = new Events(PrinterType.printToUsb);
     private Application app;
     private UsbManager usb;
 
@@ -96,7 +79,7 @@ public class UsbPrinterTest {
         UsbPrinter printer = printer();
         printer.findDevice();
         assertEquals(1, events.found.size());
-        assertEquals("实达打印设备", events.found.get(0).getDeviceName());
+        assertEquals("实达打印设备", events.found.peek().getDeviceName());
 
         shadowOf(usb).addOrUpdateUsbDevice(printerDevice("/dev/bus/usb/001/003", 0x0483, 0x5743), true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
@@ -114,7 +97,7 @@ public class UsbPrinterTest {
         UsbPrinter printer = printer();
         printer.findDevice();
         printer.openDevice(printer.getDevice(0));
-        assertEquals(List.of(0), events.opened);
+        assertEquals(List.of(0), new ArrayList<>(events.opened));
         assertTrue(printer.IsConnect());
         assertEquals("实达打印设备", printer.getUsbPrintName());
 
@@ -165,7 +148,7 @@ public class UsbPrinterTest {
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(0), events.opened);
+        assertEquals(List.of(0), new ArrayList<>(events.opened));
         assertTrue(printer.IsConnect());
         assertEquals("/dev/bus/usb/001/002", printer.getUsbPrintName());
     }

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -20,37 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.com.quadarix.Events;
 import cn.com.quadarix.Singletons;
 import cn.com.quadarix.printer.DeviceInfo;
-import cn.com.quadarix.printer.PrinterListener;
 import cn.com.quadarix.printer.PrinterType;
 import cn.com.quadarix.standin.WifiPrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiPrinterTest {
-    /** Records what a PrinterListener hears. */
-    public static class Events implements PrinterListener {
-        public final LinkedBlockingQueue<DeviceInfo> found = new LinkedBlockingQueue<>();
-        public final LinkedBlockingQueue<Integer> opened = new LinkedBlockingQueue<>();
-
-        @Override
-        public void findPrinter(PrinterType type, int code, DeviceInfo dev) {
-            assertEquals(PrinterType.printToWifi, type);
-            found.add(dev);
-        }
-
-        @Override
-        public void openPrinter(PrinterType type, int code) {
-            opened.add(code);
-        }
-
-        public int nextOpen() throws InterruptedException {
-            Integer code = opened.poll(10, TimeUnit.SECONDS);
-            return code == null ? Integer.MIN_VALUE : code;
-        }
-    }
-
-    private final Events events = new Events();
+    private final Events events = new Events(PrinterType.printToWifi);
     private WifiPrinterStandIn printer;
 
     private WifiPrinter wifi() {
