@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.com.quadarix.Events;
 import cn.com.quadarix.Singletons;
+import cn.com.quadarix.corelib.Printer.PrinterTarget;
 import cn.com.quadarix.parse.Parse;
 import cn.com.quadarix.parse.ParseTest;
 import cn.com.quadarix.printer.DeviceInfo;
@@ -63,6 +65,15 @@ public class IPrinterTest {
             printer.printPDF(pdf.getPath(), 0, 0);
             got = stand.awaitIdle();
             assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x32}, Arrays.copyOfRange(got, before, before + 4));
+
+            // the rotated form prints a taller page but leaves the selected page as it was
+            before = got.length;
+            Point page = new Point(PrinterTarget.getInstance().getSelPageSize());
+            printer.printPDF(pdf.getPath(), 0, 0, 90);
+            printer.printPDF(pdf.getPath(), 0, 0, 90);
+            got = stand.awaitIdle();
+            assertTrue(got.length > before);
+            assertEquals(page, PrinterTarget.getInstance().getSelPageSize());
 
             before = got.length;
             printer.printParse(new Parse(context, bitmap), 0, 0);

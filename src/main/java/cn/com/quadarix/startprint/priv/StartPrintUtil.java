@@ -231,7 +231,7 @@ public class StartPrintUtil {
 		int iRet = 0;
 		DriverLayer mDriver = new DriverLayer();
 		Point mPrintDPI = PrinterTarget.getInstance().getmPrinterDPI();
-		Point mPageSize = PrinterTarget.getInstance().getSelPageSize();
+		Point mPageSize = new Point(PrinterTarget.getInstance().getSelPageSize());
 		// Page height is increased by 20 before the pixel size is computed. The page bitmap is
 		// requested with a 0..0.9 height rect.
 		mPageSize.y += 20;

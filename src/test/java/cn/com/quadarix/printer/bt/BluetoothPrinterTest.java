@@ -129,6 +129,8 @@ public class BluetoothPrinterTest {
 
         assertTrue(printer.closeDevice());
         assertFalse(printer.IsConnect());
+        assertTrue(printer.dinitDevice());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
