@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +31,10 @@ import cn.com.quadarix.commonprint.impl.StartCommonPrintApiImpl;
 import cn.com.quadarix.driver.PageConfig;
 import cn.com.quadarix.parse.ParseTest;
 import cn.com.quadarix.printer.DeviceInfo;
+import cn.com.quadarix.printer.bt.BluetoothPrinterTest;
+import cn.com.quadarix.printer.serial.SerialPrinterTest;
+import cn.com.quadarix.printer.serial.StartSerialPrinter;
+import cn.com.quadarix.printer.usb.UsbPrinterTest;
 import cn.com.quadarix.printer.wifi.Module;
 import cn.com.quadarix.standin.WifiPrinterStandIn;
 
@@ -132,5 +139,32 @@ public class StartCommonPrintApiTest {
         Module module = new Module();
         module.setIp("127.0.0.2");
         assertArrayEquals(new String[]{"-2", "连接失败！"}, api.START_printerConnect(module, 1));
+    }
+
+    @Test
+    public void connectsOverBluetoothUsbAndSerial() throws Exception {
+        BluetoothPrinterTest.bondedPrinter();
+        assertArrayEquals(new String[]{"0", "连接成功！"}, api.START_printerConnect(BluetoothPrinterTest.ADDRESS, 0));
+        assertEquals("0", api.START_printerDisconnect()[0]);
+
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = UsbPrinterTest.printerDevice("/dev/bus/usb/001/002", 0x1BC3, 0x03);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        LinkedBlockingQueue<Integer> types = new LinkedBlockingQueue<>();
+        api.START_findPrinter(2, (type, code, found) -> types.add(type));
+        assertEquals(Integer.valueOf(2), types.poll());
+        assertArrayEquals(new String[]{"0", "连接成功！"}, api.START_printerConnect(device, 2));
+        assertEquals("0", api.START_writeData(new byte[]{0x1B, 0x40})[0]);
+
+        File dir = Files.createTempDirectory("serial").toFile();
+        File port = new File(dir, "port");
+        Process socat = SerialPrinterTest.ptyPair(port, new File(dir, "printer"));
+        try {
+            StartSerialPrinter.setgSerialId(port.toPath().toRealPath().toString().substring("/dev/".length()));
+            assertArrayEquals(new String[]{"0", "连接成功！"}, api.START_printerConnect(null, 3));
+            api.START_printerDisconnect();
+        } finally {
+            socat.destroy();
+        }
     }
 }

@@ -28,7 +28,6 @@ import cn.com.quadarix.printer.PrinterType;
 @RunWith(RobolectricTestRunner.class)
 public class SerialPrinterTest {
     private Process socat;
-    private File dir;
     private String portId;
     private File printerEnd;
     private final List<Integer> opened = new ArrayList<>();
@@ -46,14 +45,20 @@ public class SerialPrinterTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = Files.createTempDirectory("serial").toFile();
+        File dir = Files.createTempDirectory("serial").toFile();
         File port = new File(dir, "port");
         printerEnd = new File(dir, "printer");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + printerEnd)
-                .redirectErrorStream(true).start();
-        for (int i = 0; i < 100 && !(port.exists() && printerEnd.exists()); i++) Thread.sleep(50);
+        socat = ptyPair(port, printerEnd);
         // the printers open /dev/<id>
         portId = port.toPath().toRealPath().toString().substring("/dev/".length());
+    }
+
+    /** Links a and b to the two ends of a new pty pair; destroying the process ends it. */
+    public static Process ptyPair(File a, File b) throws Exception {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
+                .redirectErrorStream(true).start();
+        for (int i = 0; i < 100 && !(a.exists() && b.exists()); i++) Thread.sleep(50);
+        return socat;
     }
 
     @After
