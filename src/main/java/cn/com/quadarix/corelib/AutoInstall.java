@@ -21,15 +21,7 @@ public class AutoInstall {
         mUpdateMode = updateMode;
     }
 
-    public int getUpdateMode() {
-        return mUpdateMode;
-    }
-
     public void setUrl(String url) {
         mUrl = url;
-    }
-
-    public String getUrl() {
-        return mUrl;
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.quadarix.corelib.NetModule.SoftwareInfo;
 import cn.com.quadarix.corelib.NetModule.Versioncheck;
@@ -79,8 +80,7 @@ public class CorelibTest {
             SoftwareInfo info = update.check("printer");
             assertEquals("printer-1.3.0.apk", info.getName());
             assertEquals("1.3.0", info.getVersion());
-            assertEquals(2, info.getUpdateMode());
-            assertEquals(2, AutoInstall.getInstance().getUpdateMode());
+            assertEquals(2, (int) ReflectionHelpers.getField(AutoInstall.getInstance(), "mUpdateMode"));
             assertEquals(1, update.CheckUpdate("1.2.3", info.getVersion()));
             assertNull(update.check("nothing"));
         }
@@ -98,7 +98,7 @@ public class CorelibTest {
                 for (int i = 0; i < 200 && !update.getbDownloadComplete(); i++) Thread.sleep(50);
                 assertTrue(update.getbDownloadComplete());
                 assertEquals(1.0f, update.getCurProcess(), 0);
-                File saved = new File(AutoInstall.getInstance().getUrl());
+                File saved = new File((String) ReflectionHelpers.getField(AutoInstall.getInstance(), "mUrl"));
                 if (path.isEmpty()) {
                     assertEquals(new File(Utils.getDownloadCacheFile(context), "printer-1.3.0.apk"), saved);
                 }

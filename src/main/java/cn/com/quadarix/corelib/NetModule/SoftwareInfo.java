@@ -43,16 +43,8 @@ public class SoftwareInfo {
         mUrl = url;
     }
 
-    public int getCheckTime() {
-        return mCheckTime;
-    }
-
     public void setCheckTime(int checkTime) {
         mCheckTime = checkTime;
-    }
-
-    public int getUpdateMode() {
-        return mUpdateMode;
     }
 
     public void setUpdateMode(int updateMode) {
