@@ -77,15 +77,15 @@ static void escMByDPI(int x, int y, int *escm, int *pick) {
         }
 }
 
-/* a feed of n steps as 255-step chunks (or n & 0xFF for the rest when not mod255): [CR] ESC c1 [c2] count */
-static void feed(Job *j, long n, int cr, int c1, int c2, int mod255) {
+/* a feed of n steps as 255-step chunks and the rest: [CR] ESC c1 [c2] count */
+static void feed(Job *j, long n, int cr, int c1, int c2) {
     long counts = n / 255, i;
     for (i = 0; i < counts; i++) {
         if (cr) put(j, 0x0D);
         put(j, 0x1B); put(j, c1); if (c2) put(j, c2);
         put(j, 0xFF);
     }
-    n = mod255 ? n % 255 : n & 0xFF;
+    n %= 255;
     if (n != 0) {
         if (cr) put(j, 0x0D);
         put(j, 0x1B); put(j, c1); if (c2) put(j, c2);
@@ -122,7 +122,7 @@ static void encodeLQ(Job *j, long lX, long lY) {
     put(j, 0x1B); put(j, 0x32);
     put(j, 0x1B); put(j, 0x43); put(j, (int8_t) (int) (j->pageHeight / 25.4 * 6));
     yPix = labs(lY) * 180 / 254;
-    feed(j, yPix, 1, lY > 0 ? 0x4A : 0x6A, 0, 1);
+    feed(j, yPix, 1, lY > 0 ? 0x4A : 0x6A, 0);
     xPix = lX * 60 / 254;
     if (pick == 8) lineFactor = 3; else if (pick == 48) lineFactor = 0.5f;
     switch (j->xdpi) {
@@ -136,7 +136,7 @@ static void encodeLQ(Job *j, long lX, long lY) {
     while (ht < height) {
         int skip = 0;
         while (ht < height && isBlank(j, ht)) { ht++; skip++; }
-        if (skip > 0) feed(j, (int) (skip * lineFactor), 1, 0x4A, 0, 1);
+        if (skip > 0) feed(j, (int) (skip * lineFactor), 1, 0x4A, 0);
         if (ht >= height) break;
         if (xPix > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256)); }
         band(j, ht, pick / 8, 1, blk);
@@ -157,13 +157,13 @@ static void encodeMP(Job *j, long lX, long lY) {
     else if (j->xdpi == 168 && j->ydpi == 144) pick = 16;
     put(j, 27); put(j, '@');
     yPix = labs(lY) * 144 / 254;
-    feed(j, yPix, 1, lY > 0 ? 'J' : 'j', 0, 0);
+    feed(j, yPix, 1, lY > 0 ? 'J' : 'j', 0);
     xPix = lX * 168 / 254;
     nb = pick / 8;
     while (ht < height) {
         int skip = 0;
         while (ht < height && isBlank(j, ht)) { ht++; skip++; }
-        if (skip > 0) feed(j, (int) (skip * lineFactor), 1, 'J', 0, 0);
+        if (skip > 0) feed(j, (int) (skip * lineFactor), 1, 'J', 0);
         if (ht >= height) break;
         if (xPix > 0) { put(j, 0x1b); put(j, 0x24); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256)); }
         band(j, ht, nb, 1, blk);
@@ -186,12 +186,12 @@ static void encodeOKI(Job *j, long lX, long lY) {
     escMByDPI(j->xdpi, j->ydpi, &escm, &pick);
     put(j, 0x18); put(j, 0x0d); put(j, 0x1b); put(j, 0x36);
     yPix = (long) (labs(lY) * 120.0 / 254.0);
-    if (lY > 0) feed(j, yPix, 1, 0x25, 0x35, 0);
+    if (lY > 0) feed(j, yPix, 1, 0x25, 0x35);
     xPix = lX * 60L / 254;
     while (ht < height && pick == 0x18) {
         int skip = 0;
         while (ht < height && isBlank(j, ht)) { ht++; skip++; }
-        if (skip > 0) feed(j, (int) ((int) (skip * 1.0f) / 180.0 * 120), 1, 0x25, 0x35, 0);
+        if (skip > 0) feed(j, (int) ((int) (skip * 1.0f) / 180.0 * 120), 1, 0x25, 0x35);
         if (ht >= height) break;
         if (xPix > 0) { put(j, 0x1b); put(j, 0x25); put(j, 0x36); put(j, (int) (xPix % 0x100)); put(j, (int) (xPix / 0x100)); }
         band(j, ht, 3, 1, blk);
@@ -289,12 +289,12 @@ static void encodeEPOSA(Job *j, long lX, long lY) {
     int8_t *blk = malloc((size_t) j->w * 3 + 1);
     put(j, 0x1B); put(j, 0x40);
     yPix = labs(lY) * 300 / 254;
-    if (lY > 0) feed(j, yPix, 0, 0x4A, 0, 0);
+    if (lY > 0) feed(j, yPix, 0, 0x4A, 0);
     xPix = lX * 300 / 254;
     while (ht < height) {
         int skip = 0;
         while (ht < height && isBlank(j, ht)) { ht++; skip++; }
-        if (skip > 0) feed(j, (int) (skip * 1.0f), 0, 0x4A, 0, 0);
+        if (skip > 0) feed(j, (int) (skip * 1.0f), 0, 0x4A, 0);
         if (ht >= height) break;
         if (xPix > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256)); }
         band(j, ht, 3, 1, blk);
@@ -305,13 +305,13 @@ static void encodeEPOSA(Job *j, long lX, long lY) {
             while (wt < width && colBlank(blk, wt, 3)) wt++;
             if ((int) (wt * 1.0f) > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) (wt % 256)); put(j, (int) (wt / 256)); }
             cols = width - wt;
-            cols = ((cols / 8 + 7) / 8) * 8;
-            put(j, 0x1D); put(j, 0x76); put(j, 0x30); put(j, 0); put(j, (int) (cols % 256)); put(j, (int) (cols / 256));
+            cols = (cols + 7) / 8;
+            put(j, 0x1D); put(j, 0x76); put(j, 0x30); put(j, 0); put(j, (int) (cols % 256)); put(j, (int) (cols / 256)); put(j, 24); put(j, 0);
             for (irow = 0; irow < 24; irow++) {
                 int8_t bit = (int8_t) (0x80 >> (irow & 7)), data = 0;
-                for (i = wt, k = 0; i < width; i++, k++) {
-                    data = (int8_t) (data | ((int) (int8_t) (blk[i * 3 + (irow >> 3)] & bit) >> k));
-                    if (k == 7) { put(j, data); k = 0; data = 0; }
+                for (i = wt, k = 0; i < width; i++) {
+                    data = (int8_t) (data | ((((blk[i * 3 + (irow >> 3)] & bit) & 0xFF) << (irow & 7)) >> k));
+                    if (++k == 8) { put(j, data); k = 0; data = 0; }
                 }
                 if (k > 0) put(j, data);
             }
@@ -327,12 +327,12 @@ static void encodeEPOSTP(Job *j, long lX, long lY) {
     int8_t *blk = malloc((size_t) j->w * 3 + 1);
     put(j, 0x1B); put(j, '@');
     yPix = labs(lY) * 203 / 254;
-    if (lY > 0) feed(j, yPix, 0, 0x4A, 0, 0);
+    if (lY > 0) feed(j, yPix, 0, 0x4A, 0);
     xPix = lX * 203 / 254;
     while (ht < height) {
         int skip = 0;
         while (ht < height && isBlank(j, ht)) { ht++; skip++; }
-        if (skip > 0) feed(j, (int) (skip * 1.0f), 0, 0x4A, 0, 0);
+        if (skip > 0) feed(j, (int) (skip * 1.0f), 0, 0x4A, 0);
         if (ht >= height) break;
         if (xPix > 0) { put(j, 0x1B); put(j, '$'); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256)); }
         band(j, ht, 3, 1, blk);
@@ -364,13 +364,13 @@ static void encodeEPOSM8(Job *j, long lX, long lY) {
     else if (j->xdpi == 203 && (j->ydpi == 101 || j->ydpi == 203)) { escm = 33; pick = 24; }
     put(j, 0x1B); put(j, '@');
     yPix = (long) (labs(lY) * 203.0f / 254.0f);
-    if (yPix > 0) feed(j, yPix, 0, 0x4A, 0, 0);
+    if (yPix > 0) feed(j, yPix, 0, 0x4A, 0);
     xPix = lX * 203 / 254;
     nb = pick / 8;
     while (ht < height) {
         int skip = 0;
         while (ht < height && isBlank(j, ht)) { ht++; skip++; }
-        if (skip > 0) feed(j, (int) (skip * 1.0f), 0, 0x4A, 0, 0);
+        if (skip > 0) feed(j, (int) (skip * 1.0f), 0, 0x4A, 0);
         if (ht >= height) break;
         if (xPix > 0) { put(j, 0x1B); put(j, '$'); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256)); }
         band(j, ht, nb, 1, blk);
@@ -459,7 +459,7 @@ static void encodeGS8L(Job *j, long lX, long lY) {
     if (maxRows > 0 && rows > maxRows) rows = maxRows;
     count = 10 + rowBytes * rows;
     put(j, 0x1B); put(j, 0x40);
-    feed(j, dots(lY, j->ydpi) > 0 ? dots(lY, j->ydpi) : 0, 0, 0x4A, 0, 1);
+    feed(j, dots(lY, j->ydpi) > 0 ? dots(lY, j->ydpi) : 0, 0, 0x4A, 0);
     put(j, 0x1D); put(j, 'L'); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256));
     put(j, 0x1D); put(j, '8'); put(j, 'L');
     put(j, (int) (count & 0xFF)); put(j, (int) (count >> 8 & 0xFF)); put(j, (int) (count >> 16 & 0xFF)); put(j, (int) (count >> 24 & 0xFF));

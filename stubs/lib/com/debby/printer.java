@@ -8,7 +8,7 @@ import com.start.startlib.JniNativeCallC;
 
 public class printer {
     private static final JniNativeCallC sPort = new JniNativeCallC();
-    private static final int READ_TIMEOUT_MS = 500;
+    private static final int READ_TIMEOUT_US = 500 * 1000;
     private static int sFd = -1;
 
     /** The port is always set to 8 data bits, no parity and 1 stop bit. */
@@ -24,7 +24,7 @@ public class printer {
     /** One byte as 0..255, 0 also on time-out, -1 on error. */
     public static int nati_printer_read_data1() {
         byte[] one = new byte[1];
-        int n = sPort.SerialPortRead(sFd, one, 1, READ_TIMEOUT_MS);
+        int n = sPort.SerialPortRead(sFd, one, 1, READ_TIMEOUT_US);
         return n == 1 ? one[0] & 0xFF : n;
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native serial port library com.start.startlib.JniNativeCallC, which cannot be
  * had here: it opens the tty at the path it is given, sets it raw at the baud rate with stty, and
- * reads and writes it through Java streams. A handle stands for the native file descriptor.
+ * reads and writes it through Java streams. A handle stands for the native file descriptor. A read's
+ * time-out is in microseconds, as a select() time-out would be.
  */
 package com.start.startlib;
 
@@ -52,15 +53,15 @@ public class JniNativeCallC {
         }
     }
 
-    /** Waits up to timeoutMs for data; the number of bytes read, 0 on time-out, -1 on error. */
-    public int SerialPortRead(int fd, byte[] buffer, int length, int timeoutMs) {
+    /** Waits up to timeoutUs for data; the number of bytes read, 0 on time-out, -1 on error. */
+    public int SerialPortRead(int fd, byte[] buffer, int length, int timeoutUs) {
         FileInputStream in;
         synchronized (sInputs) {
             in = sInputs.get(fd);
         }
         if (in == null) return -1;
         try {
-            long end = System.currentTimeMillis() + timeoutMs;
+            long end = System.currentTimeMillis() + timeoutUs / 1000;
             int available;
             while ((available = in.available()) == 0) {
                 if (System.currentTimeMillis() >= end) return 0;

@@ -637,7 +637,7 @@ public class STARTPrinter implements iCommonPrinter {
 			// With width 4 and "ab中c", the running count reaches 5 at 'c'. So "ab中" prints and 'c'
 			// starts the next line.
 			if (width < x_size) {
-				x_size = 0;
+				x_size = len.length() > 8 ? 2 : 1;
 				text(x, y, Text.substring(num, i), fontSize, rotate, bold,
 						reverse);
 				num = i;

@@ -175,7 +175,7 @@ public class JEPOSADriver extends AbsDriver {
         		mDwPos += 3;
         	}
         	
-        	lYinPix &= 0xFF;
+        	lYinPix %= 255;
         	if( ( lYinPix > 0 ) || ( lYinPix < 0 ) )
         	{
         	
@@ -220,7 +220,7 @@ public class JEPOSADriver extends AbsDriver {
             		mDwPos += 3;
             	}
             	
-            	iSkipYpos &=0xFF;
+            	iSkipYpos %=255;
             	if( ( iSkipYpos > 0 ) || ( iSkipYpos < 0 ) )
             	{
 	            	// 1B 4A nL  Print and feed paper 
@@ -307,32 +307,34 @@ public class JEPOSADriver extends AbsDriver {
 
             iDataCols = width - wt;
 
-            iDataCols = (int) ((int) (iDataCols / 8 + 7) / 8) * 8;
+            iDataCols = (iDataCols + 7) / 8;
             
-            // 1D 76 30 m xL xH  Print raster bit image
+            // 1D 76 30 m xL xH yL yH  Print raster bit image, 24 rows
             OutputData[ (int)mDwPos + 0] = 0x1D;
             OutputData[ (int)mDwPos + 1] = 0x76;
             OutputData[ (int)mDwPos + 2] = 0x30;
             OutputData[ (int)mDwPos + 3] = 0;
             OutputData[ (int)mDwPos + 4] = (byte)(iDataCols % 256);
             OutputData[ (int)mDwPos + 5] = (byte)(iDataCols / 256);
+            OutputData[ (int)mDwPos + 6] = 24;
+            OutputData[ (int)mDwPos + 7] = 0;
  
             byte tempByte = 0;
             int irow = 0;
             int j = 0;
             byte data = 0;
             
-            mDwPos += 6;
+            mDwPos += 8;
             for( irow = 0; irow < 24; irow++ ){
             	tempByte = (byte)(0x0080 >> (irow & 0x7));
             	data = 0;
             	long i = wt;
             	// Each output byte gathers 8 consecutive columns. A trailing partial group is
             	// still written, so every row emits the same number of bytes.
-            	for( j = 0; i < width; i++, j++ ){
-            		data |= ((byte) ((DataBlock[(int) i][irow >> 3]) & tempByte)) >> j;
+            	for( j = 0; i < width; i++ ){
+            		data |= ((DataBlock[(int) i][irow >> 3] & tempByte) & 0xFF) << (irow & 0x7) >> j;
             		
-                    if( j == 7 )
+                    if( ++j == 8 )
                     {
                     	OutputData[ (int)mDwPos++ ] = data;
                     	j =0;

@@ -245,7 +245,7 @@ public class JEPOSM8Driver extends AbsDriver {
                 szOutputData[(int) mDwPos + 2] = (byte) 0xFF; //无符号char类型，最大字节值255
                 mDwPos += 3;
             }
-            lYinPix &= 0xFF;
+            lYinPix %= 255;
 
             if (lYinPix > 0 || lYinPix < 0) {
                 szOutputData[(int) mDwPos + 0] = 0x1B;
@@ -293,7 +293,7 @@ public class JEPOSM8Driver extends AbsDriver {
                     szOutputData[(int)mDwPos + 2] = (byte)0xFF;
                     mDwPos += 3;
                 }
-                iSkipYpos &= 0xFF;
+                iSkipYpos %= 255;
 
                 if (iSkipYpos > 0 || iSkipYpos < 0) {
                     szOutputData[(int)mDwPos + 0] = 0x1B;

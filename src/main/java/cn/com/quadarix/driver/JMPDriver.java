@@ -249,7 +249,7 @@ public class JMPDriver extends AbsDriver{
 				szOutputData[(int) mDwPos + 3] = (byte)0xFF;
 				mDwPos += 4;
 			}
-			lYinPix &= 0xFF;
+			lYinPix %= 255;
 			if (lYinPix > 0 || lYinPix < 0) {
 				szOutputData[(int) mDwPos + 0] = 0x0D;// 0x0D carriage return;
 				szOutputData[(int) mDwPos + 1] = 0x1b;
@@ -265,7 +265,7 @@ public class JMPDriver extends AbsDriver{
 				szOutputData[(int) mDwPos + 3] = (byte)0xFF;
 				mDwPos += 4;
 			}
-			lYinPix &= 0xFF;
+			lYinPix %= 255;
 			if (lYinPix > 0 || lYinPix < 0) {
 				szOutputData[(int) mDwPos + 0] = 0x0D;// 0x0D carriage return;
 				szOutputData[(int) mDwPos + 1] = 0x1b;
@@ -317,7 +317,7 @@ public class JMPDriver extends AbsDriver{
 					szOutputData[(int) mDwPos + 3] = (byte)0xFF;
 					mDwPos += 4;
 				}
-				iSkipYpos &= 0xFF;
+				iSkipYpos %= 255;
 				if (iSkipYpos > 0 || iSkipYpos < 0) {
 					szOutputData[(int) mDwPos + 0] = 0x0D;// 0x0D carriage return;
 					szOutputData[(int) mDwPos + 1] = 0x1b;

@@ -250,7 +250,7 @@ public class JOKIDriver extends AbsDriver {
 				szOutputData[(int) mDwPos + 4] = (byte) 0xff;
 				mDwPos = mDwPos + 5;
 			}
-			lYinPix = lYinPix & 0xff;
+			lYinPix = lYinPix % 255;
 			if (lYinPix > 0 || lYinPix < 0) {
 				szOutputData[(int) mDwPos + 0] = 0x0d;
 				szOutputData[(int) mDwPos + 1] = 0x1b;
@@ -298,7 +298,7 @@ public class JOKIDriver extends AbsDriver {
 					mDwPos = mDwPos + 5;
 				}
 
-				iSkipYpos = iSkipYpos & 0xff;
+				iSkipYpos = iSkipYpos % 255;
 				if (iSkipYpos != 0) {
 					szOutputData[(int) mDwPos + 0] = 0x0d;
 					szOutputData[(int) mDwPos + 1] = 0x1b;

@@ -35,8 +35,12 @@ public class STARTPrinterTest {
         Object dev = ReflectionHelpers.getField(BluetoothPrinter.getInstance(RuntimeEnvironment.getApplication()), "mBluetoothDev");
         ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) ReflectionHelpers.getField(dev, "mDevSocket"));
         ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        String line = "UNDERLINE OFF\r\nSETBOLD 0\r\nREVERSETEXT 0\r\nSETMAG 1 1\r\nTEXT 24 0 0 ";
         String expected = "! 0 200 200 300 1\r\nPAGE-WIDTH 576\r\n"
                 + "UNDERLINE OFF\r\nSETBOLD 1\r\nREVERSETEXT 0\r\nSETMAG 1 1\r\nTEXT 24 0 10 20 价格\r\n"
+                // lines of at most 6 cells, a wide character counting 2
+                + "UNDERLINE OFF\r\nSETBOLD 0\r\nSETMAG 1 1\r\n" + line + "100 abcde\r\n"
+                + line + "124 文defg\r\n" + line + "148 h\r\n"
                 + "BT 1 0 0\r\nB 128 2 2 50 10 60 12345\r\n"
                 + "B QR 200 60 M 2 U 4\r\nMA,abc\r\nENDQR\r\n"
                 + "BOX 0 0 100 100 2\r\n"
@@ -48,6 +52,7 @@ public class STARTPrinterTest {
 
         printer.pageSetup(576, 300);
         printer.text(10, 20, "价格", 1, 0, true, false);
+        printer.putAreaText(0, 100, "abcde文defgh", 6, 1, 0, false, false);
         printer.barcode1D(10, 60, 0, "12345", 3, 50);
         printer.QrCode(200, 60, "abc", 2, 1, 4);
         printer.box(0, 0, 100, 100, 2);

@@ -162,7 +162,7 @@ public class StartCommonPrintApiTest {
         try {
             StartSerialPrinter.setgSerialId(port.toPath().toRealPath().toString().substring("/dev/".length()));
             assertArrayEquals(new String[]{"0", "连接成功！"}, api.START_printerConnect(null, 3));
-            api.START_printerDisconnect();
+            assertArrayEquals(new String[]{"0", "关闭设备成功！"}, api.START_printerDisconnect());
         } finally {
             socat.destroy();
         }

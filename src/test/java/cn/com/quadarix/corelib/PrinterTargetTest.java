@@ -119,8 +119,8 @@ public class PrinterTargetTest {
                 stand.setReply(replies[i]);
                 assertEquals(i, StartPrintUtil.queryMediumState(wifi));
             }
-            stand.setReply(new byte[]{0x31, (byte) 0xA2});
-            assertEquals("31 A2 ", StartPrintUtil.readMagnetic(wifi));
+            stand.setReply(new byte[]{0x31, 0x0A, (byte) 0xA2});
+            assertEquals("31 0A A2 ", StartPrintUtil.readMagnetic(wifi));
         }
 
         List<Integer> writes = new ArrayList<>();

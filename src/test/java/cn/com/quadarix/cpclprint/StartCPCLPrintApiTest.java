@@ -43,6 +43,7 @@ public class StartCPCLPrintApiTest {
         BluetoothPrinterTest.drain(socket, sink, Integer.MAX_VALUE);
 
         String label = "! 0 200 200 400 1\r\n"
+                + "SETSP 5\r\nPREFEED 10\r\nPOSTFEED 20\r\n"
                 + "TEXT 24 0 10 10 标签\r\n"
                 + "BARCODE-TEXT 7 0 5\r\nBARCODE 128 1 1 50 10 60 123456\r\nBARCODE-TEXT OFF\r\n"
                 + "B QR 200 60 M 2 U 6\r\nMA,abc\r\nENDQR\r\n"
@@ -50,6 +51,9 @@ public class StartCPCLPrintApiTest {
                 + "LINE 0 150 300 150 1\r\n"
                 + "PRINT\r\n";
         api.PrintAreaSize("0", "200", "200", "400", "1");
+        assertEquals(9, api.SetSp("5"));
+        assertEquals(12, api.Prefeed("10"));
+        assertEquals(13, api.Postfeed("20"));
         api.Text("TEXT", "24", "0", "10", "10", "标签");
         api.Barcode("BARCODE", "128", "1", "1", "50", "10", "60", true, "7", "0", "5", "123456");
         api.PrintQR("B", "200", "60", "2", "6", "abc");

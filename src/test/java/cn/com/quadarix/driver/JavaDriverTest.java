@@ -27,9 +27,12 @@ public class JavaDriverTest {
     }
 
     static byte[] run(String name) {
+        return run(name, 0, dot());
+    }
+
+    static byte[] run(String name, long lY, Bitmap bitmap) {
         DriverProtocol driver = DriverFactory.getInstance().createDriver(name);
-        Bitmap bitmap = dot();
-        byte[] out = driver.RemixBmpIn(0, 0, bitmap, driver.getAllPrintDPI().get(0), driver.getAllPageSize().get(0));
+        byte[] out = driver.RemixBmpIn(0, lY, bitmap, driver.getAllPrintDPI().get(0), driver.getAllPageSize().get(0));
         return Arrays.copyOf(out, (int) driver.getDwPos());
     }
 
@@ -61,13 +64,35 @@ public class JavaDriverTest {
         assertStream("JOKI", 28, 0x18, 0x0D, 0x1B, 0x36, 0x1B, 0x25, 0x33, 0, 1, 0x1B, 0x25, 0x31, 0, 1, 0x80);
         // CR ESC / 1 with the start row 0070 as digits, ESC ! G 1
         assertStream("JOLI", 41, 0x0D, 0x1B, 0x2F, 0x31, 0, 0, 7, 0, 0x1B, 0x21, 0x47, 0x31);
-        // ESC @, ESC $ 1 0, GS v 0 raster
-        assertStream("JEPOSA", 184, 0x1B, 0x40, 0x1B, 0x24, 1, 0, 0x1D, 0x76, 0x30, 0, 8, 0, 0x80);
+        // ESC @, ESC $ 1 0, GS v 0 6 bytes x 24 rows from column 1, row 0 = 0x80
+        assertStream("JEPOSA", 2 + 4 + 8 + 144 + 3 + 1, 0x1B, 0x40, 0x1B, 0x24, 1, 0, 0x1D, 0x76, 0x30, 0, 6, 0, 24, 0, 0x80);
         // ESC @, GS v 0 6 bytes x 24 rows, row 0 = 0x40
         assertStream("JEPOSTP", 155, 0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 6, 0, 24, 0, 0x40);
         // ESC @, ESC 3 0, ESC * 33 (24-dot) 48 columns, column 1 = 0x80 0 0
         assertStream("JEPOSM8", 2 + 3 + 5 + 144 + 4, 0x1B, 0x40, 0x1B, 0x33, 0, 0x1B, 0x2A, 0x21, 48, 0, 0, 0, 0, 0x80);
         assertStream("TestM8", 5 + 144 + 4, 0x1B, 0x2A, 0x21, 48, 0, 0, 0, 0, 0x80);
+    }
+
+    @Test
+    public void feedsOf255OrMoreAreSplitExactly() {
+        // offsets of 360 steps at each driver's feed resolution: 255 then 105
+        assertArrayEquals(bytes(0x1B, 0x40, 0x1B, 0x4A, 0xFF, 0x1B, 0x4A, 105), Arrays.copyOf(run("JEPOSA", 305, dot()), 8));
+        assertArrayEquals(bytes(0x1B, 0x40, 0x1B, 0x4A, 0xFF, 0x1B, 0x4A, 105), Arrays.copyOf(run("JEPOSTP", 451, dot()), 8));
+        assertArrayEquals(bytes(0x1B, 0x40, 0x1B, 0x4A, 0xFF, 0x1B, 0x4A, 105), Arrays.copyOf(run("JEPOSM8", 451, dot()), 8));
+        assertArrayEquals(bytes(0x1B, 0x40, 0x0D, 0x1B, 0x4A, 0xFF, 0x0D, 0x1B, 0x4A, 105), Arrays.copyOf(run("JMP", 635, dot()), 10));
+        assertArrayEquals(bytes(0x18, 0x0D, 0x1B, 0x36, 0x0D, 0x1B, 0x25, 0x35, 0xFF, 0x0D, 0x1B, 0x25, 0x35, 105),
+                Arrays.copyOf(run("JOKI", 762, dot()), 14));
+
+        // a blank gap of exactly 255 rows between two 24-row bands is one 255-step feed
+        Bitmap gap = Bitmap.createBitmap(8, 24 + 255 + 1, Bitmap.Config.ARGB_8888);
+        gap.eraseColor(Color.WHITE);
+        gap.setPixel(0, 0, Color.BLACK);
+        gap.setPixel(0, 24 + 255, Color.BLACK);
+        for (String name : new String[]{"JEPOSA", "JEPOSTP", "JEPOSM8"}) {
+            int steps = 0;
+            for (byte b : run(name, 0, gap)) if (b == (byte) 0xFF) steps++;
+            assertEquals(name, 1, steps);
+        }
     }
 
     @Test

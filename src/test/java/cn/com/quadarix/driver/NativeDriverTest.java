@@ -100,6 +100,27 @@ public class NativeDriverTest {
     }
 
     @Test
+    public void eposaRasterDecodesBackToTheBitmap() {
+        Bitmap bitmap = Bitmap.createBitmap(160, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Random random = new Random(3);
+        for (int y = 0; y < 24; y++)
+            for (int x = 3; x < 160; x++) if (random.nextInt(3) == 0) bitmap.setPixel(x, y, Color.BLACK);
+        bitmap.setPixel(3, 0, Color.BLACK);
+        DriverLayer layer = new DriverLayer();
+        byte[] data = layer.RemixBmp(bitmap, new Point(300, 300), PrintSimulate.EPOSA);
+        // ESC @, ESC $ to the first inked column, GS v 0 with 20 bytes a row for 157 columns and 24 rows
+        assertArrayEquals(JavaDriverTest.bytes(0x1B, 0x40, 0x1B, 0x24, 3, 0, 0x1D, 0x76, 0x30, 0, 20, 0, 24, 0), Arrays.copyOf(data, 14));
+        for (int y = 0; y < 24; y++)
+            for (int x = 3; x < 160; x++) {
+                int bit = data[14 + y * 20 + (x - 3) / 8] >> (7 - (x - 3) % 8) & 1;
+                assertEquals(x + "," + y, bitmap.getPixel(x, y) == Color.BLACK, bit == 1);
+            }
+        // then the band's feed and FF
+        assertEquals(14 + 24 * 20 + 3 + 1, layer.getValidDataLength());
+    }
+
+    @Test
     public void zplCompressionRepeatsAndSkips() {
         Bitmap bitmap = Bitmap.createBitmap(200, 3, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);

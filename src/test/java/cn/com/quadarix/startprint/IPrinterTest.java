@@ -47,17 +47,19 @@ public class IPrinterTest {
             printer.openDevice(device);
             assertEquals(0, events.nextOpen());
 
-            assertEquals(5, printer.printString("LQ", "Hi", 0, 0));
-            assertArrayEquals(new byte[]{'H', 'i', 0x0D, 0x0A, 0x0C}, stand.awaitReceived(5));
+            // 508 -> 360/180 inch: ESC J 255 and ESC J 105
+            assertEquals(5, printer.printString("LQ", "Hi", 0, 508));
+            assertArrayEquals(new byte[]{0x0D, 0x1B, 0x4A, (byte) 0xFF, 0x0D, 0x1B, 0x4A, 105, 'H', 'i', 0x0D, 0x0A, 0x0C},
+                    stand.awaitReceived(13));
 
             Bitmap bitmap = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.BLACK);
             assertTrue(printer.printBitmap(bitmap, 0, 0) > 0);
             byte[] got = stand.awaitIdle();
             // the default emulation is LQ on A4
-            assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x32, 0x1B, 0x43, 70}, Arrays.copyOfRange(got, 5, 12));
+            assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x32, 0x1B, 0x43, 70}, Arrays.copyOfRange(got, 13, 20));
             assertEquals(0x0C, got[got.length - 1]);
-            byte[] bitmapStream = Arrays.copyOfRange(got, 5, got.length);
+            byte[] bitmapStream = Arrays.copyOfRange(got, 13, got.length);
 
             File pdf = File.createTempFile("job", ".pdf");
             Files.write(pdf.toPath(), ParseTest.twoPagePdf());

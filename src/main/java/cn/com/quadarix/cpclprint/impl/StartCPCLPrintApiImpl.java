@@ -447,29 +447,32 @@ public class StartCPCLPrintApiImpl implements StartCPCLPrintApi,PrinterListener{
 	}
 	
 	/*
-	 * 设置打印头冷却等待的时间（未实现，直接返回0）
+	 * 设置打印头冷却等待的时间
 	 * 
 	 * @param setsp 冷却时间
 	 */
 	@Override
 	public int SetSp(String setsp) {
-		return 0;
+		String str = "SETSP " + setsp + "\r\n";
+		return sendCommand(str);
 	}
 	
 	/*
-	 * 设定进入打印头之前的预进纸值（未实现，直接返回0）
+	 * 设定进入打印头之前的预进纸值
 	 */
 	@Override
 	public int Prefeed(String prefeed) {
-		return 0;
+		String str = "PREFEED " + prefeed + "\r\n";
+		return sendCommand(str);
 	}
 	
 	/*
-	 * 设定从打印位置退回到切刀位置的后退步进量（未实现，直接返回0）
+	 * 设定从打印位置退回到切刀位置的后退步进量
 	 */
 	@Override
 	public int Postfeed(String posfeed) {
-		return 0;
+		String str = "POSTFEED " + posfeed + "\r\n";
+		return sendCommand(str);
 	}
 	
 	/*

@@ -11,6 +11,7 @@ import cn.com.quadarix.printer.PrinterType;
 import com.debby.printer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -149,8 +150,7 @@ public class StartSerialPrinter extends Printer {
         int writeLength = -1;
         if (mFD >= 0)
         {
-            // The length argument is not passed on, so the whole data array is sent.
-            writeLength = printer.nati_printer_write(data);
+            writeLength = printer.nati_printer_write(Arrays.copyOf(data, length));
         }
         return  writeLength;
     }
@@ -196,7 +196,7 @@ public class StartSerialPrinter extends Printer {
             printer.nati_printer_close();
             mFD = -1;
         }
-        return false;
+        return true;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class StartPrintUtil {
 					dwPos += 4;
 				}
 				// 剩余的走纸量
-				lYinPix = lYinPix & 0xFF;
+				lYinPix = lYinPix % 255;
 				if ((lYinPix > 0) || (lYinPix < 0)) {
 					szOutputData[dwPos + 0] = 0x0D;
 					szOutputData[dwPos + 1] = 0x1B;
@@ -81,7 +81,7 @@ public class StartPrintUtil {
 					dwPos += 4;
 				}
 				// 剩余的走纸量
-				lYinPix = lYinPix & 0xFF;
+				lYinPix = lYinPix % 255;
 				if ((lYinPix > 0) || (lYinPix < 0)) {
 					szOutputData[dwPos + 0] = 0x0D;
 					szOutputData[dwPos + 1] = 0x1B;
@@ -119,7 +119,7 @@ public class StartPrintUtil {
 					dwPos += 5;
 				}
 				// 剩余的走纸量
-				lYinPix = lYinPix & 0xFF;
+				lYinPix = lYinPix % 255;
 				if ((lYinPix > 0) || (lYinPix < 0)) {
 					szOutputData[dwPos + 0] = 0x0D;
 					szOutputData[dwPos + 1] = 0x1B;
@@ -453,7 +453,7 @@ public class StartPrintUtil {
 		for (int n = 0; n < b.length; n++) {
 			stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
 			if (stmp.length() == 1) {
-				hs = hs + "0" + stmp;
+				hs = hs + "0" + stmp + " ";
 			} else {
 				hs = hs + stmp + " ";
 			}

@@ -100,14 +100,19 @@ public class PrinterLinkWithBlueToothFragment extends DeviceChooseFragment imple
     }
 
     @Override
-    public void openPrinter(PrinterType pPrinterType, int pI) {
-        // A negative status means the open failed; the list stays open for another try.
-        if(pI>=0){
-            notifyPrinterSelected(this.mPrinter);
-            getActivity().finish();
-        }else{
-            Toast.makeText(getActivity(),"打开失败",Toast.LENGTH_LONG).show();
-        }
+    public void openPrinter(PrinterType pPrinterType, final int pI) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A negative status means the open failed; the list stays open for another try.
+                if(pI>=0){
+                    notifyPrinterSelected(mPrinter);
+                    getActivity().finish();
+                }else{
+                    Toast.makeText(getActivity(),"打开失败",Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     @Override

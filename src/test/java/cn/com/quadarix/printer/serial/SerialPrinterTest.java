@@ -74,7 +74,8 @@ public class SerialPrinterTest {
         assertEquals(List.of(0), opened);
         assertTrue(printer.IsConnect());
         try (FileInputStream in = new FileInputStream(printerEnd); FileOutputStream out = new FileOutputStream(printerEnd)) {
-            assertEquals(3, printer.writeDevice(new byte[]{0x1B, 0x40, 0x0C}, 3));
+            // only the first length bytes of the buffer go out
+            assertEquals(3, printer.writeDevice(new byte[]{0x1B, 0x40, 0x0C, 0, 0, 0}, 3));
             byte[] got = new byte[3];
             int n = 0;
             while (n < 3) n += in.read(got, n, 3 - n);
@@ -82,9 +83,12 @@ public class SerialPrinterTest {
             out.write(new byte[]{0x10, 0x20});
             out.flush();
             Thread.sleep(100);
+            long start = System.currentTimeMillis();
             assertArrayEquals(new byte[]{0x10, 0x20}, printer.readDevice());
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals(0, in.available());
         }
-        printer.closeDevice();
+        assertTrue(printer.closeDevice());
         assertFalse(printer.IsConnect());
     }
 

@@ -57,7 +57,10 @@ import cn.com.quadarix.startprint.R;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final List<IPrinter> selected = new ArrayList<>();
-    private final PrinterSelectedListener listener = selected::add;
+    // a selection counts only when it is handed on on the main thread
+    private final PrinterSelectedListener listener = p -> {
+        if (Looper.myLooper() == Looper.getMainLooper()) selected.add(p);
+    };
 
     @Before
     public void setUp() {
@@ -161,6 +164,12 @@ public class ScreensTest {
         fragment(activity).onCheckedChanged(stateSwitch, false);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertEquals("已关闭", ((TextView) activity.findViewById(R.id.state)).getText().toString());
+
+        DeviceInfo notAMac = new DeviceInfo();
+        notAMac.setDeviceObject("not-a-mac");
+        fragment(activity).onDeviceSelected(null, 0, notAMac);
+        assertTrue(idleUntil(() -> "打开失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(activity.isFinishing());
 
         tapFirstDevice(activity, 1);
         assertTrue(idleUntil(activity::isFinishing));
