@@ -284,6 +284,21 @@ static void encodeOLI(Job *j, long lX, long lY) {
 }
 
 /* ---------------- ESC/POS raster (EPOSA, EPOSTP) and column (EPOSM8), as the J drivers ---------------- */
+/* GS v 0: the band's 24 rows from column from on, most significant bit first */
+static void raster24(Job *j, const int8_t *blk, long from) {
+    long cols = (j->w - from + 7) / 8, i;
+    int t, k;
+    put(j, 0x1D); put(j, 0x76); put(j, 0x30); put(j, 0); put(j, (int) (cols % 256)); put(j, (int) (cols / 256)); put(j, 24); put(j, 0);
+    for (t = 0; t < 24; t++) {
+        int8_t bit = (int8_t) (0x80 >> (t & 7)), data = 0;
+        for (i = from, k = 0; i < j->w; i++) {
+            data = (int8_t) (data | ((((blk[i * 3 + (t >> 3)] & bit) & 0xFF) << (t & 7)) >> k));
+            if (++k == 8) { put(j, data); k = 0; data = 0; }
+        }
+        if (k > 0) put(j, data);
+    }
+}
+
 static void encodeEPOSA(Job *j, long lX, long lY) {
     long yPix, xPix, ht = 0, height = j->h;
     int8_t *blk = malloc((size_t) j->w * 3 + 1);
@@ -300,21 +315,10 @@ static void encodeEPOSA(Job *j, long lX, long lY) {
         band(j, ht, 3, 1, blk);
         ht += 24;
         {
-            long wt = 0, width = j->w, cols, i;
-            int irow, k;
-            while (wt < width && colBlank(blk, wt, 3)) wt++;
+            long wt = 0;
+            while (wt < j->w && colBlank(blk, wt, 3)) wt++;
             if ((int) (wt * 1.0f) > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) (wt % 256)); put(j, (int) (wt / 256)); }
-            cols = width - wt;
-            cols = (cols + 7) / 8;
-            put(j, 0x1D); put(j, 0x76); put(j, 0x30); put(j, 0); put(j, (int) (cols % 256)); put(j, (int) (cols / 256)); put(j, 24); put(j, 0);
-            for (irow = 0; irow < 24; irow++) {
-                int8_t bit = (int8_t) (0x80 >> (irow & 7)), data = 0;
-                for (i = wt, k = 0; i < width; i++) {
-                    data = (int8_t) (data | ((((blk[i * 3 + (irow >> 3)] & bit) & 0xFF) << (irow & 7)) >> k));
-                    if (++k == 8) { put(j, data); k = 0; data = 0; }
-                }
-                if (k > 0) put(j, data);
-            }
+            raster24(j, blk, wt);
             put(j, 0x1B); put(j, 0x4A); put(j, (int) (24.0f / j->ydpi * 203.0f));
         }
     }
@@ -337,19 +341,7 @@ static void encodeEPOSTP(Job *j, long lX, long lY) {
         if (xPix > 0) { put(j, 0x1B); put(j, '$'); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256)); }
         band(j, ht, 3, 1, blk);
         ht += 24;
-        {
-            int lineBytes = j->w / 8 + (j->w % 8 == 0 ? 0 : 1), t, k;
-            long i;
-            put(j, 0x1D); put(j, 0x76); put(j, 0x30); put(j, 0); put(j, lineBytes % 256); put(j, lineBytes / 256); put(j, 24); put(j, 0);
-            for (t = 0; t < 24; t++) {
-                int8_t bit = (int8_t) (0x80 >> (t & 7)), data = 0;
-                for (i = 0, k = 0; i < j->w; i++) {
-                    data = (int8_t) (data | ((((blk[i * 3 + (t >> 3)] & bit) & 0xFF) << (t & 7)) >> k));
-                    if (++k == 8) { put(j, data); k = 0; data = 0; }
-                }
-                if (k > 0) put(j, data);
-            }
-        }
+        raster24(j, blk, 0);
     }
     put(j, 0);
     free(blk);
