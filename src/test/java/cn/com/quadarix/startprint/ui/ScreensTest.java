@@ -31,7 +31,9 @@ import android.support.v7.view.ActionMode;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.support.design.widget.Snackbar;
 import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,6 +187,10 @@ public class ScreensTest {
         assertTrue(activity.isFinishing());
         assertEquals(1, selected.size());
         assertTrue(selected.get(0).getCorePrinter().IsConnect());
+
+        // the scan notice can be made while the screen's view is not yet in its container
+        View detached = LayoutInflater.from(activity).inflate(R.layout.fragment_printer_choose, null);
+        Snackbar.make(detached, R.string.start_scan_printer, Snackbar.LENGTH_LONG);
     }
 
     /** A support fragment that keeps the first back press. */
