@@ -299,51 +299,31 @@ static void raster24(Job *j, const int8_t *blk, long from) {
     }
 }
 
-static void encodeEPOSA(Job *j, long lX, long lY) {
-    long yPix, xPix, ht = 0, height = j->h;
+/* EPOSA: 300 dpi, skips the band's blank left columns, feeds after each band, ends with FF; EPOSTP: 203 dpi, ends with NUL */
+static void encodeEPOSRaster(Job *j, long lX, long lY, int eposa) {
+    long yPix, xPix, ht = 0, height = j->h, dpi = eposa ? 300 : 203;
     int8_t *blk = malloc((size_t) j->w * 3 + 1);
     put(j, 0x1B); put(j, 0x40);
-    yPix = labs(lY) * 300 / 254;
+    yPix = labs(lY) * dpi / 254;
     if (lY > 0) feed(j, yPix, 0, 0x4A, 0);
-    xPix = lX * 300 / 254;
+    xPix = lX * dpi / 254;
     while (ht < height) {
         int skip = 0;
+        long wt = 0;
         while (ht < height && isBlank(j, ht)) { ht++; skip++; }
-        if (skip > 0) feed(j, (int) (skip * 1.0f), 0, 0x4A, 0);
+        if (skip > 0) feed(j, skip, 0, 0x4A, 0);
         if (ht >= height) break;
         if (xPix > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256)); }
         band(j, ht, 3, 1, blk);
         ht += 24;
-        {
-            long wt = 0;
+        if (eposa) {
             while (wt < j->w && colBlank(blk, wt, 3)) wt++;
-            if ((int) (wt * 1.0f) > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) (wt % 256)); put(j, (int) (wt / 256)); }
-            raster24(j, blk, wt);
-            put(j, 0x1B); put(j, 0x4A); put(j, (int) (24.0f / j->ydpi * 203.0f));
+            if (wt > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) (wt % 256)); put(j, (int) (wt / 256)); }
         }
+        raster24(j, blk, wt);
+        if (eposa) { put(j, 0x1B); put(j, 0x4A); put(j, (int) (24.0f / j->ydpi * 203.0f)); }
     }
-    put(j, 0x0C);
-    free(blk);
-}
-
-static void encodeEPOSTP(Job *j, long lX, long lY) {
-    long yPix, xPix, ht = 0, height = j->h;
-    int8_t *blk = malloc((size_t) j->w * 3 + 1);
-    put(j, 0x1B); put(j, '@');
-    yPix = labs(lY) * 203 / 254;
-    if (lY > 0) feed(j, yPix, 0, 0x4A, 0);
-    xPix = lX * 203 / 254;
-    while (ht < height) {
-        int skip = 0;
-        while (ht < height && isBlank(j, ht)) { ht++; skip++; }
-        if (skip > 0) feed(j, (int) (skip * 1.0f), 0, 0x4A, 0);
-        if (ht >= height) break;
-        if (xPix > 0) { put(j, 0x1B); put(j, '$'); put(j, (int) (xPix % 256)); put(j, (int) (xPix / 256)); }
-        band(j, ht, 3, 1, blk);
-        ht += 24;
-        raster24(j, blk, 0);
-    }
-    put(j, 0);
+    put(j, eposa ? 0x0C : 0);
     free(blk);
 }
 
@@ -594,8 +574,8 @@ static jint run(JNIEnv *env, int format, const void *pixels, int argb, int strid
         case MP: encodeMP(&job, lX, lY); break;
         case OKI: encodeOKI(&job, lX, lY); break;
         case OLI: encodeOLI(&job, lX, lY); break;
-        case EPOSA: encodeEPOSA(&job, lX, lY); break;
-        case EPOSTP: encodeEPOSTP(&job, lX, lY); break;
+        case EPOSA: encodeEPOSRaster(&job, lX, lY, 1); break;
+        case EPOSTP: encodeEPOSRaster(&job, lX, lY, 0); break;
         case EPOSM8: encodeEPOSM8(&job, lX, lY); break;
         case ZPL: encodeZPL(&job, lX, lY, 0); break;
         case ZPLC: encodeZPL(&job, lX, lY, 1); break;
