@@ -318,7 +318,7 @@ static void encodeEPOSRaster(Job *j, long lX, long lY, int eposa) {
         ht += 24;
         if (eposa) {
             while (wt < j->w && colBlank(blk, wt, 3)) wt++;
-            if (wt > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) (wt % 256)); put(j, (int) (wt / 256)); }
+            if (wt > 0) { put(j, 0x1B); put(j, 0x24); put(j, (int) ((xPix + wt) % 256)); put(j, (int) ((xPix + wt) / 256)); }
         }
         raster24(j, blk, wt);
         if (eposa) { put(j, 0x1B); put(j, 0x4A); put(j, (int) (24.0f / j->ydpi * 203.0f)); }

@@ -15,6 +15,8 @@ public abstract class AbsDriver implements DriverProtocol {
     protected Point mPrintDPI = null;//单位是dpi
     protected PageConfig mPageConfig = null;
     protected long mDwPos = 0L;
+    /** Gray below this prints; RemixBmpIn resets it and the thresholded overloads set it. */
+    protected int mThreshold = 128;
     @Override
     public void addPageSize(List<PageConfig> pageList) {
         List<PageConfig> tempPageList=new ArrayList<PageConfig>();
@@ -44,7 +46,17 @@ public abstract class AbsDriver implements DriverProtocol {
         // themselves.
         mPrintDPI = PrintDPI;
         mPageConfig = pageConfig;
+        mThreshold = 128;
         return new byte[0];
+    }
+
+    /**
+     * Room for a command stream: two bytes a pixel with 8 columns and a 48-row band to spare, so
+     * that a bitmap a few rows high still fits its first band, plus a byte for each unit of the
+     * top offset, which is more than its feeds take.
+     */
+    protected static int outputSize(Bitmap bitmap, long ly) {
+        return (bitmap.getWidth() + 8) * (bitmap.getHeight() + 48) * 2 + (int) Math.abs(ly);
     }
     
     @Override
@@ -67,7 +79,7 @@ public abstract class AbsDriver implements DriverProtocol {
     }
     
     public int byteArrayToInt(byte[] b){
-        return (b[0]&0xff) | ((b[2]&0xff) << 8) | ((b[3]&0xff) << 16) | ((b[1]&0xff) << 24);
+        return ((b[0]&0xff) << 24) | ((b[1]&0xff) << 16) | ((b[2]&0xff) << 8) | (b[3]&0xff);
     }
 
 }

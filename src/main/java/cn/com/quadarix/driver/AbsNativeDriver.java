@@ -30,9 +30,8 @@ public abstract class AbsNativeDriver extends AbsDriver {
         super.RemixBmpIn(lx, ly, bitmap, PrintDPI, pageConfig);
         Log.d("StartDebug", " 进入RemixBmpIn");
         
-        // Twice the bitmap's byte count. For example, a 100x50 ARGB_8888 bitmap has 20000 bytes,
-        // so 40000 are allocated.
-        byte[] printData = new byte[bitmap.getByteCount() * 2];
+        // Two bytes per pixel with a band to spare, as outputSize gives.
+        byte[] printData = new byte[outputSize(bitmap, ly)];
         
         // The result becomes getDwPos(), which DriverLayer reports as the valid data length.
         mDwPos = InnerRemixBmp(bitmap,
@@ -53,7 +52,7 @@ public abstract class AbsNativeDriver extends AbsDriver {
         super.RemixBmpIn(lx, ly, bitmap, PrintDPI, pageConfig);
         Log.d("StartDebug", " 进入RemixBmpIn");
         
-        byte[] printData = new byte[bitmap.getByteCount() * 2];
+        byte[] printData = new byte[outputSize(bitmap, ly)];
         
         mDwPos = InnerRemixBmp(bitmap,
                                         lx,

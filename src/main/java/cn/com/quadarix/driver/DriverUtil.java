@@ -8,10 +8,10 @@ import android.graphics.Bitmap;
 public class DriverUtil {
 
     /**
-     * One int a pixel, row by row: 0 where the pixel prints (luminance below 128), 1 where it
-     * does not.
+     * One int a pixel, row by row: 0 where the pixel prints (luminance below threshold), 1 where
+     * it does not.
      */
-    public static int[] ConvertToBW(Bitmap bitmap) {
+    public static int[] ConvertToBW(Bitmap bitmap, int threshold) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
@@ -22,7 +22,7 @@ public class DriverUtil {
             int green = (color >> 8) & 0xFF;
             int blue = color & 0xFF;
             int gray = (red * 299 + green * 587 + blue * 114) / 1000;
-            pixels[i] = gray < 128 ? 0 : 1;
+            pixels[i] = gray < threshold ? 0 : 1;
         }
         return pixels;
     }

@@ -58,9 +58,8 @@ public class EPOSADriver extends AbsNativeDriver {
         bitmap.copyPixelsToBuffer(dst); // 获得像素数据, copy到buffer中
         byte[] pixs = dst.array();
 
-        // Width times height times 2, whatever the pixel format. For example, 384x200 gives 153600
-        // bytes.
-        printData = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+        // Two bytes per pixel with a band to spare, whatever the pixel format.
+        printData = new byte[outputSize(bitmap, ly)];
 
         long dwPos = NativeDriver.RemixBmpDataInEPOSA(pixs,
                                                       rowBytes,

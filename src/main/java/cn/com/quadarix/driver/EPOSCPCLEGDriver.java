@@ -51,8 +51,7 @@ public class EPOSCPCLEGDriver extends AbsNativeDriver {
         bitmap.copyPixelsToBuffer(dst); // 获得像素数据, copy到buffer中
         byte[] pixs = dst.array();
 
-        // For example, a 384x200 bitmap gives 153600 bytes.
-        printData = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+        printData = new byte[outputSize(bitmap, ly)];
 
         // Passes the height of the current page config, so a null mPageConfig throws here.
         long dwPos = NativeDriver.RemixBmpDataInCPCLEG(pixs,

@@ -55,8 +55,7 @@ public class EPOSGS8LDriver extends AbsNativeDriver {
         bitmap.copyPixelsToBuffer(dst); // 获得像素数据, copy到buffer中
         byte[] pixs = dst.array();
 
-        // For example, a 384x200 bitmap gives 153600 bytes.
-        printData = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+        printData = new byte[outputSize(bitmap, ly)];
 
         // Passes the height of the current page config, so switching to short paper changes the
         // height used here.

@@ -42,8 +42,8 @@ public class EPOSM8Driver extends AbsNativeDriver{
 		bitmap.copyPixelsToBuffer(byteBuffer);
 		byte[] pixelsData = byteBuffer.array();
 		
-		// Output capacity of two bytes per pixel, e.g. a 384 x 100 bitmap gives 76,800 bytes.
-		byteOut = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+		// Output capacity of two bytes per pixel, with a band to spare.
+		byteOut = new byte[outputSize(bitmap, lY)];
 
 		// Page height is the current page config's y, so setPageConfig changes the output of later
 		// calls.

@@ -40,8 +40,8 @@ public class EPOSTPDriver  extends AbsNativeDriver{
 		bitmap.copyPixelsToBuffer(byteBuffer);
 		byte[] pixelsData = byteBuffer.array();
 		
-		// Output capacity of two bytes per pixel, e.g. 384 x 100 gives 76,800 bytes.
-		byteOut = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+		// Output capacity of two bytes per pixel, with a band to spare.
+		byteOut = new byte[outputSize(bitmap, lY)];
 
 		// Page height is passed as 0 here, while the InnerRemixBmp overloads forward whatever
 		// height the caller gives.

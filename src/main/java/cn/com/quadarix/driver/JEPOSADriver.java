@@ -41,9 +41,8 @@ public class JEPOSADriver extends AbsDriver {
 
         analysisBitmap( bitmap );
 
-        // Capacity for the whole command stream: two bytes per pixel, e.g. 384 x 100 gives 76,800
-        // bytes.
-        byteOut = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+        // Capacity for the whole command stream: two bytes per pixel, with a band to spare.
+        byteOut = new byte[outputSize(bitmap, lY)];
         boolean bRet = InnerRemixBmpInLQ( lX, lY, byteOut );
         if( !bRet ){
             byteOut = null;
@@ -62,6 +61,7 @@ public class JEPOSADriver extends AbsDriver {
 	@Override
 	public byte[] RemixBmpIn(long lx, long ly, Bitmap bitmap, Point printDpi, PageConfig pageConfig,int thresold) {
 		super.RemixBmpIn(lx, ly, bitmap, printDpi, pageConfig);
+		mThreshold = thresold;
 		return RemixBmpInLQ( lx, ly, bitmap );
 	}
     protected void analysisBitmap( Bitmap bitmap ){
@@ -76,7 +76,7 @@ public class JEPOSADriver extends AbsDriver {
         int width = bmp.getWidth();
         int height = bmp.getHeight();
         
-        mBWPixels = DriverUtil.ConvertToBW( bmp );
+        mBWPixels = DriverUtil.ConvertToBW(bmp, mThreshold);
         mBlankRow = DriverUtil.getBlankInfo(mBWPixels, width, height);
         
         Log.d("StartDebug","退出convertToBlackWhite");
@@ -254,7 +254,7 @@ public class JEPOSADriver extends AbsDriver {
 				}
 				
 				ht += 24;
-				twentyfourPointPerCol(DataBlock, szOutputData ,skipBlankRowFactor);
+				twentyfourPointPerCol(DataBlock, szOutputData ,skipBlankRowFactor, lXinPix);
 			}
         }
 
@@ -281,7 +281,7 @@ public class JEPOSADriver extends AbsDriver {
      * Emits one 24-row band: leading blank columns become a 1B 24 position, the rest become raster
      * data, then a paper feed for the band's height.
      */
-    private void twentyfourPointPerCol(byte[][] DataBlock, byte[] OutputData ,float skipRowBlankLineFactor) 
+    private void twentyfourPointPerCol(byte[][] DataBlock, byte[] OutputData ,float skipRowBlankLineFactor, long lXinPix)
     {
         long iBlankCols = 0;
         long iDataCols = 0;
@@ -294,14 +294,14 @@ public class JEPOSADriver extends AbsDriver {
                 ++wt;
             }
             // wt is the first column with any set bit in the band, or mwidth when the band is
-            // blank. The factor is 1 here, so the position equals that column.
+            // blank. The factor is 1 here, so the position is that column past the left offset.
             iBlankCols = (int)(wt*skipRowBlankLineFactor);
             if (iBlankCols > 0) {
                 // 1B 24 nL nH  Set absolute position
                 OutputData[(int)mDwPos + 0] = 0x1B;
                 OutputData[(int)mDwPos + 1] = 0x24;
-                OutputData[(int)mDwPos + 2] = (byte)(iBlankCols % 256);
-                OutputData[(int)mDwPos + 3] = (byte)(iBlankCols / 256);
+                OutputData[(int)mDwPos + 2] = (byte)((lXinPix + iBlankCols) % 256);
+                OutputData[(int)mDwPos + 3] = (byte)((lXinPix + iBlankCols) / 256);
                 mDwPos += 4;
             }
 

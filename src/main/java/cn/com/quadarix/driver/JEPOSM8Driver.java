@@ -57,10 +57,9 @@ public class JEPOSM8Driver extends AbsDriver {
         byte[] printData = null;
 
         analysisBitmap(bitmap);
-        // The buffer holds two bytes per pixel. Example: a 384 x 240 bitmap gets 184320 bytes,
-        // while its ten 24-dot bands need 384 x 3 x 10 = 11520 image bytes plus a few command
-        // bytes per band.
-        printData = new byte[bitmap.getWidth()*bitmap.getHeight()*2];
+        // The buffer holds two bytes per pixel and a band to spare. Example: a 384 x 240 bitmap's
+        // ten 24-dot bands need 384 x 3 x 10 = 11520 image bytes plus a few command bytes per band.
+        printData = new byte[outputSize(bitmap, ly)];
 
         // On failure the caller gets null, never a partly filled buffer.
         if (false == InnerRemixBmpInLQ(lx, ly, printData)) {
@@ -80,6 +79,7 @@ public class JEPOSM8Driver extends AbsDriver {
     @Override
     public byte[] RemixBmpIn(long lx, long ly, Bitmap bitmap, Point PrintDPI, PageConfig pageConfig,int thresold) {
         super.RemixBmpIn(lx, ly, bitmap, PrintDPI, pageConfig);
+        mThreshold = thresold;
         return RemixBmpInLQ(lx, ly, bitmap);
     }
 
@@ -113,7 +113,7 @@ public class JEPOSM8Driver extends AbsDriver {
         int   width   =   bmp.getWidth();
         int   height   =   bmp.getHeight();
 
-        mBWPixels = DriverUtil.ConvertToBW(bmp);
+        mBWPixels = DriverUtil.ConvertToBW(bmp, mThreshold);
         mBlankRow = DriverUtil.getBlankInfo(mBWPixels, width, height);
 
         Log.d("StartDebug", "退出convertToBlackWhite");

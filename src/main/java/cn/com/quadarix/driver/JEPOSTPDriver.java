@@ -54,8 +54,8 @@ public class JEPOSTPDriver extends AbsDriver {
         byte[] printData = null;
 
         analysisBitmap(bitmap);
-        // The buffer holds two bytes per pixel. Example: a 384 x 240 bitmap gets 184320 bytes.
-        printData = new byte[bitmap.getWidth()*bitmap.getHeight()*2];
+        // The buffer holds two bytes per pixel and a band to spare.
+        printData = new byte[outputSize(bitmap, ly)];
 
         if (false == InnerRemixBmpInLQ(lx, ly, printData)) {
             printData = null;
@@ -74,6 +74,7 @@ public class JEPOSTPDriver extends AbsDriver {
     @Override
     public byte[] RemixBmpIn(long lx, long ly, Bitmap bitmap, Point PrintDPI, PageConfig pageConfig,int thresold) {
         super.RemixBmpIn(lx, ly, bitmap, PrintDPI, pageConfig);
+        mThreshold = thresold;
         return RemixBmpInLQ(lx, ly, bitmap);
     }
 
@@ -110,7 +111,7 @@ public class JEPOSTPDriver extends AbsDriver {
         int   width   =   bmp.getWidth();
         int   height   =   bmp.getHeight();
 
-        mBWPixels = DriverUtil.ConvertToBW(bmp);
+        mBWPixels = DriverUtil.ConvertToBW(bmp, mThreshold);
         mBlankRow = DriverUtil.getBlankInfo(mBWPixels, width, height);
 
         Log.d("StartDebug", "退出convertToBlackWhite");

@@ -81,7 +81,7 @@ public class JLQDriver extends AbsDriver {
         do {
             // The buffer never grows and no write is bounds-checked. The array is returned at full
             // length, and only the first mDwPos bytes are written.
-            printData = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+            printData = new byte[outputSize(bitmap, lY)];
             if (!InnerRemixBmpInLQ(lX, lY, printData)) {
                 printData = null;
             }
@@ -103,6 +103,7 @@ public class JLQDriver extends AbsDriver {
     @Override
     public byte[] RemixBmpIn(long lX, long lY, Bitmap bitmap, Point PrintDPI, PageConfig pageConfig, int thresold) {
         super.RemixBmpIn(lX, lY, bitmap, PrintDPI, pageConfig);
+        mThreshold = thresold;
 
         return RemixBmpInLQ(lX, lY, bitmap);
     }
@@ -152,7 +153,7 @@ public class JLQDriver extends AbsDriver {
         int width = bmp.getWidth();
         int height = bmp.getHeight();
 
-        mBWPixels = DriverUtil.ConvertToBW(bmp);
+        mBWPixels = DriverUtil.ConvertToBW(bmp, mThreshold);
         mBlankRow = DriverUtil.getBlankInfo(mBWPixels, width, height);
 
         Log.d("StartDebug", "退出convertToBlackWhite");

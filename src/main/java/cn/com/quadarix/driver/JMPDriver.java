@@ -49,7 +49,7 @@ public class JMPDriver extends AbsDriver{
 
 		// The buffer is sized once from the bitmap dimensions and never grown. Every command below
 		// writes at mDwPos into this array.
-		printData = new byte[bitmap.getWidth()*bitmap.getHeight()*2];
+		printData = new byte[outputSize(bitmap, ly)];
 
 		if (!InnerRemixBmpInLQ(lx, ly, printData)) {
 			printData = null;
@@ -69,6 +69,7 @@ public class JMPDriver extends AbsDriver{
 	@Override
 	public byte[] RemixBmpIn(long lx, long ly, Bitmap bitmap, Point PrintDPI, PageConfig pageConfig, int thresold) {
 		super.RemixBmpIn(lx, ly, bitmap, PrintDPI, pageConfig);
+		mThreshold = thresold;
 		return RemixBmpInLQ(lx, ly, bitmap);
 	}
 	
@@ -93,7 +94,7 @@ public class JMPDriver extends AbsDriver{
 		int width = bmp.getWidth(); 
 		int height = bmp.getHeight(); 
 		
-		mBWPixels = DriverUtil.ConvertToBW(bmp);
+		mBWPixels = DriverUtil.ConvertToBW(bmp, mThreshold);
 
 		mBlankRow = DriverUtil.getBlankInfo(mBWPixels, width, height);
 		Log.d("StartDebug", "退出convertToBlackWhite");

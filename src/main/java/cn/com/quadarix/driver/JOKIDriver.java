@@ -54,7 +54,7 @@ public class JOKIDriver extends AbsDriver {
 		Log.d("StartDebug", " 进入RemixBmpInLQ");
 		analysisBitmap(bitmap);
 
-		b = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+		b = new byte[outputSize(bitmap, ly)];
 		if (InnerRemixBmpInLQ(lx, ly, b) == false) {
 			b = null;
 		}
@@ -74,6 +74,7 @@ public class JOKIDriver extends AbsDriver {
 	public byte[] RemixBmpIn(long lx, long ly, Bitmap bitmap, Point PrintDPI,
 			PageConfig pageConfig,int thresold) {
 		super.RemixBmpIn(lx, ly, bitmap, PrintDPI, pageConfig);
+		mThreshold = thresold;
 		return RemixBmpInLQ(lx, ly, bitmap);
 	}
 
@@ -97,7 +98,7 @@ public class JOKIDriver extends AbsDriver {
 		Log.d("StartDebug", "进入convertToBlackWhite");
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
-		mBWPixels = DriverUtil.ConvertToBW(bmp);
+		mBWPixels = DriverUtil.ConvertToBW(bmp, mThreshold);
 		mBlankRow = DriverUtil.getBlankInfo(mBWPixels, width, height);
 		Log.d("StartDebug", "退出convertToBlackWhite");
 	}
@@ -322,7 +323,7 @@ public class JOKIDriver extends AbsDriver {
 				mDwPos = mDwPos + 5;
 			}
 
-			// Only the 24-dot column mode emits band data.
+			// Only the 24-dot column mode emits band data; any other mode cannot convert the bitmap.
 			if (mPickPointPerCol == 0x18) {
 				DataBlock = get24Rows(ht);
 				if (DataBlock == null) {
@@ -333,6 +334,8 @@ public class JOKIDriver extends AbsDriver {
 				ht = ht + 24;
 				twentyfourPointPerCol(DataBlock, szOutputData,
 						skipBlankRowFactor);
+			} else {
+				return false;
 			}
 		}
 

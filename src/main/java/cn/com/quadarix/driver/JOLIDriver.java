@@ -45,7 +45,7 @@ public class JOLIDriver extends AbsDriver {
 		Log.d("StartDebug", " 进入RemixBmpInLQ");
 		byte[] printData = null;
 		analysisBitmap(bitmap);
-		printData = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+		printData = new byte[outputSize(bitmap, ly)];
 		if (!InnerRemixBmpInLQ(lx, ly, printData)) {
 			printData = null;
 		}
@@ -63,6 +63,7 @@ public class JOLIDriver extends AbsDriver {
 	@Override
 	public byte[] RemixBmpIn(long lx, long ly, Bitmap bitmap, Point PrintDPI, PageConfig pageConfig,int thresold) {
 		super.RemixBmpIn(lx, ly, bitmap, PrintDPI, pageConfig);
+		mThreshold = thresold;
 		return RemixBmpInLQ(lx, ly, bitmap);
 	}
 
@@ -77,7 +78,7 @@ public class JOLIDriver extends AbsDriver {
 		Log.d("StartDebug", "进入convertToBlackWhite");
 		int width = bmp.getWidth(); // 获取位图的宽
 		int height = bmp.getHeight(); // 获取位图的高
-		mBWPixels = DriverUtil.ConvertToBW(bmp);
+		mBWPixels = DriverUtil.ConvertToBW(bmp, mThreshold);
 		mBlankRow = DriverUtil.getBlankInfo(mBWPixels, width, height);
 		Log.d("StartDebug", "退出convertToBlackWhite");
 	}

@@ -42,7 +42,7 @@ public class LQDriver extends AbsNativeDriver {
 		ByteBuffer mByteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
 		bitmap.copyPixelsToBuffer(mByteBuffer);//copy图片到内存中
 		byte[] imageByte = mByteBuffer.array();//从内存中获取字节数组
-		printData = new byte[bitmap.getWidth() * bitmap.getHeight() * 2];
+		printData = new byte[outputSize(bitmap, ly)];
 		Log.d("StartDebug", "开始执行InnerRemixBmpInLQ");
 		mDwPos = NativeDriver.RemixBmpDataInLQ(imageByte, imageRowBytes, imageWidth, imageHeight, lx, ly, printData,
 				mPrintDPI.x, mPrintDPI.y, mPageConfig.getPageSize().y);

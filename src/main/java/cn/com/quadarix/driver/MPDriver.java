@@ -71,9 +71,8 @@ public static List<Point>sPrintDPI=new ArrayList<Point>();
             ByteBuffer bb = ByteBuffer.allocate(bmp.getByteCount());
             bmp.copyPixelsToBuffer(bb);
             byte[] buffer = bb.array();
-            // Two output bytes per source pixel; a 200x100 bitmap gives a 40000-byte buffer for
-            // the native side to fill.
-            int iBmpBits=bmp.getWidth()*bmp.getHeight()*2;
+            // Two output bytes per source pixel and a band to spare, for the native side to fill.
+            int iBmpBits=outputSize(bmp, lTop);
             data=new byte[iBmpBits];
 		      mDwPos=NativeDriver.RemixBmpDataInMP(buffer,mStride, sWidth, sHeight,lLeft,lTop, data,mPrintDPI.x,mPrintDPI.y, mPageConfig.getPageSize().y);
 	     

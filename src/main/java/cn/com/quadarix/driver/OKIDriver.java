@@ -82,8 +82,8 @@ public class OKIDriver extends AbsNativeDriver {
 	     ByteBuffer bb = ByteBuffer.allocate(bmp.getByteCount());
 	      bmp.copyPixelsToBuffer(bb);
 	     byte[] buffer = bb.array();
-		 // Two bytes per pixel; for example, a 640x480 bitmap gives 614400 bytes.
-		 int iBmpBits=sWidth*sHeight*2;
+		 // Two bytes per pixel and a band to spare.
+		 int iBmpBits=outputSize(bmp, lTop);
 		 data=new byte[iBmpBits];
 	     mDwPos=NativeDriver.RemixBmpDataInOKI(buffer,mStride, sWidth, sHeight,lLeft,lTop, data,180,180, 0);
 	     Log.d("StartDebug"," 退出RemixBmpInLQ");

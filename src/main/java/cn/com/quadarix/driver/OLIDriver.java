@@ -58,9 +58,9 @@ public class OLIDriver extends AbsNativeDriver{
 		bitmap.copyPixelsToBuffer(buf);
 		pixels =  buf.array();
 		
-		// The output is sized width*height*2 bytes, e.g. 100x50 pixels gives 10000 bytes, and the
-		// native result has to fit in it.
-		printData = new byte[bitmap.getWidth()*bitmap.getHeight()*2];
+		// The output is sized two bytes per pixel with a band to spare, and the native result has
+		// to fit in it.
+		printData = new byte[outputSize(bitmap, ly)];
 		
 		// DPI is passed as 180x180 and page height as 0 here, whatever mPrintDPI and mPageConfig
 		// hold. The returned count becomes mDwPos.

@@ -44,8 +44,8 @@ public class TestM8Driver extends AbsDriver {
 		// InnerRemixBmpInLQ reads mBitmap, so this has to be set before that call.
 		mBitmap = bitmap;
 		// Each 24-row band takes 5 + 3*width + 4 bytes. For example, 384x48 needs
-		// 2*(5+1152+4)=2322 bytes, which fits in the 36864 allocated.
-		printData = new byte[bitmap.getWidth()*bitmap.getHeight()*2];
+		// 2*(5+1152+4)=2322 bytes, which fits in outputSize's 392*96*2 = 75264.
+		printData = new byte[outputSize(bitmap, ly)];
 		
 		if(!InnerRemixBmpInLQ(lx, ly, printData ))
 			printData = null;
@@ -104,7 +104,7 @@ public class TestM8Driver extends AbsDriver {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		
-		mBWPixels = DriverUtil.ConvertToBW(bitmap);
+		mBWPixels = DriverUtil.ConvertToBW(bitmap, mThreshold);
 
 		mBlankRow = DriverUtil.getBlankInfo(mBWPixels,width,height);
 
@@ -228,7 +228,8 @@ public class TestM8Driver extends AbsDriver {
 						// 每8个像素点拼成一个字节，高位在前
 						for(int n=0;n<8;n++)
 						{
-							byte b = px2Byte(i,j*24+m*8+n,mBitmap);
+							// Rows below the bitmap in the last band stay white.
+							byte b = j*24+m*8+n < mBitmap.getHeight() ? px2Byte(i,j*24+m*8+n,mBitmap) : 0;
 							// x += x + b is x = 2x + b, which shifts in one bit per row. This
 							// relies on the array starting at zero. Bits 1,0,0,0,0,0,0,1 give
 							// 0x81.
@@ -245,9 +246,11 @@ public class TestM8Driver extends AbsDriver {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
+			return false;
 		}
 
 	    bRet = true;

@@ -47,8 +47,8 @@ public class ZPLDriver extends AbsNativeDriver{
 		bitmap.copyPixelsToBuffer(buf);
 		pixels =  buf.array();
 		
-		// The output holds width*height*2 bytes, e.g. 200x100 pixels gives 40000.
-		printData = new byte[bitmap.getWidth()*bitmap.getHeight()*2];
+		// The output holds two bytes per pixel with a band to spare.
+		printData = new byte[outputSize(bitmap, ly)];
 		
 		// Uses the current DPI, and the page height is pageSize.y, which is 200 for ZPLPaper. The
 		// returned count becomes mDwPos.

@@ -80,12 +80,13 @@ public class Parse {
             mPath = path;
             switch (mType) {
                 case PDF:
-                    // A PDF that fails to open leaves muPDFCore null, but mParseSucceed stays
-                    // true; countPages then reports -1.
+                    // A PDF that fails to open leaves muPDFCore null and mParseSucceed false;
+                    // countPages then reports -1.
                     try {
                         muPDFCore = new MuPDFCore(mContext, mPath);
                     } catch (Throwable t) {
                         t.printStackTrace();
+                        mParseSucceed = false;
                     }
                     break;
                 case Image:
@@ -294,7 +295,8 @@ public class Parse {
             if (realHeight <= pageSizePixel.y) {
                 bitmap = getPrintBitmap(pageNumber, pageSizePixel, relaPosPercent);
             } else {
-                Bitmap blankBitmap = BitmapUtil.createBlankBitmap(realWidth, realHeight);
+                // Page width by bottom, as for a PDF, so the area fits at its margins.
+                Bitmap blankBitmap = BitmapUtil.createBlankBitmap(pageSizePixel.x, bottom);
                 Rect relaPos = new Rect();
                 relaPos.left = (int) (0 + pageSizePixel.x * relaPosPercent.left);
                 relaPos.right = (int) (0 + pageSizePixel.x * relaPosPercent.right);

@@ -2,10 +2,13 @@ package cn.com.quadarix.driver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 
 import java.util.Arrays;
 
@@ -93,6 +96,47 @@ public class JavaDriverTest {
             for (byte b : run(name, 0, gap)) if (b == (byte) 0xFF) steps++;
             assertEquals(name, 1, steps);
         }
+    }
+
+    static Bitmap black(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        return bitmap;
+    }
+
+    @Test
+    public void thinBitmapsShortBandsAndLongOffsetsConvertWhole() {
+        for (String name : new String[]{"JLQ", "JMP", "JOKI", "JOLI", "JEPOSA", "JEPOSTP", "JEPOSM8", "TestM8"}) {
+            assertNotNull(name, run(name, 0, black(384, 1)));
+        }
+        DriverLayer layer = new DriverLayer();
+        assertNotNull(layer.RemixBmp(0, 25400, black(8, 1), new Point(203, 203), PrintSimulate.EPOSTP));
+        // a 50-row bitmap is three full bands, the last one white below row 50
+        byte[] bands = run("TestM8", 0, black(8, 50));
+        assertEquals(3 * (5 + 3 * 8 + 4), bands.length);
+        assertArrayEquals(bytes(0xC0, 0, 0), Arrays.copyOfRange(bands, 2 * 33 + 5, 2 * 33 + 8));
+    }
+
+    @Test(timeout = 60000)
+    public void thresholdOffsetModeAndWordRules() {
+        Bitmap grey = Bitmap.createBitmap(16, 24, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(0xFF808080);
+        DriverProtocol lq = DriverFactory.getInstance().createDriver("JLQ");
+        lq.RemixBmpIn(0, 0, grey, lq.getAllPrintDPI().get(0), lq.getAllPageSize().get(0), 200);
+        long dark = lq.getDwPos();
+        assertTrue(dark > run("JLQ", 0, grey).length);
+
+        // lX 254 is 300 dots; the band's own position adds its blank column to them
+        DriverProtocol eposa = DriverFactory.getInstance().createDriver("JEPOSA");
+        byte[] out = eposa.RemixBmpIn(254, 0, dot(), eposa.getAllPrintDPI().get(0), eposa.getAllPageSize().get(0));
+        assertArrayEquals(bytes(0x1B, 0x24, 44, 1, 0x1B, 0x24, 45, 1), Arrays.copyOfRange(out, 2, 10));
+
+        // 60 dpi is an 8-pin mode that OKI cannot band: the conversion fails instead of looping
+        DriverProtocol oki = DriverFactory.getInstance().createDriver("JOKI");
+        assertNull(oki.RemixBmpIn(0, 0, dot(), new Point(60, 60), oki.getAllPageSize().get(0)));
+
+        AbsDriver driver = new JLQDriver();
+        assertEquals(0x01020304, driver.byteArrayToInt(driver.intToByteArray(0x01020304)));
     }
 
     @Test

@@ -122,6 +122,13 @@ public class ParseTest {
         assertEquals(40, longPage.getHeight());
         Bitmap longArea = parse.getPrintLongBitmap(0, new Point(80, 10), new RectF(0f, 0f, 1f, 3f));
         assertEquals(30, longArea.getHeight());
+        // an area with margins keeps them: page width by its bottom, the image at its place
+        Bitmap marginArea = parse.getPrintLongBitmap(0, new Point(80, 10), new RectF(0.5f, 1f, 1f, 4f));
+        assertEquals(80, marginArea.getWidth());
+        assertEquals(40, marginArea.getHeight());
+        assertTrue(dark(marginArea, 45, 35));
+        assertFalse(dark(marginArea, 45, 5));
+        assertFalse(dark(marginArea, 75, 35));
     }
 
     @Test
