@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Wi-Fi printer module, which cannot be had here: it listens on a loopback TCP
  * port, keeps every byte it receives, answers the start command with "33333" (or a reply the
- * test sets), and answers the UDP scan on 127.0.0.1:48899 with "127.0.0.1,<mac>,<id>".
+ * test sets, or by closing its side), can drop its connections, and answers the UDP scan on 127.0.0.1:48899 with "127.0.0.1,<mac>,<id>".
  */
 package cn.com.quadarix.standin;
 
@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +28,8 @@ public class WifiPrinterStandIn implements AutoCloseable {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile byte[] reply;
     private volatile List<String> scanReplies;
+    private volatile boolean hangUpOnStart;
+    private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
     /** Listens on the given loopback port, 0 for a free one. */
     public WifiPrinterStandIn(int port) throws IOException {
@@ -45,6 +48,23 @@ public class WifiPrinterStandIn implements AutoCloseable {
     /** Bytes to send back after the next write (other than the start command). */
     public void setReply(byte[] reply) {
         this.reply = reply;
+    }
+
+    /** Answers the next start command by closing the output, with no reply. */
+    public void hangUpOnStart() {
+        hangUpOnStart = true;
+    }
+
+    /** Connections that are open now. */
+    public int clients() {
+        return clients.size();
+    }
+
+    /** Closes every open connection, waiting up to 5 s for one, as a printer that loses the link. */
+    public void drop() throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (clients.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
+        for (Socket client : new ArrayList<>(clients)) client.close();
     }
 
     /** Answers the UDP scan with these replies, by default one with this printer's address. */
@@ -97,6 +117,7 @@ public class WifiPrinterStandIn implements AutoCloseable {
     }
 
     private void serve(Socket client) {
+        clients.add(client);
         try (Socket socket = client) {
             InputStream in = socket.getInputStream();
             byte[] buffer = new byte[8192];
@@ -106,7 +127,9 @@ public class WifiPrinterStandIn implements AutoCloseable {
                     received.write(buffer, 0, n);
                 }
                 byte[] chunk = Arrays.copyOf(buffer, n);
-                if (Arrays.equals(chunk, START_COMMAND)) {
+                if (Arrays.equals(chunk, START_COMMAND) && hangUpOnStart) {
+                    socket.shutdownOutput();
+                } else if (Arrays.equals(chunk, START_COMMAND)) {
                     socket.getOutputStream().write("33333".getBytes());
                 } else if (reply != null) {
                     socket.getOutputStream().write(reply);
@@ -114,6 +137,8 @@ public class WifiPrinterStandIn implements AutoCloseable {
                 }
             }
         } catch (IOException ignored) {
+        } finally {
+            clients.remove(client);
         }
     }
 

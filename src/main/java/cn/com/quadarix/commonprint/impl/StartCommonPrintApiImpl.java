@@ -29,14 +29,14 @@ import cn.com.quadarix.startprint.priv.StartPrintUtil;
  */
 public class StartCommonPrintApiImpl implements StartCommonPrintApi, PrinterListener {
 
-    private static StartCommonPrintApiImpl mStartCommonPrintApiImpl = null;
+    private static volatile StartCommonPrintApiImpl mStartCommonPrintApiImpl = null;
     private Printer mPrinter; //打印机实体对象实现多种接口方式（UBS；Wifi;BT）
     private Context mContext = null;
     /**
      * Connection state written by openPrinter and polled by START_printerConnect. -1 means pending
      * or timed out, 0 means opened and -2 means the open failed.
      */
-    private int flag = -1;
+    private volatile int flag = -1;
     private FindDevCallBack findDevCallBack;
     private StartCommonPrintApiImpl(Context context) {
         this.mContext = context;
@@ -57,7 +57,7 @@ public class StartCommonPrintApiImpl implements StartCommonPrintApi, PrinterList
 
     @Override
     public void START_stopFindPrinter() {
-        mPrinter.stopfindDevice();
+        if (mPrinter != null) mPrinter.stopfindDevice();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class StartCommonPrintApiImpl implements StartCommonPrintApi, PrinterList
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (count >= 10 || flag == -2) {
+            if ((count >= 10 && flag != 0) || flag == -2) {
                 arrStr[0] = String.valueOf(flag);
                 arrStr[1] = String.valueOf("连接失败！");
                 break; //超时跳出循环
@@ -360,8 +360,9 @@ public class StartCommonPrintApiImpl implements StartCommonPrintApi, PrinterList
     public String[] START_writeData(byte[] bytesData) {
         int ret = -1;
         String[] arrStr = new String[2];
-        // Null data is reported as a failure without touching the printer.
-        if (bytesData != null) {
+        // Null data, or no printer connected, is reported as a failure without touching the
+        // printer.
+        if (bytesData != null && mPrinter != null) {
             ret = mPrinter.writeDevice(bytesData, bytesData.length);
         }
         arrStr[0] = ret > 0 ? String.valueOf(0) : String.valueOf(-1);

@@ -21,7 +21,7 @@ import cn.com.quadarix.startprint.priv.StartPrintUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Process-wide singleton that drives one Bluetooth printer and receives its discovery and open
@@ -32,13 +32,13 @@ import java.io.FileNotFoundException;
 public class StartCPCLPrintApiImpl implements StartCPCLPrintApi,PrinterListener{
 	private Context mContext = null;
 	private Printer mPrinter;
-	private static StartCPCLPrintApiImpl mStartCommonPrintApiImpl = null;
+	private static volatile StartCPCLPrintApiImpl mStartCommonPrintApiImpl = null;
 	private FindDevCallBack findDevCallBack;
 	/**
 	 * Connection state shared with the openPrinter callback: -1 means waiting, 0 means opened, -2
 	 * means the open failed.
 	 */
-	private int flag = -1;
+	private volatile int flag = -1;
 
 	private StartCPCLPrintApiImpl(Context context) {
 		mContext = context;
@@ -383,11 +383,10 @@ public class StartCPCLPrintApiImpl implements StartCPCLPrintApi,PrinterListener{
 	public int PrintImage(int x, int y, Point point, String url) {
 		Bitmap bitmap;
 		int ret = -1;
-		try {
-			FileInputStream fis = new FileInputStream(new File(url));
+		try (FileInputStream fis = new FileInputStream(new File(url))) {
 			bitmap = BitmapFactory.decodeStream(fis);
 			ret = PrintImage(x, y , point , bitmap);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// -1 when the file cannot be opened.

@@ -98,7 +98,7 @@ class BluetoothDev implements PrinterDev {
                 mDevSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BluetoothUtil.gUUID);
                 mDevSocket.connect();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             bRet = false;
         } finally {

@@ -46,6 +46,16 @@ class UsbDev implements PrinterDev {
         return mIsConnect && mUsbDeviceConnection != null;
     }
 
+    /** Releases the claimed interface and closes the connection. */
+    public void closeDevice() {
+        if (mUsbDeviceConnection != null) {
+            mUsbDeviceConnection.releaseInterface(mUsbInterface);
+            mUsbDeviceConnection.close();
+            mUsbDeviceConnection = null;
+        }
+        mIsConnect = false;
+    }
+
     /** The name UsbPrinterUtil lists the device under. */
     public String getUsbPrinterName() {
         if (mUsbDevice == null) return "";

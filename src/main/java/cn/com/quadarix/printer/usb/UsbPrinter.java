@@ -213,8 +213,11 @@ public class UsbPrinter  extends Printer {
     @Override
     public boolean closeDevice()
     {
-        // Only forgets the opened device, so IsConnect returns false afterwards. It does not touch
-        // the USB connection.
+        // Releases the interface, closes the connection and forgets the device, so IsConnect
+        // returns false afterwards.
+        if (mUsbDev != null) {
+            mUsbDev.closeDevice();
+        }
         mUsbDev = null;
         return true;
     }

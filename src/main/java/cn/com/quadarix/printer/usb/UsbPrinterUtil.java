@@ -266,6 +266,8 @@ public class UsbPrinterUtil {
                             mUsbDev.setUsbInterface(mUsbInterface);
 
 
+                        } else {
+                            mUsbDeviceConnection.close();
                         }
                     }
                 }

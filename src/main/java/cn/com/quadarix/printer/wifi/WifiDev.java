@@ -48,7 +48,8 @@ class WifiDev {
 
 
     /**
-     * On a failed check, clears both socket and module.
+     * On a failed check, closes and clears the socket. The module stays, so that
+     * tryOpenExistSocket can reconnect to it.
      */
     public boolean IsConnect() {
         boolean bRet = false;
@@ -58,8 +59,12 @@ class WifiDev {
             if (IsConnect(inetAddress.getHostAddress())) {
                 bRet = true;
             } else {
+                try {
+                    this.mDevSocket.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
                 this.mDevSocket = null;
-                this.mDevModule = null;
             }
         }
 
@@ -67,8 +72,9 @@ class WifiDev {
     }
 
     /**
-     * Socket.isConnected stays true once a socket has connected. So the ping and urgent byte run
-     * only for a socket that never connected.
+     * Socket.isConnected stays true once a socket has connected, even after the printer drops the
+     * link, so a connected socket is probed with an urgent byte, which throws once the link is
+     * gone. The ping runs only for a socket that never connected.
      */
     protected boolean IsConnect(String ip) {
         boolean success = false;
@@ -77,6 +83,7 @@ class WifiDev {
         try {
             if (this.mDevSocket != null) {
                 if (this.mDevSocket != null && this.mDevSocket.isConnected()) {
+                    mDevSocket.sendUrgentData(255);
                     success = true;
                 } else {
                     // Sends one ping with a 1 s wait; exit status 0 means it answered.
@@ -221,7 +228,8 @@ class WifiDev {
                 Thread.sleep(50);
                 length = inputStream.read(buff);
 
-                String str = new String(buff, 0, length);
+                // A printer that closes the stream without a reply gives -1, an empty reply.
+                String str = new String(buff, 0, Math.max(length, 0));
 
 
                 mDevSocket.setSoTimeout(0);

@@ -104,17 +104,20 @@ public class WifiPrinter extends Printer {
             @Override
             public void run() {
                 try {
-                    WifiPrinter.this.mWifiDev = new WifiDev();
+                    // Set up on its own and handed over whole, so a close or open on the caller's
+                    // thread meanwhile cannot see or clear a half-built device.
+                    WifiDev wifiDev = new WifiDev();
                     Socket printSocket = new Socket(ipAddress, ipPort);
-                    WifiPrinter.this.mWifiDev.setDevSocket(printSocket);
-                    WifiPrinter.this.mWifiDev.setPrinterStatusListener(mPrinterStatusListener);
-                    WifiPrinter.this.mWifiDev.setIpPort(ipPort);
+                    wifiDev.setDevSocket(printSocket);
+                    wifiDev.setPrinterStatusListener(mPrinterStatusListener);
+                    wifiDev.setIpPort(ipPort);
                     Module module = new Module();
                     module.setIp(ipAddress);
                     module.setId(0);
                     module.setMac("");
                     module.setModuleID("");
-                    WifiPrinter.this.mWifiDev.setDevModule(module);
+                    wifiDev.setDevModule(module);
+                    WifiPrinter.this.mWifiDev = wifiDev;
 
                     if (WifiPrinter.this.mPrinterListener != null) {
                         WifiPrinter.this.mPrinterListener.openPrinter(PrinterType.printToWifi, 0);

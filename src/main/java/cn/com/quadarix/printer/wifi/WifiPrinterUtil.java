@@ -186,7 +186,7 @@ class WifiPrinterUtil
             String Ip = module.getIp();
             for (int port : pPorts) {
                 Socket mDevSocket = new Socket(Ip, port);
-                WifiDev mWifiDev = new WifiDev();
+                mWifiDev = new WifiDev();
                 mWifiDev.setIpPort(port);
                 mWifiDev.setPrinterStatusListener(mPrinterStatusListener);
                 mWifiDev.setDevModule(module);

@@ -147,6 +147,8 @@ public class BluetoothPrinterTest {
         printer.openDevice(info);
         assertEquals(-1, events.nextOpen());
         assertFalse(printer.IsConnect());
+        // with no device to connect to, the socket is not reported open
+        assertFalse(new BluetoothDev(RuntimeEnvironment.getApplication()).TryBlueToothSocket());
     }
 
     @Test

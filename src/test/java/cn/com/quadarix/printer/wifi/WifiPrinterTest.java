@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -103,6 +104,39 @@ public class WifiPrinterTest {
         assertEquals(9 + data.length, got.length);
         assertArrayEquals(new byte[]{0x12, 0x34}, wifi.readDevice());
         assertTrue(wifi.closeDevice());
+    }
+
+    @Test
+    public void droppedLinkIsReportedAndReopenedAndReopeningClosesTheOld() throws Exception {
+        printer = new WifiPrinterStandIn(0);
+        WifiPrinter wifi = wifi();
+        LinkedBlockingQueue<Integer> drops = new LinkedBlockingQueue<>();
+        wifi.setPrinterStatusListener((type, code) -> drops.add(code));
+        wifi.openDevice("127.0.0.1", printer.getPort());
+        assertEquals(0, events.nextOpen());
+        printer.drop();
+        int written = 0;
+        for (int i = 0; i < 50 && written >= 0; i++, Thread.sleep(20)) written = wifi.writeDevice(new byte[4096], 4096);
+        assertEquals(-1, written);
+        assertEquals(Integer.valueOf(0), drops.poll(5, TimeUnit.SECONDS));
+        wifi.tryOpenExistConnect();
+        assertEquals(0, events.nextOpen());
+        // a printer that hangs up instead of answering the start command has not started
+        printer.hangUpOnStart();
+        assertEquals(2, wifi.isStartPrinter());
+        wifi.closeDevice();
+
+        DeviceInfo device = new DeviceInfo();
+        Module module = new Module();
+        module.setIp("127.0.0.1");
+        device.setDeviceObject(module);
+        WifiPrinterUtil util = WifiPrinterUtil.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 2; i++) {
+            util.openDevice(device, printer.getPort(), dev -> { });
+            assertEquals(0, events.nextOpen());
+        }
+        Thread.sleep(300);
+        assertEquals(1, printer.clients());
     }
 
     @Test
