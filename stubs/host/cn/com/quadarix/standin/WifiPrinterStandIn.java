@@ -29,6 +29,7 @@ public class WifiPrinterStandIn implements AutoCloseable {
     private volatile byte[] reply;
     private volatile List<String> scanReplies;
     private volatile boolean hangUpOnStart;
+    private volatile int scans;
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
     /** Listens on the given loopback port, 0 for a free one. */
@@ -53,6 +54,11 @@ public class WifiPrinterStandIn implements AutoCloseable {
     /** Answers the next start command by closing the output, with no reply. */
     public void hangUpOnStart() {
         hangUpOnStart = true;
+    }
+
+    /** Scan requests answered so far. */
+    public int scans() {
+        return scans;
     }
 
     /** Connections that are open now. */
@@ -149,6 +155,7 @@ public class WifiPrinterStandIn implements AutoCloseable {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 scanSocket.receive(packet);
                 if (!"HF-A11ASSISTHREAD".equals(new String(packet.getData(), 0, packet.getLength()))) continue;
+                scans++;
                 for (String text : scanReplies) {
                     byte[] data = text.getBytes();
                     scanSocket.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));

@@ -123,6 +123,9 @@ public class ApkExtrator {
 				inSrcApk.close();
 				outDestApk.close();
 				mListener.onExtratorComplete(dest.getAbsolutePath());
+			} else {
+				// No storage to archive to
+				mListener.onExtratorComplete(null);
 			}
 		}
 	}

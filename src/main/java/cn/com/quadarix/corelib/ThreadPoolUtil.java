@@ -11,7 +11,7 @@ public class ThreadPoolUtil {
         mExecutorService = Executors.newFixedThreadPool(10);
     }
 
-    public static ThreadPoolUtil getInstance() {
+    public static synchronized ThreadPoolUtil getInstance() {
        if (sThreadPoolUtil == null) {
            sThreadPoolUtil = new ThreadPoolUtil();
        }

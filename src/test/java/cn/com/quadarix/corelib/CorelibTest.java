@@ -104,6 +104,14 @@ public class CorelibTest {
                 }
                 assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(saved.toPath()));
             }
+
+            // a download that fails is not reported complete
+            AppUpdate update = new AppUpdate(context);
+            SoftwareInfo info = update.check("printer");
+            info.setUrl(info.getUrl() + ".missing");
+            update.downloadFile(info, new File(folder.newFolder(), "failed.apk").getPath());
+            Thread.sleep(1000);
+            assertFalse(update.getbDownloadComplete());
         }
     }
 
@@ -113,6 +121,8 @@ public class CorelibTest {
         assertEquals(1, update.CheckUpdate("1.2.3", "1.3.0"));
         assertEquals(0, update.CheckUpdate("1.3.0", "1.3.0"));
         assertEquals(-1, update.CheckUpdate("2.0.0", "1.9.9"));
+        assertEquals(1, update.CheckUpdate("1.3", "1.3.1"));
+        assertEquals(-1, update.CheckUpdate("1.3.1", "1.3"));
     }
 
     @Test

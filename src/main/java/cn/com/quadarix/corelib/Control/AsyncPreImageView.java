@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -22,7 +23,12 @@ public class AsyncPreImageView extends ImageView {
     private int mStatus = START_END;
     private Point mPageSize;
     private Parse mParse;
-    private Handler mDelayHandler = new Handler();
+    /** Pages render on this thread; mSetImageView, made on the UI thread, shows them. */
+    private static final HandlerThread sPreviewThread = new HandlerThread("preview");
+    static {
+        sPreviewThread.start();
+    }
+    private Handler mDelayHandler = new Handler(sPreviewThread.getLooper());
 
     public AsyncPreImageView(Context context) {
         super(context);

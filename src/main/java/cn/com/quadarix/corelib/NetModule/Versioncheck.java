@@ -35,8 +35,8 @@ import org.xml.sax.InputSource;
 public abstract class Versioncheck {
 	protected static final String mServerUrl = System.getProperty("startprint.update.url", "http://update.example/version.php");
 	protected static final String mServerIP = System.getProperty("startprint.update.ip", "203.0.113.10");
-	protected float mCurProcess = 0;
-	protected boolean mbDownloadComplete = false;
+	protected volatile float mCurProcess = 0;
+	protected volatile boolean mbDownloadComplete = false;
 
 	private Context mContext;
 
@@ -158,12 +158,15 @@ public abstract class Versioncheck {
 	public int CheckUpdate(String oldVersion, String newVersion) {
 		String[] oVersion = oldVersion.split("\\.");
 		String[] nVersion = newVersion.split("\\.");
-		for (int i = 0; i < oVersion.length; ++i) {
-			if (Integer.valueOf(oVersion[i]) > Integer.valueOf(nVersion[i])) {
+		for (int i = 0; i < Math.max(oVersion.length, nVersion.length); ++i) {
+			// A missing part counts as 0, so 1.0 equals 1.0.0 and 1.0.1 is newer than 1.0.
+			int oPart = i < oVersion.length ? Integer.valueOf(oVersion[i]) : 0;
+			int nPart = i < nVersion.length ? Integer.valueOf(nVersion[i]) : 0;
+			if (oPart > nPart) {
 				return -1; // 已经是最新版本
 			}
 
-			if (Integer.valueOf(oVersion[i]) < Integer.valueOf(nVersion[i])) {
+			if (oPart < nPart) {
 				return 1; // 需要升级
 			}
 		}
@@ -213,10 +216,10 @@ public abstract class Versioncheck {
 
 				outputStream.close();
 				inputStream.close();
+				// Only a download that ran to its end is complete; a failed one leaves this false.
+				mbDownloadComplete = true;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-			} finally {
-				mbDownloadComplete = true;
 			}
 		}
 

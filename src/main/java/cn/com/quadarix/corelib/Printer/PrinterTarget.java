@@ -361,6 +361,7 @@ public class PrinterTarget {
 				printer.writeDevice(buff, sumByte);
 				Log.d("StartIPrint", "n = " + String.valueOf(sumByte));
 			}
+			fileInputStream.close();
 
 		}
 	}
@@ -439,6 +440,9 @@ public class PrinterTarget {
 			}
 		}
 
+		if (fileOutputStream != null) {
+			fileOutputStream.close();
+		}
 	}
 
 	public static void PrintContent(Context context, PrinterType printerType,
@@ -514,6 +518,9 @@ public class PrinterTarget {
 			}
 		}
 
+		if (fileOutputStream != null) {
+			fileOutputStream.close();
+		}
 	}
 
 	public static void PrintContentLong(Context context,
@@ -581,6 +588,9 @@ public class PrinterTarget {
 			}
 		}
 
+		if (fileOutputStream != null) {
+			fileOutputStream.close();
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package cn.com.quadarix.startprint.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -75,18 +76,22 @@ public abstract class DeviceChooseFragment extends GeneralFragment implements Co
             @Override
             public void run() {
                 Looper.prepare();
-                View v = getView();
+                View v = rootView;
                 if (v != null) {
                     Snackbar.make(v, R.string.start_scan_printer, Snackbar.LENGTH_LONG).show();
                 }
                 // onStateChanged(true) is posted back to the UI thread, so subclasses receive it
-                // on the main thread once the view exists.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onStateChanged(true);
-                    }
-                });
+                // on the main thread once the view exists. A fragment that has already left its
+                // activity starts nothing.
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onStateChanged(true);
+                        }
+                    });
+                }
 
             }
         }.start();

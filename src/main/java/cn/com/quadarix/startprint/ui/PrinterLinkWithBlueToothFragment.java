@@ -1,5 +1,6 @@
 package cn.com.quadarix.startprint.ui;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ public class PrinterLinkWithBlueToothFragment extends DeviceChooseFragment imple
         }
         if(isChecked){
             Toast.makeText(getActivity(),R.string.msg_begin_search_blue_tooth,Toast.LENGTH_LONG).show();
+            final Activity activity = getActivity();
             Thread thread=new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -62,17 +64,17 @@ public class PrinterLinkWithBlueToothFragment extends DeviceChooseFragment imple
                             ie.printStackTrace();
                         }
                     }
+                    // Discovery starts on the UI thread after the wait, whether or not Bluetooth
+                    // came on, and the screen stays responsive meanwhile.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mPrinter.findDevice();
+                        }
+                    });
                 }
             });
-            try {
-                thread.start();
-                // join blocks the caller for up to about 5 s, so discovery starts only after the
-                // wait, whether or not Bluetooth came on.
-                thread.join();//保证该线程先执行完
-            }catch (InterruptedException ie){
-                ie.printStackTrace();
-            }
-            mPrinter.findDevice();
+            thread.start();
         }else{
 
             stopFindBlueTooth();

@@ -25,18 +25,20 @@ import cn.com.quadarix.startprint.IPrinter;
 public class PrinterLinkWithUSBFragment extends DeviceChooseFragment implements PrinterListener{
     private static final String ACTION_USB_PERMISSION ="com.lutery.USB_PERMISSION";
     IPrinter mPrinter;
+    private boolean mReceiverRegistered;
 
     @Override
     protected void onStateChanged(boolean isChecked) {
-        // Only creation is one-time; initDevice and findDevice run on every state change, checked
-        // or not.
+        // Only creation is one-time; initDevice and findDevice run on every check.
         if(mPrinter==null) {
             mPrinter = IPrinter.getPrinter(getActivity(), 1);
             mPrinter.setPrinterListener(this);
         }
 
-        mPrinter.initDevice();
-        mPrinter.findDevice();
+        if (isChecked) {
+            mPrinter.initDevice();
+            mPrinter.findDevice();
+        }
     }
 
     @Override
@@ -68,8 +70,11 @@ public class PrinterLinkWithUSBFragment extends DeviceChooseFragment implements 
         super.onResume();
         IntentFilter usbfilter = new IntentFilter(ACTION_USB_PERMISSION);
         // Must stay registered while the permission dialog can answer, or the grant is never acted
-        // on.
-        getActivity().registerReceiver(mUsbReceiver, usbfilter);
+        // on, so it is registered once and released at destroy.
+        if (!mReceiverRegistered) {
+            getActivity().registerReceiver(mUsbReceiver, usbfilter);
+            mReceiverRegistered = true;
+        }
     }
 
     @Override

@@ -20,19 +20,19 @@ public class PrinterLinkWithWifiFragment extends DeviceChooseFragment implements
     Subscription mWifiScanSubscription;
     @Override
     protected void onStateChanged(boolean isChecked) {
-        // Discovery starts only on the first state change; later checks do not restart it, while
-        // unchecking stops it.
+        // The printer is set up on the first state change; each check starts discovery and each
+        // uncheck stops it.
         if(mWifiPrinter==null) {
             mWifiPrinter = IPrinter.getPrinter(getActivity(), 3);
             mWifiPrinter.setPrinterListener(this);
             mWifiPrinter.initDevice();
-
-            mWifiPrinter.findDevice();
         }
 
         Log.e("demj","state changed");
         if(!isChecked){
             stopFind();
+        } else {
+            mWifiPrinter.findDevice();
         }
 
     }

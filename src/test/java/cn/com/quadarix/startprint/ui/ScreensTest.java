@@ -1,6 +1,7 @@
 package cn.com.quadarix.startprint.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -153,6 +154,12 @@ public class ScreensTest {
             assertTrue(idleUntil(() -> "连接失败！".equals(ShadowToast.getTextOfLatestToast())));
             assertFalse(activity.isFinishing());
             assertTrue(selected.isEmpty());
+
+            // switching the search off and on again scans again
+            SwitchCompat stateSwitch = activity.findViewById(R.id.switch_state);
+            fragment(activity).onCheckedChanged(stateSwitch, false);
+            fragment(activity).onCheckedChanged(stateSwitch, true);
+            assertTrue(idleUntil(() -> printer.scans() == 2));
         }
     }
 
@@ -176,6 +183,14 @@ public class ScreensTest {
         tapFirstDevice(activity, 1);
         assertTrue(idleUntil(activity::isFinishing));
         assertEquals(1, selected.size());
+
+        // switched on while Bluetooth is off, the screen is not held up; discovery follows once it is on
+        BluetoothAdapter.getDefaultAdapter().disable();
+        long start = System.currentTimeMillis();
+        fragment(activity).onCheckedChanged(stateSwitch, true);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        assertTrue(idleUntil(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering()));
     }
 
     @Test
@@ -230,11 +245,21 @@ public class ScreensTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AsyncPreImageView view = new AsyncPreImageView(host);
         Bitmap page = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        view.setImageBitmap(new Parse(host, page), 0, new Point(80, 40));
+        List<Looper> renderedOn = new ArrayList<>();
+        view.setImageBitmap(new Parse(host, page) {
+            @Override
+            public synchronized Bitmap getPageBitmap(int pageNumber, Point size) {
+                renderedOn.add(Looper.myLooper());
+                return super.getPageBitmap(pageNumber, size);
+            }
+        }, 0, new Point(80, 40));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(view.getDrawable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(idleUntil(() -> view.getDrawable() != null));
         assertEquals(80, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        // the page is rendered off the UI thread
+        assertNotEquals(Looper.getMainLooper(), renderedOn.get(0));
     }
 
     @Test
