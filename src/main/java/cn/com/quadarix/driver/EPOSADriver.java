@@ -61,7 +61,7 @@ public class EPOSADriver extends AbsNativeDriver {
         // Two bytes per pixel with a band to spare, whatever the pixel format.
         printData = new byte[outputSize(bitmap, ly)];
 
-        long dwPos = NativeDriver.RemixBmpDataInEPOSA(pixs,
+        mDwPos = NativeDriver.RemixBmpDataInEPOSA(pixs,
                                                       rowBytes,
                                                       intBmpW,
                                                       intBmpH,
@@ -71,8 +71,6 @@ public class EPOSADriver extends AbsNativeDriver {
                                                       mPrintDPI.x,
                                                       mPrintDPI.y,
                                                       0);
-        // The native result becomes getDwPos().
-        mDwPos=dwPos;
 
         Log.d("StartDebug", "退出RemixBmpInLQ");
         return printData;

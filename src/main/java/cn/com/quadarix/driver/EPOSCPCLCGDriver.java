@@ -56,7 +56,7 @@ public class EPOSCPCLCGDriver extends AbsNativeDriver{
         printData = new byte[outputSize(bitmap, ly)];
 
         // Passes the height of the current page config, so a null mPageConfig throws here.
-        long dwPos = NativeDriver.RemixBmpDataInCPCLCG(pixs,
+        mDwPos = NativeDriver.RemixBmpDataInCPCLCG(pixs,
                                                rowBytes,
                                                intBmpW,
                                                intBmpH,
@@ -66,8 +66,6 @@ public class EPOSCPCLCGDriver extends AbsNativeDriver{
                                                mPrintDPI.x,
                                                mPrintDPI.y,
                                                mPageConfig.getPageSize().y);
-        // The native result becomes getDwPos().
-        mDwPos=dwPos;
         Log.d("StartDebug", "退出RemixBmpInLQ");
         return printData;
     }

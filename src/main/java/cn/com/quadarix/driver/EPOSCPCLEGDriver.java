@@ -54,7 +54,7 @@ public class EPOSCPCLEGDriver extends AbsNativeDriver {
         printData = new byte[outputSize(bitmap, ly)];
 
         // Passes the height of the current page config, so a null mPageConfig throws here.
-        long dwPos = NativeDriver.RemixBmpDataInCPCLEG(pixs,
+        mDwPos = NativeDriver.RemixBmpDataInCPCLEG(pixs,
                                                rowBytes,
                                                intBmpW,
                                                intBmpH,
@@ -64,8 +64,6 @@ public class EPOSCPCLEGDriver extends AbsNativeDriver {
                                                mPrintDPI.x,
                                                mPrintDPI.y,
                                                mPageConfig.getPageSize().y);
-        // The native result becomes getDwPos().
-        mDwPos=dwPos;
         Log.d("StartDebug", "退出RemixBmpInLQ");
         return printData;
     }

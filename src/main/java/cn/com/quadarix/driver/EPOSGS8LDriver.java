@@ -59,7 +59,7 @@ public class EPOSGS8LDriver extends AbsNativeDriver {
 
         // Passes the height of the current page config, so switching to short paper changes the
         // height used here.
-        long dwPos = NativeDriver.RemixBmpDataInGS8L(pixs,
+        mDwPos = NativeDriver.RemixBmpDataInGS8L(pixs,
                                                        rowBytes,
                                                        intBmpW,
                                                        intBmpH,
@@ -69,8 +69,6 @@ public class EPOSGS8LDriver extends AbsNativeDriver {
                                                        mPrintDPI.x,
                                                        mPrintDPI.y,
                                                        mPageConfig.getPageSize().y);
-        // The native result becomes getDwPos().
-        mDwPos=dwPos;
         Log.d("StartDebug", "退出RemixBmpInLQ");
         return printData;
     }

@@ -53,10 +53,10 @@ public class EPOSTPDriver  extends AbsNativeDriver{
 	}
 	@Override
 	public int InnerRemixBmp(byte[] pixelsData, int iRowBytes,int iBmpWidth,
-			int iBmpHeight, long lX, long lY, byte[] byteOut, int mPrintDPI_x,
-                                int mPrintDPI_y, int mPageHeight) {
+			int iBmpHeight, long lX, long lY, byte[] byteOut, int printDpiX,
+                                int printDpiY, int pageHeight) {
 		return NativeDriver.RemixBmpDataInEPOSTP(pixelsData, iRowBytes,iBmpWidth,
-				iBmpHeight, lX, lY, byteOut, mPrintDPI_x, mPrintDPI_y, mPageHeight);
+				iBmpHeight, lX, lY, byteOut, printDpiX, printDpiY, pageHeight);
 	}
 	@Override
 	public int InnerRemixBmp(Bitmap bitmap, long lx, long ly, byte[] byteOut,
@@ -65,12 +65,12 @@ public class EPOSTPDriver  extends AbsNativeDriver{
 	}
 	@Override
 	public int InnerRemixBmp(byte[] pixelsData, int iRowBytes, int iBmpWidth,
-                                int iBmpHeight, long lX, long lY, byte[] byteOut, int mPrintDPI_x,
-                                int mPrintDPI_y, int mPageHeight,
+                                int iBmpHeight, long lX, long lY, byte[] byteOut, int printDpiX,
+                                int printDpiY, int pageHeight,
                                 int thresold) {
 		
 		return NativeDriver.RemixBmpDataInEPOSTP(pixelsData, iRowBytes,iBmpWidth,
-				iBmpHeight, lX, lY, byteOut, mPrintDPI_x, mPrintDPI_y, mPageHeight,thresold);
+				iBmpHeight, lX, lY, byteOut, printDpiX, printDpiY, pageHeight,thresold);
 	}
 	@Override
 	public int InnerRemixBmp(Bitmap bitmap, long lx, long ly, byte[] byteOut, int printDpiX,

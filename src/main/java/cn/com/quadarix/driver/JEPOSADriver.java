@@ -100,15 +100,9 @@ public class JEPOSADriver extends AbsDriver {
      * past the height.
      */
     protected byte[][] get24Rows( long row ){
-        byte[][] m3ByteTable = null;
+        byte[][] byteTable = null;
         if( row < mheight ) {
-            m3ByteTable = new byte[ mwidth ][];
-
-            for( long i=0; i<mwidth; i++ ){
-                while( m3ByteTable[ (int)i ] == null ) {
-                    m3ByteTable[ (int)i ] = new byte[ 3 ];
-                }
-            }
+            byteTable = new byte[mwidth][3];
 
             long offset = row + 24;
             if (offset > mheight)
@@ -122,13 +116,13 @@ public class JEPOSADriver extends AbsDriver {
                 {
                     if (mBWPixels[(int) (mwidth * row + i)] == 0)
                     {
-                        m3ByteTable[(int) i][tempH >> 3] |= tempByte;
+                        byteTable[(int) i][tempH >> 3] |= tempByte;
                     }
                 }
             }
         }
 
-        return m3ByteTable;
+        return byteTable;
     }
 
     protected int getMwidth(){
@@ -351,7 +345,7 @@ public class JEPOSADriver extends AbsDriver {
             int bSkipLines = 0;
             // Feed for a 24-dot band scaled to 203: at 300 dpi, 24 / 300 * 203 = 16.24, truncated
             // to 16; at 203 dpi it is 24.
-            bSkipLines = (int)(24.0F / mPrintDPI.y*((float)203));
+            bSkipLines = (int)(24.0F / mPrintDPI.y * 203);
             // 1B 4A nL  Print and feed paper 
             OutputData[(int)mDwPos + 0] = 0x1B;
             OutputData[(int)mDwPos + 1] = 0x4A;

@@ -135,14 +135,9 @@ public class JEPOSM8Driver extends AbsDriver {
 
         // This returns null only when row is at or past the bottom; otherwise each column gets one
         // byte. The inner for runs once per slot.
-        byte[][] mByteTable = null;
+        byte[][] byteTable = null;
         if (row < mheight) {
-            mByteTable = new byte[mwidth][];
-            for (long i = 0; i < mwidth; i++) {
-                for (; null == mByteTable[(int)i];) {
-                    mByteTable[(int)i] = new byte[1];
-                }
-            }
+            byteTable = new byte[mwidth][1];
 
             //取连续8行组成一个byte, 从行号row确定8行数据
             long offset = row+8;
@@ -162,28 +157,23 @@ public class JEPOSM8Driver extends AbsDriver {
                     // A pixel value of 0 sets the dot. mBWPixels is row-major, so pixel (i, row)
                     // sits at mwidth*row+i.
                     if (0 == mBWPixels[(int) (mwidth*row+i)]) {
-                        mByteTable[(int)i][0] |= tempByte;
+                        byteTable[(int)i][0] |= tempByte;
                     }
                 }
             }
         }
 
-        return mByteTable;
+        return byteTable;
     }
 
     // 默认不用覆盖
     protected byte[][] get24Rows(long row) {
 
-        byte[][] m3ByteTable = null;
+        byte[][] byteTable = null;
         if (row < mheight) {
 
             // Each column gets one 3-byte entry holding its 24 rows, top to bottom.
-            m3ByteTable = new byte[mwidth][];
-            for (long i = 0; i < mwidth; i++) {
-                for (; null == m3ByteTable[(int)i];) {
-                    m3ByteTable[(int)i] = new byte[3];
-                }
-            }
+            byteTable = new byte[mwidth][3];
 
             long offset = row+24;
             if (offset > mheight) {
@@ -196,12 +186,12 @@ public class JEPOSM8Driver extends AbsDriver {
                     if (0 == mBWPixels[(int)(mwidth * row + i)]) {
                         // tempH>>3 picks the byte and tempH&7 picks the bit. Example: row 10 of
                         // the band lands in byte 1 with mask 0x20.
-                        m3ByteTable[(int)i][tempH>>3] |= tempByte;
+                        byteTable[(int)i][tempH>>3] |= tempByte;
                     }
                 }
             }
         }
-        return m3ByteTable;
+        return byteTable;
     }
 
     protected int getMwidth() {
@@ -403,7 +393,7 @@ public class JEPOSM8Driver extends AbsDriver {
         // ESC 3 0 sets the line spacing to zero dots.
         OutputData[(int)mDwPos + 0] = 0x1B;
         OutputData[(int)mDwPos + 1] = '3';
-        OutputData[(int)mDwPos + 2] = (byte) 0;
+        OutputData[(int)mDwPos + 2] = 0;
         mDwPos += 3;
 
         OutputData[(int)mDwPos + 0] = 0x1B;
@@ -440,7 +430,7 @@ public class JEPOSM8Driver extends AbsDriver {
 
         OutputData[(int)mDwPos + 0] = 0x1B;
         OutputData[(int)mDwPos + 1] = '3';
-        OutputData[(int)mDwPos + 2] = (byte) 0;
+        OutputData[(int)mDwPos + 2] = 0;
         mDwPos += 3;
 
         OutputData[(int)mDwPos + 0] = 0x1B;

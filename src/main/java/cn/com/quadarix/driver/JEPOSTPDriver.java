@@ -131,14 +131,9 @@ public class JEPOSTPDriver extends AbsDriver {
     // 默认函数，不用覆盖
     protected byte[][] get8Rows(long row) {
 
-        byte[][] mByteTable = null;
+        byte[][] byteTable = null;
         if (row < mheight) {
-            mByteTable = new byte[mwidth][];
-            for (long i = 0; i < mwidth; i++) {
-                for (; null == mByteTable[(int)i];) {
-                    mByteTable[(int)i] = new byte[1];
-                }
-            }
+            byteTable = new byte[mwidth][1];
 
             //取连续8行组成一个byte, 从行号row确定8行数据
             long offset = row+8;
@@ -153,27 +148,22 @@ public class JEPOSTPDriver extends AbsDriver {
                 for (long i = 0; i < mwidth; i++) {
                     // A pixel value of 0 sets the dot. Pixel (i, row) sits at mwidth*row+i.
                     if (0 == mBWPixels[(int) (mwidth*row+i)]) {
-                        mByteTable[(int)i][0] |= tempByte;
+                        byteTable[(int)i][0] |= tempByte;
                     }
                 }
             }
         }
 
-        return mByteTable;
+        return byteTable;
     }
 
     // 默认不用覆盖
     protected byte[][] get24Rows(long row) {
 
-        byte[][] m3ByteTable = null;
+        byte[][] byteTable = null;
         if (row < mheight) {
 
-            m3ByteTable = new byte[mwidth][];
-            for (long i = 0; i < mwidth; i++) {
-                for (; null == m3ByteTable[(int)i];) {
-                    m3ByteTable[(int)i] = new byte[3];
-                }
-            }
+            byteTable = new byte[mwidth][3];
 
             long offset = row+24;
             if (offset > mheight) {
@@ -184,12 +174,12 @@ public class JEPOSTPDriver extends AbsDriver {
                 tempByte = (byte)(0x80 >> (tempH & 0x07));
                 for (long i = 0; i < mwidth; i++) {
                     if (0 == mBWPixels[(int)(mwidth * row + i)]) {
-                        m3ByteTable[(int)i][tempH>>3] |= tempByte;
+                        byteTable[(int)i][tempH>>3] |= tempByte;
                     }
                 }
             }
         }
-        return m3ByteTable;
+        return byteTable;
     }
 
     /**
@@ -198,15 +188,10 @@ public class JEPOSTPDriver extends AbsDriver {
      */
     protected byte[][] get48Rows(long row) {
 
-        byte[][] m6ByteTable = null;
+        byte[][] byteTable = null;
         if (row < mheight) {
 
-            m6ByteTable = new byte[mwidth][];
-            for (long i = 0; i < mwidth; i++) {
-                for (; null == m6ByteTable[(int)i];) {
-                    m6ByteTable[(int)i] = new byte[6];
-                }
-            }
+            byteTable = new byte[mwidth][6];
 
             long offset = row+48;
             // Near the bottom fewer rows are read, and the missing bits stay 0.
@@ -218,12 +203,12 @@ public class JEPOSTPDriver extends AbsDriver {
                 tempByte = (byte)(0x80 >> (tempH & 0x07));
                 for (long i = 0; i < mwidth; i++) {
                     if (0 == mBWPixels[(int)(mwidth * row + i)]) {
-                        m6ByteTable[(int)i][tempH>>3] |= tempByte;
+                        byteTable[(int)i][tempH>>3] |= tempByte;
                     }
                 }
             }
         }
-        return m6ByteTable;
+        return byteTable;
     }
 
     protected int getMwidth() {

@@ -51,7 +51,7 @@ public class JLQDriver extends AbsDriver {
     private int mPickPointPerCol = 24;
 
     // ESC * m命令参数
-    private byte ESCM = (byte) 0x27;
+    private byte ESCM = 0x27;
 
     public JLQDriver() {
         super();
@@ -184,14 +184,9 @@ public class JLQDriver extends AbsDriver {
      */
     protected byte[][] get8Rows(long row) {
         // Returns null only when row is at or past the height. Callers treat null as failure.
-        byte[][] mByteTable = null;
+        byte[][] byteTable = null;
         if (row < mheight) {
-            mByteTable = new byte[mwidth][];
-            for (long i = 0; i < mwidth; i++) {
-                while (mByteTable[(int) i] == null) {
-                    mByteTable[(int) i] = new byte[1];
-                }
-            }
+            byteTable = new byte[mwidth][1];
             // The last band is clamped at the image bottom. Its missing rows keep their zero bits,
             // so they print nothing.
             long offset = row + 8;
@@ -207,14 +202,14 @@ public class JLQDriver extends AbsDriver {
                     // A pixel value of 0x00 means a printed dot. The array is indexed row-major,
                     // width pixels per row.
                     if (mBWPixels[(int) (mwidth * row + i)] == 0x00) {
-                        mByteTable[(int) i][0] |= tempByte;
+                        byteTable[(int) i][0] |= tempByte;
                     }
                 }
                 row++;
                 tempH++;
             }
         }
-        return mByteTable;
+        return byteTable;
     }
 
     /**
@@ -225,14 +220,9 @@ public class JLQDriver extends AbsDriver {
      * 0000000...:  表示从上至下24个点的数据。其中的每一行的数据代表某一个点的 7,6,5,4,3,2,1,0
      */
     protected byte[][] get24Rows(long row) {
-        byte[][] m3ByteTable = null;
+        byte[][] byteTable = null;
         if (row < mheight) {
-            m3ByteTable = new byte[mwidth][];
-            for (long i = 0; i < mwidth; i++) {
-                while (m3ByteTable[(int) i] == null) {
-                    m3ByteTable[(int) i] = new byte[3];
-                }
-            }
+            byteTable = new byte[mwidth][3];
             long offset = row + 24;
             if (offset > mheight) {
                 offset = mheight;
@@ -244,14 +234,14 @@ public class JLQDriver extends AbsDriver {
                     if (mBWPixels[(int) (mwidth * row + i)] == 0x00) {
                         // tempH >> 3 selects the byte within the column. For example, tempH 10
                         // goes to byte 1 with the mask 0x20.
-                        m3ByteTable[(int) i][(tempH >> 3)] |= tempByte;
+                        byteTable[(int) i][(tempH >> 3)] |= tempByte;
                     }
                 }
                 row++;
                 tempH++;
             }
         }
-        return m3ByteTable;
+        return byteTable;
     }
 
     /**
@@ -263,14 +253,9 @@ public class JLQDriver extends AbsDriver {
      * 0000000...:  表示从上至下48个点的数据。其中的每一行的数据代表某一个点的 7,6,5,4,3,2,1,0
      */
     protected byte[][] get48Rows(long row) {
-        byte[][] m6ByteTable = null;
+        byte[][] byteTable = null;
         if (row < mheight) {
-            m6ByteTable = new byte[mwidth][];
-            for (long i = 0; i < mwidth; i++) {
-                while (m6ByteTable[(int) i] == null) {
-                    m6ByteTable[(int) i] = new byte[6];
-                }
-            }
+            byteTable = new byte[mwidth][6];
             long offset = row + 48;
             if (offset > mheight) {
                 offset = mheight;
@@ -280,14 +265,14 @@ public class JLQDriver extends AbsDriver {
                 byte tempByte = (byte) (0x80 >> (tempH & 0x7));
                 for (long i = 0; i < mwidth; i++) {
                     if (mBWPixels[(int) (mwidth * row + i)] == 0x00) {
-                        m6ByteTable[(int) i][(tempH >> 3)] |= tempByte;
+                        byteTable[(int) i][(tempH >> 3)] |= tempByte;
                     }
                 }
                 row++;
                 tempH++;
             }
         }
-        return m6ByteTable;
+        return byteTable;
     }
 
     /***
@@ -406,10 +391,10 @@ public class JLQDriver extends AbsDriver {
             float skipBlankLineFactor = 1;
             switch (mPickPointPerCol) {
                 case 8:
-                    skipBlankLineFactor = (float) 3;
+                    skipBlankLineFactor = 3;
                     break;
                 case 48:
-                    skipBlankLineFactor = (float) 0.5;
+                    skipBlankLineFactor = 0.5f;
                     break;
                 case 24:
                 default:
@@ -426,22 +411,22 @@ public class JLQDriver extends AbsDriver {
                     skipBlankRowFactor = 3;
                     break;
                 case 80:
-                    skipBlankRowFactor = (float) 2.25;
+                    skipBlankRowFactor = 2.25f;
                     break;
                 case 90:
                     skipBlankRowFactor = 2;
                     break;
                 case 120:
-                    skipBlankRowFactor = (float) 1.5;
+                    skipBlankRowFactor = 1.5f;
                     break;
                 case 180:
                     skipBlankRowFactor = 1;
                     break;
                 case 240:
-                    skipBlankRowFactor = (float) 0.75;
+                    skipBlankRowFactor = 0.75f;
                     break;
                 case 360:
-                    skipBlankRowFactor = (float) 0.5;
+                    skipBlankRowFactor = 0.5f;
                     break;
                 default:
                     break;

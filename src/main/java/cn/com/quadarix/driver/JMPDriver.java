@@ -113,17 +113,11 @@ public class JMPDriver extends AbsDriver{
 	 * column, covering up to 8 rows starting at row.
 	 */
 	protected byte[][] get8Rows(long row){
-		byte[][]mByteTable = null;
+		byte[][]byteTable = null;
 		if(row< mheight)
 		{
 			long i = 0;
-			mByteTable = new byte[mwidth][];
-			for(i=0;i<mwidth;i++)
-			{
-				while(mByteTable[(int) i] == null){
-					mByteTable[(int) i] = new byte[1];
-				}
-			}
+			byteTable = new byte[mwidth][1];
 			long offset = row;
 			offset += 8L;
 			if(offset>mheight)
@@ -138,7 +132,7 @@ public class JMPDriver extends AbsDriver{
 					// its low bits clear.
 					if(mBWPixels[(int) ((mwidth *row + i))] == 0)
 					{
-						mByteTable[(int) i][0] |= tempByte;
+						byteTable[(int) i][0] |= tempByte;
 					}
 				}
 				row++;
@@ -146,20 +140,14 @@ public class JMPDriver extends AbsDriver{
 			}
 		}
 
-		return mByteTable;
+		return byteTable;
 	}
 	protected byte[][] get16Rows(long row){
-		byte[][]m2ByteTable = null;
+		byte[][]byteTable = null;
 		if(row< mheight)
 		{
 			long i = 0;
-			m2ByteTable = new byte[mwidth][];
-			for(i=0;i<mwidth;i++)
-			{
-				while(m2ByteTable[(int) i] == null){
-					m2ByteTable[(int) i] = new byte[2];
-				}
-			}
+			byteTable = new byte[mwidth][2];
 			long offset = row;
 			offset += 16L;
 			if(offset>mheight)
@@ -174,7 +162,7 @@ public class JMPDriver extends AbsDriver{
 					{
 						// tempH>>3 picks the byte and tempH&7 picks the bit. Rows 0-7 go to byte 0
 						// and rows 8-15 go to byte 1, each starting at bit 7.
-						m2ByteTable[(int) i][tempH>>3] |= tempByte;
+						byteTable[(int) i][tempH>>3] |= tempByte;
 					}
 				}
 				row++;
@@ -182,20 +170,14 @@ public class JMPDriver extends AbsDriver{
 			}
 		}
 
-		return m2ByteTable;
+		return byteTable;
 	}
 	protected byte[][] get48Rows(long row){
-		byte[][]m6ByteTable = null;
+		byte[][]byteTable = null;
 		if(row < mheight)
 		{
 			long i = 0;
-			m6ByteTable = new byte[mwidth][];
-			for(i=0;i<mwidth;i++)
-			{
-				while(m6ByteTable[(int) i] == null){
-					m6ByteTable[(int) i] = new byte[6];
-				}
-			}
+			byteTable = new byte[mwidth][6];
 			long offset = row;
 			offset += 48L;
 			if(offset>mheight)
@@ -208,7 +190,7 @@ public class JMPDriver extends AbsDriver{
 				for (i = 0; i < mwidth; i++) {
 					if(mBWPixels[(int) (mwidth *row + i)] == 0)
 					{
-						m6ByteTable[(int) i][tempH>>3] |= tempByte;
+						byteTable[(int) i][tempH>>3] |= tempByte;
 					}
 				}
 				row++;
@@ -216,7 +198,7 @@ public class JMPDriver extends AbsDriver{
 			}
 		}
 
-		return m6ByteTable;
+		return byteTable;
 	}
 	protected int getMwidth() {
 		return mwidth;

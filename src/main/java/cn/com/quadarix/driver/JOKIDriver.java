@@ -20,7 +20,7 @@ public class JOKIDriver extends AbsDriver {
 	private boolean[] mBlankRow = null;
 	private int mwidth = 0;
 	private int mheight = 0;
-	private int mPickPointPerCol = 0x18;
+	private int mPickPointPerCol = 24;
 	private byte ESCM = 0x27;
 
 	static {
@@ -119,14 +119,10 @@ public class JOKIDriver extends AbsDriver {
 		byte tempH;
 		long i;
 		long offset;
-		byte mByteTable[][] = null;
+		byte byteTable[][] = null;
 
 		if (row < mheight) {
-			mByteTable = new byte[mwidth][];
-			for (i = 0; i < mwidth; i++) {
-				while (mByteTable[(int) i] == null)
-					mByteTable[(int) i] = new byte[1];
-			}
+			byteTable = new byte[mwidth][1];
 			offset = row + 0x8;
 			if (offset > mheight)
 				offset = mheight;
@@ -139,12 +135,12 @@ public class JOKIDriver extends AbsDriver {
 				for (i = 0; i < mwidth; i++) {
 					// 黑点算法
 					if (mBWPixels[(int) (mwidth * row + i)] == 0) {
-						mByteTable[(int) i][0] |= tempByte;
+						byteTable[(int) i][0] |= tempByte;
 					}
 				}
 			}
 		}
-		return mByteTable;
+		return byteTable;
 	}
 
 	protected byte[][] get24Rows(long row) {
@@ -152,14 +148,10 @@ public class JOKIDriver extends AbsDriver {
 		byte tempH;
 		long i;
 		long offset;
-		byte m3ByteTable[][] = null;
+		byte byteTable[][] = null;
 
 		if (row < mheight) {
-			m3ByteTable = new byte[mwidth][];
-			for (i = 0; i < mwidth; i++) {
-				while (m3ByteTable[(int) i] == null)
-					m3ByteTable[(int) i] = new byte[3];
-			}
+			byteTable = new byte[mwidth][3];
 			// The last band is clipped at mheight. Its missing rows keep zero bits.
 			offset = row + 24;
 			if (offset > mheight)
@@ -170,12 +162,12 @@ public class JOKIDriver extends AbsDriver {
 				for (i = 0; i < mwidth; i++) {
 					// 黑点算法
 					if (mBWPixels[(int) (mwidth * row + i)] == 0) {
-						m3ByteTable[(int) i][tempH >> 3] |= tempByte;
+						byteTable[(int) i][tempH >> 3] |= tempByte;
 					}
 				}
 			}
 		}
-		return m3ByteTable;
+		return byteTable;
 	}
 
 	protected byte[][] get48Rows(long row) {
@@ -183,14 +175,10 @@ public class JOKIDriver extends AbsDriver {
 		byte tempH;
 		long i;
 		long offset;
-		byte m6ByteTable[][] = null;
+		byte byteTable[][] = null;
 
 		if (row < mheight) {
-			m6ByteTable = new byte[mwidth][];
-			for (i = 0; i < mwidth; i++) {
-				while (m6ByteTable[(int) i] == null)
-					m6ByteTable[(int) i] = new byte[6];
-			}
+			byteTable = new byte[mwidth][6];
 			offset = row + 48;
 			if (offset > mheight)
 				offset = mheight;
@@ -200,12 +188,12 @@ public class JOKIDriver extends AbsDriver {
 				for (i = 0; i < mwidth; i++) {
 					// 黑点算法
 					if (mBWPixels[(int) (mwidth * row + i)] == 0) {
-						m6ByteTable[(int) i][tempH >> 3] |= tempByte;
+						byteTable[(int) i][tempH >> 3] |= tempByte;
 					}
 				}
 			}
 		}
-		return m6ByteTable;
+		return byteTable;
 	}
 
 	protected int getMwidth() {
@@ -324,7 +312,7 @@ public class JOKIDriver extends AbsDriver {
 			}
 
 			// Only the 24-dot column mode emits band data; any other mode cannot convert the bitmap.
-			if (mPickPointPerCol == 0x18) {
+			if (mPickPointPerCol == 24) {
 				DataBlock = get24Rows(ht);
 				if (DataBlock == null) {
 					return false;
@@ -352,40 +340,40 @@ public class JOKIDriver extends AbsDriver {
 	protected void setEscMByDPI() {
 		if (mPrintDPI.x == 60 && mPrintDPI.y == 60) {
 			ESCM = 0x0;
-			mPickPointPerCol = 0x08;
+			mPickPointPerCol = 8;
 		} else if (mPrintDPI.x == 120 && mPrintDPI.y == 60) {
 			ESCM = 0x1;
-			mPickPointPerCol = 0x08;
+			mPickPointPerCol = 8;
 		} else if (mPrintDPI.x == 240 && mPrintDPI.y == 60) {
 			ESCM = 0x3;
-			mPickPointPerCol = 0x08;
+			mPickPointPerCol = 8;
 		} else if (mPrintDPI.x == 80 && mPrintDPI.y == 60) {
 			ESCM = 0x4;
-			mPickPointPerCol = 0x08;
+			mPickPointPerCol = 8;
 		} else if (mPrintDPI.x == 90 && mPrintDPI.y == 60) {
 			ESCM = 0x6;
-			mPickPointPerCol = 0x08;
+			mPickPointPerCol = 8;
 		} else if (mPrintDPI.x == 60 && mPrintDPI.y == 180) {
 			ESCM = 0x20;
-			mPickPointPerCol = 0x18;
+			mPickPointPerCol = 24;
 		} else if (mPrintDPI.x == 120 && mPrintDPI.y == 180) {
 			ESCM = 0x21;
-			mPickPointPerCol = 0x18;
+			mPickPointPerCol = 24;
 		} else if (mPrintDPI.x == 90 && mPrintDPI.y == 180) {
 			ESCM = 0x26;
-			mPickPointPerCol = 0x18;
+			mPickPointPerCol = 24;
 		} else if (mPrintDPI.x == 180 && mPrintDPI.y == 180) {
 			ESCM = 0x27;
-			mPickPointPerCol = 0x18;
+			mPickPointPerCol = 24;
 		} else if (mPrintDPI.x == 360 && mPrintDPI.y == 180) {
 			ESCM = 0x28;
-			mPickPointPerCol = 0x18;
+			mPickPointPerCol = 24;
 		} else if (mPrintDPI.x == 180 && mPrintDPI.y == 360) {
 			ESCM = 0x47;
-			mPickPointPerCol = 0x30;
+			mPickPointPerCol = 48;
 		} else if (mPrintDPI.x == 360 && mPrintDPI.y == 360) {
 			ESCM = 0x48;
-			mPickPointPerCol = 0x30;
+			mPickPointPerCol = 48;
 		}
 	}
 

@@ -18,7 +18,7 @@ public class JOLIDriver extends AbsDriver {
 	private int mheight = 0;
 	private int mPickPointPerCol = 24;
 
-	private byte ESCM = (byte) 0x27;
+	private byte ESCM = 0x27;
 
 	static {
 
@@ -101,14 +101,9 @@ public class JOLIDriver extends AbsDriver {
 	}
 
 	protected byte[][] get8Rows(long row) {
-		byte[][] mByteTable = null;
+		byte[][] byteTable = null;
 		if (row < mheight) {
-			mByteTable = new byte[mwidth][];
-			for (long i = 0; i < mwidth; i++) {
-				while (mByteTable[(int) i] == null) {
-					mByteTable[(int) i] = new byte[1];
-				}
-			}
+			byteTable = new byte[mwidth][1];
 			long index = 0;
 			long ht = row + 8;
 			if (ht > mheight)
@@ -120,25 +115,20 @@ public class JOLIDriver extends AbsDriver {
 				index = mwidth * row;
 				for (long i = 0; i < mwidth; i++) {
 					if (mBWPixels[(int) (index + i)] == 0) {
-						mByteTable[(int) i][0] |= tempByte;
+						byteTable[(int) i][0] |= tempByte;
 					}
 				}
 				row++;
 				tempH++;
 			}
 		}
-		return mByteTable;
+		return byteTable;
 	}
 
 	protected byte[][] get24Rows(long row) {
-		byte[][] m3ByteTable = null;
+		byte[][] byteTable = null;
 		if (row < mheight) {
-			m3ByteTable = new byte[mwidth][];
-			for (long i = 0; i < mwidth; i++) {
-				while (m3ByteTable[(int) i] == null) {
-					m3ByteTable[(int) i] = new byte[3];
-				}
-			}
+			byteTable = new byte[mwidth][3];
 			long index = 0;
 			long ht = row + 24;
 			if (ht > mheight)
@@ -150,25 +140,20 @@ public class JOLIDriver extends AbsDriver {
 				index = mwidth * row;
 				for (long i = 0; i < mwidth; i++) {
 					if (mBWPixels[(int) (index + i)] == 0) {
-						m3ByteTable[(int) i][tempH >> 3] |= tempByte;
+						byteTable[(int) i][tempH >> 3] |= tempByte;
 					}
 				}
 				row++;
 				tempH++;
 			}
 		}
-		return m3ByteTable;
+		return byteTable;
 	}
 
 	protected byte[][] get48Rows(long row) {
-		byte[][] m6ByteTable = null;
+		byte[][] byteTable = null;
 		if (row < mheight) {
-			m6ByteTable = new byte[mwidth][];
-			for (long i = 0; i < mwidth; i++) {
-				while (m6ByteTable[(int) i] == null) {
-					m6ByteTable[(int) i] = new byte[6];
-				}
-			}
+			byteTable = new byte[mwidth][6];
 			long index = 0;
 			long ht = row + 48;
 			if (ht > mheight)
@@ -181,14 +166,14 @@ public class JOLIDriver extends AbsDriver {
 
 				for (long i = 0; i < mwidth; i++) {
 					if (mBWPixels[(int) (index + i)] == 0) {
-						m6ByteTable[(int) i][tempH >> 3] |= tempByte;
+						byteTable[(int) i][tempH >> 3] |= tempByte;
 					}
 				}
 				row++;
 				tempH++;
 			}
 		}
-		return m6ByteTable;
+		return byteTable;
 	}
 
 	protected int getMwidth() {
@@ -217,8 +202,8 @@ public class JOLIDriver extends AbsDriver {
 
 		// 回车并设置起始纵向位置，位置按十进制各位数字发送
 		szOutputData[(int) mDwPos + 0] = (byte) 0xd;
-		szOutputData[(int) mDwPos + 1] = (byte) 0x1b;
-		szOutputData[(int) mDwPos + 2] = (byte) 0x2f;
+		szOutputData[(int) mDwPos + 1] = 0x1b;
+		szOutputData[(int) mDwPos + 2] = 0x2f;
 		szOutputData[(int) mDwPos + 3] = (byte) '1';
 		szOutputData[(int) mDwPos + 4] = (byte) (lYinPix / 1000);
 		szOutputData[(int) mDwPos + 5] = (byte) (lYinPix / 100 % 10);
@@ -360,7 +345,7 @@ public class JOLIDriver extends AbsDriver {
 				}
 
 				szOutputData[(int) mDwPos + 0] = 27;
-				szOutputData[(int) mDwPos + 1] = (byte) 0x32;
+				szOutputData[(int) mDwPos + 1] = 0x32;
 				mDwPos += 2;
 				lYinPix += 32;
 				// 回车并设置下一个block的纵向位置
@@ -456,7 +441,7 @@ public class JOLIDriver extends AbsDriver {
 					break;
 			}
 
-			iBlankCols = (int) ((float) iBlankCols * skipRowBlankLineFactor);
+			iBlankCols = (int) (iBlankCols * skipRowBlankLineFactor);
 			// 如果是空数据，那么发送指令跳过空白列
 			if (iBlankCols > 1L) {
 

@@ -39,9 +39,9 @@ public class LQDriver extends AbsNativeDriver {
 		int imageWidth = bitmap.getWidth();
 		int imageHeight = bitmap.getHeight();
 		int imageRowBytes = bitmap.getRowBytes();
-		ByteBuffer mByteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
-		bitmap.copyPixelsToBuffer(mByteBuffer);//copy图片到内存中
-		byte[] imageByte = mByteBuffer.array();//从内存中获取字节数组
+		ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
+		bitmap.copyPixelsToBuffer(byteBuffer);//copy图片到内存中
+		byte[] imageByte = byteBuffer.array();//从内存中获取字节数组
 		printData = new byte[outputSize(bitmap, ly)];
 		Log.d("StartDebug", "开始执行InnerRemixBmpInLQ");
 		mDwPos = NativeDriver.RemixBmpDataInLQ(imageByte, imageRowBytes, imageWidth, imageHeight, lx, ly, printData,
@@ -66,18 +66,18 @@ public class LQDriver extends AbsNativeDriver {
 	}
 
 	@Override
-	public int InnerRemixBmp(Bitmap bitmap, long x, long y, byte[] mPrintData, int DPIx,int DPIy, int pageHeight, int thresold) {
-		return NativeDriver.RemixBmpInLQ(bitmap,x,y,mPrintData,DPIx,DPIy,pageHeight,thresold);
+	public int InnerRemixBmp(Bitmap bitmap, long x, long y, byte[] printData, int DPIx,int DPIy, int pageHeight, int thresold) {
+		return NativeDriver.RemixBmpInLQ(bitmap,x,y,printData,DPIx,DPIy,pageHeight,thresold);
 	}
 
 	@Override
-	public int InnerRemixBmp(byte[] inputBytes, int imageRowBytes, int imageWidth, int imageHeight, long x, long y, byte[] mPrintData, int DPIx,int DPIy, int pageHeight,int thresold) {
-		return NativeDriver.RemixBmpDataInLQ(inputBytes,imageRowBytes,imageWidth,imageHeight,x,y,mPrintData,DPIx,DPIy,pageHeight,thresold);
+	public int InnerRemixBmp(byte[] inputBytes, int imageRowBytes, int imageWidth, int imageHeight, long x, long y, byte[] printData, int DPIx,int DPIy, int pageHeight,int thresold) {
+		return NativeDriver.RemixBmpDataInLQ(inputBytes,imageRowBytes,imageWidth,imageHeight,x,y,printData,DPIx,DPIy,pageHeight,thresold);
 	}
 
 	@Override
-	public int InnerRemixBmp(Bitmap bitmap, long x, long y, byte[] mPrintData, int DPIx,int DPIy, int pageHeight) {
-		return NativeDriver.RemixBmpInLQ(bitmap,x,y,mPrintData,DPIx,DPIy,pageHeight);
+	public int InnerRemixBmp(Bitmap bitmap, long x, long y, byte[] printData, int DPIx,int DPIy, int pageHeight) {
+		return NativeDriver.RemixBmpInLQ(bitmap,x,y,printData,DPIx,DPIy,pageHeight);
 	}
 
 

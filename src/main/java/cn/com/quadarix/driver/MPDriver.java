@@ -67,14 +67,13 @@ public static List<Point>sPrintDPI=new ArrayList<Point>();
 
 	        int sWidth=bmp.getWidth();
 	        int sHeight=bmp.getHeight();
-	        int mStride=bmp.getRowBytes();
+	        int stride=bmp.getRowBytes();
             ByteBuffer bb = ByteBuffer.allocate(bmp.getByteCount());
             bmp.copyPixelsToBuffer(bb);
             byte[] buffer = bb.array();
             // Two output bytes per source pixel and a band to spare, for the native side to fill.
-            int iBmpBits=outputSize(bmp, lTop);
-            data=new byte[iBmpBits];
-		      mDwPos=NativeDriver.RemixBmpDataInMP(buffer,mStride, sWidth, sHeight,lLeft,lTop, data,mPrintDPI.x,mPrintDPI.y, mPageConfig.getPageSize().y);
+            data=new byte[outputSize(bmp, lTop)];
+		      mDwPos=NativeDriver.RemixBmpDataInMP(buffer,stride, sWidth, sHeight,lLeft,lTop, data,mPrintDPI.x,mPrintDPI.y, mPageConfig.getPageSize().y);
 	     
 
 	        Log.d("StartDebug","退出RemixBmpInLQ");
@@ -84,8 +83,8 @@ public static List<Point>sPrintDPI=new ArrayList<Point>();
 
 
 	@Override
-	public int InnerRemixBmp(byte[] bmp, int mStride, int sWidth, int sHeight, long lLeft,long lTop, byte[] data, int sNeedDPIx, int sNeedDPIY, int sPageHeight) {
-		return NativeDriver.RemixBmpDataInMP(bmp,mStride, sWidth, sHeight,lLeft,lTop, data,sNeedDPIx,sNeedDPIY, sPageHeight);
+	public int InnerRemixBmp(byte[] bmp, int stride, int sWidth, int sHeight, long lLeft,long lTop, byte[] data, int sNeedDPIx, int sNeedDPIY, int sPageHeight) {
+		return NativeDriver.RemixBmpDataInMP(bmp,stride, sWidth, sHeight,lLeft,lTop, data,sNeedDPIx,sNeedDPIY, sPageHeight);
 	}
 
 	@Override
@@ -94,8 +93,8 @@ public static List<Point>sPrintDPI=new ArrayList<Point>();
 	}
 
 	@Override
-	public int InnerRemixBmp(byte[] bmp, int mStride, int sWidth, int sHeight, long lLeft, long lTop, byte[] data, int sNeedDPIx, int sNeedDPIY, int sPageHeight, int thresold) {
-		return NativeDriver.RemixBmpDataInMP(bmp,mStride, sWidth, sHeight,lLeft,lTop, data,sNeedDPIx,sNeedDPIY, sPageHeight,thresold);
+	public int InnerRemixBmp(byte[] bmp, int stride, int sWidth, int sHeight, long lLeft, long lTop, byte[] data, int sNeedDPIx, int sNeedDPIY, int sPageHeight, int thresold) {
+		return NativeDriver.RemixBmpDataInMP(bmp,stride, sWidth, sHeight,lLeft,lTop, data,sNeedDPIx,sNeedDPIY, sPageHeight,thresold);
 	}
 
 	@Override

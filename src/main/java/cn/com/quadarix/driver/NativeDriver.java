@@ -15,9 +15,6 @@ public class NativeDriver {
         // library. The first native call then throws UnsatisfiedLinkError instead of failing here.
         try {
             System.loadLibrary("NativeDriver");
-            Long d=1l;
-            d.longValue();
-
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -78,21 +78,20 @@ public class OKIDriver extends AbsNativeDriver {
 	     
 	     int sWidth=bmp.getWidth();
 	     int sHeight=bmp.getHeight();
-	     int mStride=bmp.getRowBytes();
+	     int stride=bmp.getRowBytes();
 	     ByteBuffer bb = ByteBuffer.allocate(bmp.getByteCount());
 	      bmp.copyPixelsToBuffer(bb);
 	     byte[] buffer = bb.array();
 		 // Two bytes per pixel and a band to spare.
-		 int iBmpBits=outputSize(bmp, lTop);
-		 data=new byte[iBmpBits];
-	     mDwPos=NativeDriver.RemixBmpDataInOKI(buffer,mStride, sWidth, sHeight,lLeft,lTop, data,180,180, 0);
+		 data=new byte[outputSize(bmp, lTop)];
+	     mDwPos=NativeDriver.RemixBmpDataInOKI(buffer,stride, sWidth, sHeight,lLeft,lTop, data,180,180, 0);
 	     Log.d("StartDebug"," 退出RemixBmpInLQ");
 	    return data;
     }
 
 	@Override
-	public int InnerRemixBmp(byte[] bmp, int mStride, int sWidth, int sHeight, long lLeft,long lTop, byte[] data, int sNeedDPIx, int sNeedDPIY, int sPageHeight) {
-		return NativeDriver.RemixBmpDataInOKI(bmp,mStride, sWidth, sHeight,lLeft,lTop, data,sNeedDPIx,sNeedDPIY, sPageHeight);
+	public int InnerRemixBmp(byte[] bmp, int stride, int sWidth, int sHeight, long lLeft,long lTop, byte[] data, int sNeedDPIx, int sNeedDPIY, int sPageHeight) {
+		return NativeDriver.RemixBmpDataInOKI(bmp,stride, sWidth, sHeight,lLeft,lTop, data,sNeedDPIx,sNeedDPIY, sPageHeight);
 	}
 
 	@Override
@@ -101,8 +100,8 @@ public class OKIDriver extends AbsNativeDriver {
 	}
 
 	@Override
-	public int InnerRemixBmp(byte[] bmp, int mStride, int sWidth, int sHeight, long lLeft, long lTop, byte[] data, int sNeedDPIx, int sNeedDPIY, int sPageHeight, int thresold) {
-		return NativeDriver.RemixBmpDataInOKI(bmp,mStride, sWidth, sHeight,lLeft,lTop, data,sNeedDPIx,sNeedDPIY, sPageHeight,thresold);
+	public int InnerRemixBmp(byte[] bmp, int stride, int sWidth, int sHeight, long lLeft, long lTop, byte[] data, int sNeedDPIx, int sNeedDPIY, int sPageHeight, int thresold) {
+		return NativeDriver.RemixBmpDataInOKI(bmp,stride, sWidth, sHeight,lLeft,lTop, data,sNeedDPIx,sNeedDPIY, sPageHeight,thresold);
 	}
 
 	@Override

@@ -129,14 +129,9 @@ public class TestM8Driver extends AbsDriver {
 	 * bits at 0. Example: black at row+2, column 5 gives table[5][0]=0x20.
 	 */
 	protected byte[][] get8Rows(long row){
-		byte[][] mByteTable = null;
+		byte[][] byteTable = null;
 		if(row < mheight){
-			mByteTable = new byte[mwidth][];
-			for(long i=0; i<mwidth; i++){
-				while(mByteTable[(int) i] == null){
-					mByteTable[(int) i] = new byte[1];
-				}
-			}			
+			byteTable = new byte[mwidth][1];
 			
 			long rowIndexTmp = row+8;
 			if(rowIndexTmp>mheight){
@@ -148,26 +143,21 @@ public class TestM8Driver extends AbsDriver {
 				tempByte = (byte) (128>>(h&7));
 				for(long i=0; i<mwidth; i++){
 					if(mBWPixels[(int) (row*mwidth+i)]==0){
-						mByteTable[(int) i][0] |= tempByte;
+						byteTable[(int) i][0] |= tempByte;
 					}
 				}
 			}
 		}
-		return mByteTable;
+		return byteTable;
 	}
 	/**
 	 * Same packing with 3 bytes per column: row h of the band goes to byte h>>3, bit 128>>(h&7).
 	 * Example: h=10 sets 0x20 in byte 1.
 	 */
 	protected byte[][] get24Rows(long row){
-		byte[][] m3ByteTable = null;
+		byte[][] byteTable = null;
 		if(row < mheight){
-			m3ByteTable = new byte[mwidth][];
-			for(long i=0; i<mwidth; i++){
-				while(m3ByteTable[(int) i] == null){
-					m3ByteTable[(int) i] = new byte[3];
-				}
-			}			
+			byteTable = new byte[mwidth][3];
 			
 			long rowIndexTmp = row+24;
 			if(rowIndexTmp>mheight){
@@ -179,12 +169,12 @@ public class TestM8Driver extends AbsDriver {
 				tempByte = (byte) (128>>(h&7));
 				for(long i=0; i<mwidth; i++){
 					if(mBWPixels[(int) (row*mwidth+i)]==0){
-						m3ByteTable[(int) i][h>>3] |= tempByte;
+						byteTable[(int) i][h>>3] |= tempByte;
 					}
 				}
 			}
 		}
-		return m3ByteTable;
+		return byteTable;
 	}
 	/**
 	 * 获取位图数据转化为黑白色后的宽度
@@ -314,14 +304,14 @@ public class TestM8Driver extends AbsDriver {
 	    iDataCols = mwidth - wt;
 
 	    //设置24点密度
-	    OutputData[(int) mDwPos + 0] = (byte)0x1b;//'设置行间隔
-	    OutputData[(int) mDwPos + 1] = (byte)0x33;//'设置行间隔
-	    OutputData[(int) mDwPos + 2] = (byte)0x00;
+	    OutputData[(int) mDwPos + 0] = 0x1b;//'设置行间隔
+	    OutputData[(int) mDwPos + 1] = 0x33;//'设置行间隔
+	    OutputData[(int) mDwPos + 2] = 0x00;
 	    mDwPos = mDwPos + 3;
 
 	    //  ESC * m nL nH d1...dk
-	    OutputData[(int) mDwPos + 0] = (byte)0x1b;
-	    OutputData[(int) mDwPos + 1] = (byte)0x2A;
+	    OutputData[(int) mDwPos + 0] = 0x1b;
+	    OutputData[(int) mDwPos + 1] = 0x2A;
 	    OutputData[(int) mDwPos + 2] = (byte)mESCM;
 	    OutputData[(int) mDwPos + 3] = (byte)(iDataCols % 256);
 	    OutputData[(int) mDwPos + 4] = (byte)(iDataCols / 256);
@@ -337,7 +327,7 @@ public class TestM8Driver extends AbsDriver {
 	    	mDwPos = mDwPos + 3;
 	    }
 
-	    OutputData[(int) mDwPos + 0] = (byte)0x0d;  //回车
+	    OutputData[(int) mDwPos + 0] = 0x0d;  //回车
 	    mDwPos += 1;
 
 	}
@@ -350,14 +340,14 @@ public class TestM8Driver extends AbsDriver {
 	    iDataCols = mwidth - wt;
 
 	    //设置8点密度
-	    OutputData[(int) mDwPos + 0] = (byte)0x1b;  //设置行间隔
-	    OutputData[(int) mDwPos + 1] = (byte)0x33;  //设置行间隔
-	    OutputData[(int) mDwPos + 2] = (byte)0x00;
+	    OutputData[(int) mDwPos + 0] = 0x1b;  //设置行间隔
+	    OutputData[(int) mDwPos + 1] = 0x33;  //设置行间隔
+	    OutputData[(int) mDwPos + 2] = 0x00;
 	    mDwPos = mDwPos + 3;
 
 	    //  ESC * m nL nH d1...dk
-	    OutputData[(int) mDwPos + 0] = (byte)0x1b;
-	    OutputData[(int) mDwPos + 1] = (byte)0x2A;
+	    OutputData[(int) mDwPos + 0] = 0x1b;
+	    OutputData[(int) mDwPos + 1] = 0x2A;
 	    OutputData[(int) mDwPos + 2] = (byte)mESCM;
 	    OutputData[(int) mDwPos + 3] = (byte)(iDataCols % 256);
 	    OutputData[(int) mDwPos + 4] = (byte)(iDataCols / 256);
@@ -372,7 +362,7 @@ public class TestM8Driver extends AbsDriver {
 	    }
 
 
-	    OutputData[(int) mDwPos + 0] = (byte)0x0d;  //回车
+	    OutputData[(int) mDwPos + 0] = 0x0d;  //回车
 	    mDwPos += 1;
 
 	}

@@ -23,11 +23,10 @@ public class DriverFactory {
     public DriverProtocol createDriver(String simulate){
         // The class name is built from the argument, so a value Foo loads
         // cn.com.quadarix.driver.FooDriver; the name must match exactly, including case.
-        String packageName = "cn.com.quadarix.driver." + simulate
+        String className = "cn.com.quadarix.driver." + simulate
                 + "Driver";
         try {
-            DriverProtocol driver = (DriverProtocol)Class.forName(packageName).newInstance();
-            return driver;
+            return (DriverProtocol)Class.forName(className).newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
