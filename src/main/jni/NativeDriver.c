@@ -26,14 +26,14 @@ static void put(Job *j, int v) {
     j->pos++;
 }
 
-static void puts_(Job *j, const char *s) {
+static void putText(Job *j, const char *s) {
     while (*s) put(j, (unsigned char) *s++);
 }
 
 static void putf(Job *j, const char *fmt, long a, long b, long c, long d) {
     char text[96];
     snprintf(text, sizeof text, fmt, a, b, c, d);
-    puts_(j, text);
+    putText(j, text);
 }
 
 static int isBlank(Job *j, long row) {
@@ -419,7 +419,7 @@ static void encodeZPL(Job *j, long lX, long lY, int compressed) {
             memcpy(prev, cur, (size_t) n);
         }
     }
-    puts_(j, "^FS^XZ");
+    putText(j, "^FS^XZ");
     free(cur);
     free(prev);
 }
@@ -455,7 +455,7 @@ static void encodeCPCL(Job *j, long lX, long lY, int binary) {
             if (binary) put(j, v);
             else { put(j, hex[v >> 4]); put(j, hex[v & 15]); }
         }
-    puts_(j, "\r\nPRINT\r\n");
+    putText(j, "\r\nPRINT\r\n");
 }
 
 /* ---------------- binarisation ---------------- */

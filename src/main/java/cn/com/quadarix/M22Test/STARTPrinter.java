@@ -372,7 +372,6 @@ public class STARTPrinter implements iCommonPrinter {
 
 	@Override
 	public void image(int x, int y, Bitmap bmp) {
-		int pkgs = 0;
 		int bmp_size_x = bmp.getWidth();
 		int bmp_size_y = bmp.getHeight();
 		// This is the row length in bytes, rounded up. A width of 100 gives 13 bytes.
@@ -412,7 +411,6 @@ public class STARTPrinter implements iCommonPrinter {
 
 				portSendCmd(CPCLCmd);
 				offset = i + 1;
-				pkgs++;
 			}
 		}
 	}
@@ -424,8 +422,6 @@ public class STARTPrinter implements iCommonPrinter {
 		// Rotation is always forced to 0. Each output line goes through text(), which sends the
 		// style commands again for every line. Empty Text prints nothing.
 		rotate = 0;
-		int sourcey = y;
-		int lineSpace = 6;
 		boolean underline = false;
 
 		String CPCLCmd;
@@ -448,13 +444,11 @@ public class STARTPrinter implements iCommonPrinter {
 		// Only height matters here: it is the step between lines. The lines are drawn by text(),
 		// which uses its own font table.
 		int family = 0;
-		int size = 0;
 		int ex = 1;
 		int ey = 1;
 
 		int height = 0;
 		int fontwidth = 24;
-		int Width = 0;
 		// fontSize 决定字体类型、字宽、行高和放大倍数
 		switch (fontSize) {
 		case 0:
@@ -656,7 +650,6 @@ public class STARTPrinter implements iCommonPrinter {
 	public void textMulti(int x, int y, String text, int width, int fontSize,
 			boolean bold, boolean reverse, int lineSpace) {
 		int rotate = 0;
-		int sourcey = y;
 		boolean underline = false;
 
 		String CPCLCmd;
@@ -918,8 +911,6 @@ public class STARTPrinter implements iCommonPrinter {
 
 		// Sets darkness for this text only and resets it afterwards. A nonzero bold means bold;
 		// reverse is always off.
-		int mWidth = width;
-		int mLineSpace = lineSpace;
 		String command;
 
 		// 设置打印黑度，最大为 11
@@ -936,7 +927,7 @@ public class STARTPrinter implements iCommonPrinter {
 		if (bold != 0)
 			isbold = true;
 
-		textMulti(x, y, text, mWidth, fontsize, isbold, false, mLineSpace);
+		textMulti(x, y, text, width, fontsize, isbold, false, lineSpace);
 
 		String end = "WAT 0\r\n"; // 打印完成后恢复打印黑度
 		portSendCmd(end);
@@ -971,16 +962,16 @@ public class STARTPrinter implements iCommonPrinter {
 	private boolean portSendCmd(String cmd) {
 		// Every command is logged at error level under the tag "START", including text content.
 		Log.e("START", cmd);
-		byte[] data1;
+		byte[] data;
 		if (cmd != null) {
 			try {
 				// GB18030 encoding carries Chinese text to the printer as multi-byte sequences. A
 				// null command or an encoding failure returns false and sends nothing.
-				data1 = cmd.getBytes("gb18030");
+				data = cmd.getBytes("gb18030");
 			} catch (UnsupportedEncodingException e) {
 				return false;
 			}
-			return portSendCmd(data1);
+			return portSendCmd(data);
 		} else {
 			return false;
 		}

@@ -140,12 +140,11 @@ public class Parse {
         if (null != muPDFCore) {
             muPDFCore.drawSinglePage(pageNumber, bitmap, PageSizePixel.x, PageSizePixel.y);
         } else if (null != mParseImage) {
-            Bitmap printBitmap = mParseImage;
-            Rect srcRect = new Rect(0 , 0, printBitmap.getWidth(), printBitmap.getHeight());
+            Rect srcRect = new Rect(0 , 0, mParseImage.getWidth(), mParseImage.getHeight());
             Rect dstRect = new Rect(0 , 0, PageSizePixel.x, PageSizePixel.y);
             //缩放源图片到指定大小
             Canvas canvas = new Canvas (bitmap);
-            canvas.drawBitmap(printBitmap, srcRect, dstRect, null);
+            canvas.drawBitmap(mParseImage, srcRect, dstRect, null);
         }
 
         // The source and destination rects are the same, so this is a pixel-for-pixel copy into
@@ -174,10 +173,10 @@ public class Parse {
         // The fractions are relative to the page and truncated. For example, on a 1000x1400 page,
         // left 0.1 and right 0.9 give x 100..900, which is 800 wide.
         Rect relaPos = new Rect();
-        relaPos.left = (int)(0 + PageSizePixel.x * relaPosPercent.left);
-        relaPos.right = (int)(0 + PageSizePixel.x * relaPosPercent.right);
-        relaPos.top = (int)(0 + PageSizePixel.y * relaPosPercent.top);
-        relaPos.bottom = (int)(0 + PageSizePixel.y * relaPosPercent.bottom);
+        relaPos.left = (int) (PageSizePixel.x * relaPosPercent.left);
+        relaPos.right = (int) (PageSizePixel.x * relaPosPercent.right);
+        relaPos.top = (int) (PageSizePixel.y * relaPosPercent.top);
+        relaPos.bottom = (int) (PageSizePixel.y * relaPosPercent.bottom);
 
         if (null != muPDFCore) {
             Bitmap pdfBitmap = BitmapUtil.createBlankBitmap(relaPos.width(), relaPos.height());
@@ -187,13 +186,12 @@ public class Parse {
             Canvas canvas = new Canvas(bitmap);
             canvas.drawBitmap(pdfBitmap, new Rect(0 , 0, pdfBitmap.getWidth(), pdfBitmap.getHeight()), relaPos, null);
         } else if (null != mParseImage) {
-            Bitmap printBitmap = mParseImage;
-            Rect srcRect = new Rect(0 , 0, printBitmap.getWidth(), printBitmap.getHeight());
+            Rect srcRect = new Rect(0 , 0, mParseImage.getWidth(), mParseImage.getHeight());
             //缩放源图片到指定大小
 
             Canvas canvas = new Canvas (bitmap);
             // Bitmap filtering smooths the image while it is scaled into relaPos.
-            canvas.drawBitmap(printBitmap, srcRect, relaPos, new Paint(Paint.FILTER_BITMAP_FLAG));
+            canvas.drawBitmap(mParseImage, srcRect, relaPos, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
 
         Log.d("StartIPrint", "Parse getPageBitmap End");
@@ -202,33 +200,33 @@ public class Parse {
     }
 
     /**
-     * @param degress 旋转参数
+     * @param degrees 旋转参数
      */
     public synchronized Bitmap getPrintBitmap(int pageNumber, Point PageSizePixel, RectF relaPosPercent,
-                                              int degress) {
+                                              int degrees) {
         Log.d("StartIPrint", "Parse getPageBitmap Begin");
 
         Bitmap bitmap = BitmapUtil.createBlankBitmap(PageSizePixel.x, PageSizePixel.y);
 
         Rect relaPos = new Rect();
-        relaPos.left = (int)(0 + PageSizePixel.x * relaPosPercent.left);
-        relaPos.right = (int)(0 + PageSizePixel.x * relaPosPercent.right);
-        relaPos.top = (int)(0 + PageSizePixel.y * relaPosPercent.top);
-        relaPos.bottom = (int)(0 + PageSizePixel.y * relaPosPercent.bottom);
+        relaPos.left = (int) (PageSizePixel.x * relaPosPercent.left);
+        relaPos.right = (int) (PageSizePixel.x * relaPosPercent.right);
+        relaPos.top = (int) (PageSizePixel.y * relaPosPercent.top);
+        relaPos.bottom = (int) (PageSizePixel.y * relaPosPercent.bottom);
 
         if (null != muPDFCore) {
             Bitmap pdfBitmap = BitmapUtil.createBlankBitmap(relaPos.width(), relaPos.height());
             muPDFCore.drawSinglePage(pageNumber, pdfBitmap, relaPos.width(), relaPos.height());
             // Rotation happens before scaling, so the rotated bitmap is stretched to fill relaPos
             // whatever its new aspect ratio.
-            pdfBitmap = StartPrintUtil.rotateBitmap(pdfBitmap, degress);
+            pdfBitmap = StartPrintUtil.rotateBitmap(pdfBitmap, degrees);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawBitmap(pdfBitmap, new Rect(0 , 0, pdfBitmap.getWidth(), pdfBitmap.getHeight()), relaPos, null);
         } else if (null != mParseImage) {
             Bitmap printBitmap = mParseImage;
             // Only the local reference changes; mParseImage keeps the unrotated image for later
             // calls.
-            printBitmap = StartPrintUtil.rotateBitmap(printBitmap, degress);
+            printBitmap = StartPrintUtil.rotateBitmap(printBitmap, degrees);
             Rect srcRect = new Rect(0 , 0, printBitmap.getWidth(), printBitmap.getHeight());
             //缩放源图片到指定大小
 
@@ -281,10 +279,10 @@ public class Parse {
                 // whole area below its top margin.
                 bitmap = BitmapUtil.createBlankBitmap(pageSizePixel.x, bottom);
                 Rect relaPos = new Rect();
-                relaPos.left = 0 + left;
-                relaPos.right = 0 + right;
-                relaPos.top = 0 + top;
-                relaPos.bottom = 0 + bottom;
+                relaPos.left = left;
+                relaPos.right = right;
+                relaPos.top = top;
+                relaPos.bottom = bottom;
                 Canvas canvas = new Canvas(bitmap);
                 canvas.drawBitmap(pdfBitmap, new Rect(0 , 0, realWidth, realHeight), relaPos, new Paint(Paint.FILTER_BITMAP_FLAG));
 
@@ -298,10 +296,10 @@ public class Parse {
                 // Page width by bottom, as for a PDF, so the area fits at its margins.
                 Bitmap blankBitmap = BitmapUtil.createBlankBitmap(pageSizePixel.x, bottom);
                 Rect relaPos = new Rect();
-                relaPos.left = (int) (0 + pageSizePixel.x * relaPosPercent.left);
-                relaPos.right = (int) (0 + pageSizePixel.x * relaPosPercent.right);
-                relaPos.top = (int) (0 + pageSizePixel.y * relaPosPercent.top);
-                relaPos.bottom = (int) (0 + pageSizePixel.y * relaPosPercent.bottom);
+                relaPos.left = (int) (pageSizePixel.x * relaPosPercent.left);
+                relaPos.right = (int) (pageSizePixel.x * relaPosPercent.right);
+                relaPos.top = (int) (pageSizePixel.y * relaPosPercent.top);
+                relaPos.bottom = (int) (pageSizePixel.y * relaPosPercent.bottom);
                 // The image is first resized to the area's pixel size, then drawn onto the blank
                 // bitmap.
                 bitmap = BitmapUtil.reSizeBitmap(mParseImage, realWidth, realHeight);
@@ -334,10 +332,10 @@ public class Parse {
             // The text after the last dot is lowercased, so "a/B.JPG" gives "jpg". A path with no
             // dot is compared whole, and a trailing dot gives an empty extension that never
             // matches.
-            String FileType = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
-            if (!mAcceptPDF.equals(FileType)) {
+            String fileType = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
+            if (!mAcceptPDF.equals(fileType)) {
                 for (String image : mAcceptImage) {
-                    if(image.equals(FileType)){
+                    if(image.equals(fileType)){
                         mType = ParseType.Image;
                         bRet = true;
                         break;
@@ -346,7 +344,7 @@ public class Parse {
                 // This loop runs even after an image match. The lists share no entries, so it
                 // cannot override an image type.
                 for (String word : mAcceptWord) {
-                    if(word.equals(FileType)){
+                    if(word.equals(fileType)){
                         mType = ParseType.Word;
                         bRet = true;
                         break;
