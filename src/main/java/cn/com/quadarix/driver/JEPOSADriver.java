@@ -201,8 +201,7 @@ public class JEPOSADriver extends AbsDriver {
                 bSkipLines += 1; 		
             }
             if ( bSkipLines > 0 ){
-            	int iSkipYpos = 0;
-            	iSkipYpos = (int)( bSkipLines * skipBlankLineFactor );
+            	int iSkipYpos = (int)( bSkipLines * skipBlankLineFactor );
 				// Same one-byte feed limit: full 255-dot steps first, then the remainder.
 				int iSkipCounts = iSkipYpos / 255;
             	for( int i = 0; i< iSkipCounts; i++ )
@@ -342,10 +341,9 @@ public class JEPOSADriver extends AbsDriver {
             }
             
             iDataCols = 0; 
-            int bSkipLines = 0;
             // Feed for a 24-dot band scaled to 203: at 300 dpi, 24 / 300 * 203 = 16.24, truncated
             // to 16; at 203 dpi it is 24.
-            bSkipLines = (int)(24.0F / mPrintDPI.y * 203);
+            int bSkipLines = (int)(24.0F / mPrintDPI.y * 203);
             // 1B 4A nL  Print and feed paper 
             OutputData[(int)mDwPos + 0] = 0x1B;
             OutputData[(int)mDwPos + 1] = 0x4A;

@@ -118,8 +118,7 @@ public class JMPDriver extends AbsDriver{
 		{
 			long i = 0;
 			byteTable = new byte[mwidth][1];
-			long offset = row;
-			offset += 8L;
+			long offset = row + 8;
 			if(offset>mheight)
 				offset = mheight;
 			byte tempH = 0;
@@ -148,8 +147,7 @@ public class JMPDriver extends AbsDriver{
 		{
 			long i = 0;
 			byteTable = new byte[mwidth][2];
-			long offset = row;
-			offset += 16L;
+			long offset = row + 16;
 			if(offset>mheight)
 				offset = mheight;
 			byte tempH = 0;
@@ -178,8 +176,7 @@ public class JMPDriver extends AbsDriver{
 		{
 			long i = 0;
 			byteTable = new byte[mwidth][6];
-			long offset = row;
-			offset += 48L;
+			long offset = row + 48;
 			if(offset>mheight)
 				offset = mheight;
 			byte tempH = 0;
