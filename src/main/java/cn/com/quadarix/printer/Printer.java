@@ -101,9 +101,9 @@ public abstract class Printer {
     /**
      * set printer listener.
      *
-     * @param sPrinterListener listener
+     * @param printerListener listener
      */
-    public abstract void setPrinterListener(PrinterListener sPrinterListener);
+    public abstract void setPrinterListener(PrinterListener printerListener);
 
     /**
      * set status listener.

@@ -174,7 +174,6 @@ public class SerialPrinter  extends Printer {
     public byte[] readDevice()
     {
         byte[] readBuff = null;
-        int readLength = -1;
         if (mFD >= 0)
         {
             int			tempReadLength = -1;
@@ -188,7 +187,6 @@ public class SerialPrinter  extends Printer {
                 {
                     byteList.add(readBuff[i]);
                 }
-                readLength += tempReadLength;
             }
             // Copies the gathered bytes into an exact-size array. An open port with no data gives
             // an empty array, a closed port gives null.
@@ -197,7 +195,6 @@ public class SerialPrinter  extends Printer {
             {
                 readBuff[i] = byteList.get(i);
             }
-            byteList = null;
         }
         return  readBuff;
     }

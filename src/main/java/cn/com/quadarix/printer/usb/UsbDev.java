@@ -96,7 +96,7 @@ class UsbDev implements PrinterDev {
             if (!request.initialize(mUsbDeviceConnection, mUsbInputPoint)) return new byte[0];
             ByteBuffer buffer = ByteBuffer.allocate(mUsbInputPoint.getMaxPacketSize());
             if (!request.queue(buffer)) return new byte[0];
-            UsbRequest done = Build.VERSION.SDK_INT >= 26
+            UsbRequest done = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? mUsbDeviceConnection.requestWait(TIMEOUT) : mUsbDeviceConnection.requestWait();
             if (done != request) return new byte[0];
             return Arrays.copyOf(buffer.array(), buffer.position());

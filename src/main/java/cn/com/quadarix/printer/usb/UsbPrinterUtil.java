@@ -212,9 +212,9 @@ public class UsbPrinterUtil {
 
     }
 
-    public void requestPermission(UsbDevice usbDevice,PendingIntent Pi)
+    public void requestPermission(UsbDevice usbDevice,PendingIntent pendingIntent)
     {
-        mUsbManager.requestPermission(usbDevice, Pi);
+        mUsbManager.requestPermission(usbDevice, pendingIntent);
     }
 
 
@@ -223,56 +223,54 @@ public class UsbPrinterUtil {
      * @param usbDevice
      */
     private void openDevice(UsbDevice usbDevice) {
-        UsbDevice   mUsbDevice =  null;
-        UsbDev	 	mUsbDev = new UsbDev();
-        mUsbDevice = usbDevice;
-        int countInterface = mUsbDevice.getInterfaceCount();
+        UsbDev usbDev = new UsbDev();
+        int countInterface = usbDevice.getInterfaceCount();
         UsbEndpoint usbEndpoint = null;
         int countPipes;
-        UsbInterface mUsbInterface = null;
-        UsbDeviceConnection mUsbDeviceConnection = null;
+        UsbInterface usbInterface = null;
+        UsbDeviceConnection usbDeviceConnection = null;
         // Interfaces are tried in order, and the first one that opens and is claimed is used.
         for (int i = 0; i < countInterface; i++) //在一个配置下，必须存在一个接口
         {
-            mUsbInterface = mUsbDevice.getInterface(i);
+            usbInterface = usbDevice.getInterface(i);
             countPipes = 0;
-            if (mUsbInterface != null) {
-                countPipes = mUsbInterface.getEndpointCount();
+            if (usbInterface != null) {
+                countPipes = usbInterface.getEndpointCount();
                 // The last IN and last OUT endpoint found win. Endpoints from an earlier interface
                 // carry over when a later one lacks them.
                 for (int index = 0; index < countPipes; index++)////写道一个接口下循环找出一个端口和一个输出端口。
                 {
-                    usbEndpoint = mUsbInterface.getEndpoint(index);///如果端口号上面是1(01)写端点,如果那么是0(80)是从端点，如果00是控制端点
+                    usbEndpoint = usbInterface.getEndpoint(index);///如果端口号上面是1(01)写端点,如果那么是0(80)是从端点，如果00是控制端点
                     if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                        mUsbDev.mUsbInputPoint = usbEndpoint;
+                        usbDev.mUsbInputPoint = usbEndpoint;
                     } else if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        mUsbDev.mUsbOutputpoint = usbEndpoint;
+                        usbDev.mUsbOutputpoint = usbEndpoint;
                     }
                 }
 
                 // An OUT endpoint is required. An interface with only IN endpoints is never
                 // claimed.
-                if (mUsbDev.mUsbOutputpoint != null) {
-                    mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
-                    if (mUsbDeviceConnection != null) {
+                if (usbDev.mUsbOutputpoint != null) {
+                    usbDeviceConnection = mUsbManager.openDevice(usbDevice);
+                    if (usbDeviceConnection != null) {
                         // Passing true detaches a kernel driver bound to the interface so this app
                         // can use it.
-                        mUsbDev.mIsConnect = mUsbDeviceConnection.claimInterface(mUsbInterface,// 断其他程序享的这接口
+                        usbDev.mIsConnect = usbDeviceConnection.claimInterface(usbInterface,// 断其他程序享的这接口
                                 true);
 
-                        if (mUsbDev.mIsConnect) {
-                            mUsbDev.setUsbDevice(mUsbDevice);
-                            mUsbDev.setUsbDeviceConnection(mUsbDeviceConnection);
-                            mUsbDev.setUsbInterface(mUsbInterface);
+                        if (usbDev.mIsConnect) {
+                            usbDev.setUsbDevice(usbDevice);
+                            usbDev.setUsbDeviceConnection(usbDeviceConnection);
+                            usbDev.setUsbInterface(usbInterface);
 
 
                         } else {
-                            mUsbDeviceConnection.close();
+                            usbDeviceConnection.close();
                         }
                     }
                 }
 
-               if (mUsbDev.mIsConnect)
+               if (usbDev.mIsConnect)
                {
                    break;
                }
@@ -280,7 +278,7 @@ public class UsbPrinterUtil {
             }
         }
         // Failure reports -1. Success reports 0 and then hands the device to UsbDevListener.
-        if (!mUsbDev.mIsConnect)                                          //需要再处理  停止状态处理
+        if (!usbDev.mIsConnect)                                          //需要再处理  停止状态处理
         {
             if (mPrinterListener != null)
             mPrinterListener.openPrinter(PrinterType.printToUsb, -1);
@@ -290,7 +288,7 @@ public class UsbPrinterUtil {
             if (mPrinterListener != null)
             mPrinterListener.openPrinter(PrinterType.printToUsb, 0);
             if (mUsbDevListener != null)
-            mUsbDevListener.openDevice(mUsbDev);
+            mUsbDevListener.openDevice(usbDev);
         }
     }
 

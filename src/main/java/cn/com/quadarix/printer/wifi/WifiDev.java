@@ -82,7 +82,7 @@ class WifiDev {
 
         try {
             if (this.mDevSocket != null) {
-                if (this.mDevSocket != null && this.mDevSocket.isConnected()) {
+                if (this.mDevSocket.isConnected()) {
                     mDevSocket.sendUrgentData(255);
                     success = true;
                 } else {

@@ -132,13 +132,13 @@ public class WifiPrinter extends Printer {
         });
     }
 
-    public void openDevice(DeviceInfo deviceInfo, int PortNum) {
+    public void openDevice(DeviceInfo deviceInfo, int portNum) {
         if (this.mWifiDev != null) {
             this.mWifiDev.closeDevice();
             this.mWifiDev = null;
         }
         // mWifiDev stays null until the listener hands over the opened device.
-        WifiPrinterUtil.getInstance(mContext).openDevice(deviceInfo, PortNum, new WifiDevListener() {
+        WifiPrinterUtil.getInstance(mContext).openDevice(deviceInfo, portNum, new WifiDevListener() {
             @Override
             public void openDevice(WifiDev wifiDev) {
                 WifiPrinter.this.mWifiDev = wifiDev;

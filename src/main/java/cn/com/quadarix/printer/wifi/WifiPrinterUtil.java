@@ -142,8 +142,8 @@ class WifiPrinterUtil
     /**
      * The port is stored, so later calls to the two-argument overload try it first too.
      */
-    public void openDevice(DeviceInfo deviceInfo, int PortNum, WifiDevListener pWifiDevListener) {
-        mIpPort = PortNum;
+    public void openDevice(DeviceInfo deviceInfo, int portNum, WifiDevListener pWifiDevListener) {
+        mIpPort = portNum;
         openDevice(deviceInfo, pWifiDevListener);
     }
 
@@ -183,14 +183,14 @@ class WifiPrinterUtil
     private void InnerOpenDevice(DeviceInfo pDeviceInfo, List<Integer> pPorts) {
         try {
             Module module = (Module) pDeviceInfo.getDeviceObject();
-            String Ip = module.getIp();
+            String ip = module.getIp();
             for (int port : pPorts) {
-                Socket mDevSocket = new Socket(Ip, port);
+                Socket devSocket = new Socket(ip, port);
                 mWifiDev = new WifiDev();
                 mWifiDev.setIpPort(port);
                 mWifiDev.setPrinterStatusListener(mPrinterStatusListener);
                 mWifiDev.setDevModule(module);
-                mWifiDev.setDevSocket(mDevSocket);
+                mWifiDev.setDevSocket(devSocket);
                 //wifi连接成功的回调
                 if (mWifiDevListener != null) {
                     mWifiDevListener.openDevice(mWifiDev);
