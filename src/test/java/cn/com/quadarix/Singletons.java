@@ -13,7 +13,7 @@ public final class Singletons {
             {"cn.com.quadarix.printer.usb.UsbPrinterUtil", "mSelf"},
             {"cn.com.quadarix.corelib.Printer.PrinterTarget", "printerTarget"},
             {"cn.com.quadarix.commonprint.impl.StartCommonPrintApiImpl", "mStartCommonPrintApiImpl"},
-            {"cn.com.quadarix.cpclprint.impl.StartCPCLPrintApiImpl", "mStartCommonPrintApiImpl"},
+            {"cn.com.quadarix.cpclprint.impl.StartCPCLPrintApiImpl", "mStartCPCLPrintApiImpl"},
             {"cn.com.quadarix.M22Test.STARTPrinter", "startPrinter"},
     };
 

@@ -132,7 +132,7 @@ public class StartCommonPrintApiImpl implements StartCommonPrintApi, PrinterList
             default:
                 flag = -1;
                 arrStr[0] = String.valueOf(-1);
-                arrStr[1] = String.valueOf("暂时不支持该类型连接，请联系厂商");
+                arrStr[1] = "暂时不支持该类型连接，请联系厂商";
                 return arrStr;
         }
         // 给打印机设置设备状态监听器
@@ -148,7 +148,7 @@ public class StartCommonPrintApiImpl implements StartCommonPrintApi, PrinterList
         while (true) {
             if (flag == 0) {
                 arrStr[0] = String.valueOf(0);
-                arrStr[1] = String.valueOf("连接成功！");
+                arrStr[1] = "连接成功！";
                 break;
             }
             count++;
@@ -159,7 +159,7 @@ public class StartCommonPrintApiImpl implements StartCommonPrintApi, PrinterList
             }
             if ((count >= 10 && flag != 0) || flag == -2) {
                 arrStr[0] = String.valueOf(flag);
-                arrStr[1] = String.valueOf("连接失败！");
+                arrStr[1] = "连接失败！";
                 break; //超时跳出循环
             }
         }

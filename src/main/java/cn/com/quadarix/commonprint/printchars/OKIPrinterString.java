@@ -53,8 +53,7 @@ public class OKIPrinterString implements PrinterString {
 				e.printStackTrace();
 			}
 
-			byte[] buffData = buffSendData;
-			buffData = new byte[buffSendData.length + 1];
+			byte[] buffData = new byte[buffSendData.length + 1];
 			System.arraycopy(buffSendData, 0, buffData, 0, buffSendData.length);
 			buffData[buffSendData.length] = 0x0a;
 

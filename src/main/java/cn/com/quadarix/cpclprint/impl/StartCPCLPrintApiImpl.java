@@ -32,7 +32,7 @@ import java.io.IOException;
 public class StartCPCLPrintApiImpl implements StartCPCLPrintApi,PrinterListener{
 	private Context mContext = null;
 	private Printer mPrinter;
-	private static volatile StartCPCLPrintApiImpl mStartCommonPrintApiImpl = null;
+	private static volatile StartCPCLPrintApiImpl mStartCPCLPrintApiImpl = null;
 	private FindDevCallBack findDevCallBack;
 	/**
 	 * Connection state shared with the openPrinter callback: -1 means waiting, 0 means opened, -2
@@ -52,15 +52,15 @@ public class StartCPCLPrintApiImpl implements StartCPCLPrintApi,PrinterListener{
 	public static StartCPCLPrintApiImpl getInstance(Context context) {
 		// Double-checked creation. Only the application context is kept, and the context argument
 		// of later calls is ignored.
-		if (mStartCommonPrintApiImpl == null) {
+		if (mStartCPCLPrintApiImpl == null) {
 			synchronized (StartCPCLPrintApiImpl.class) {
-				if (mStartCommonPrintApiImpl == null) {
-					mStartCommonPrintApiImpl = new StartCPCLPrintApiImpl(
+				if (mStartCPCLPrintApiImpl == null) {
+					mStartCPCLPrintApiImpl = new StartCPCLPrintApiImpl(
 							context.getApplicationContext());
 				}
 			}
 		}
-		return mStartCommonPrintApiImpl;
+		return mStartCPCLPrintApiImpl;
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class StartCPCLPrintApiImpl implements StartCPCLPrintApi,PrinterListener{
 		do{
 			if(flag == 0){
 				arrStr[0] = String.valueOf(0);
-				arrStr[1] = String.valueOf("连接成功！");
+				arrStr[1] = "连接成功！";
 				// On success the page size and simulation are set for CPCL, and image and PDF
 				// printing rely on these. PrintImage and PrintPdf later replace the page size with
 				// their own Point.
@@ -152,7 +152,7 @@ public class StartCPCLPrintApiImpl implements StartCPCLPrintApi,PrinterListener{
 		// arrStr[0]. Closes whatever was half opened first.
 		START_printerDisconnect();
 		arrStr[0] = String.valueOf(flag);
-		arrStr[1] = String.valueOf("连接失败！");
+		arrStr[1] = "连接失败！";
 		return arrStr;
 	}
 
