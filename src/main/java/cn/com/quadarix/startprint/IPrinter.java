@@ -249,14 +249,14 @@ public class IPrinter {
     }
 
     /**
-     * Same as the overload above, with degress passed through to printParse.
+     * Same as the overload above, with degrees passed through to printParse.
      */
     @Keep
-    public void printPDF(String pPath, int pAlignX, int pAlignY, int degress) {
+    public void printPDF(String pPath, int pAlignX, int pAlignY, int degrees) {
         try {
             Parse parse = new Parse(mContext, pPath);
             parse.countPages();
-            StartPrintUtil.printParse(mContext, mCorePrinter, parse, pAlignX, pAlignY, degress);
+            StartPrintUtil.printParse(mContext, mCorePrinter, parse, pAlignX, pAlignY, degrees);
         } catch (Exception pE) {
             pE.printStackTrace();
         }

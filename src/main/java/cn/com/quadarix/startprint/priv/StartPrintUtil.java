@@ -58,7 +58,7 @@ public class StartPrintUtil {
 				for (int i = 0; i < iCounts; i++) {
 					szOutputData[dwPos + 0] = 0x0D;
 					szOutputData[dwPos + 1] = 0x1B;
-					szOutputData[dwPos + 2] = (byte) 0x4A;
+					szOutputData[dwPos + 2] = 0x4A;
 					szOutputData[dwPos + 3] = (byte) 255;
 					dwPos += 4;
 				}
@@ -67,7 +67,7 @@ public class StartPrintUtil {
 				if ((lYinPix > 0) || (lYinPix < 0)) {
 					szOutputData[dwPos + 0] = 0x0D;
 					szOutputData[dwPos + 1] = 0x1B;
-					szOutputData[dwPos + 2] = (byte) 0x4A;
+					szOutputData[dwPos + 2] = 0x4A;
 					szOutputData[dwPos + 3] = (byte) lYinPix;
 					dwPos += 4;
 				}
@@ -152,8 +152,7 @@ public class StartPrintUtil {
 		if (iRet >= 0) {
 			// The text is encoded as GB18030 before it is sent to the printer.
 			byte[] buffSendData = szPrintData.getBytes("gb18030"); 
-			byte[] buffData = buffSendData;
-			buffData = new byte[buffSendData.length + 1];
+			byte[] buffData = new byte[buffSendData.length + 1];
 			System.arraycopy(buffSendData,0, buffData,0, buffSendData .length);
 			buffData[buffSendData.length] = 0x0a;// "\n"
 			// With isPageShift, the buffer ends in CR LF FF. Without it, the buffer ends in a
@@ -171,25 +170,25 @@ public class StartPrintUtil {
 	}
 	/**
 	 * 打印driver图片
-	 * @param mContext
-	 * @param mPrinter 
+	 * @param context
+	 * @param printer 
 	 * @param parseObj
 	 * @param iXOffset 水平偏移 
 	 * @param iYOffset 垂直偏移
 	 * @return
 	 */
-	public static int printParse(Context mContext, Printer mPrinter ,Parse parseObj ,int iXOffset ,int iYOffset) {
+	public static int printParse(Context context, Printer printer ,Parse parseObj ,int iXOffset ,int iYOffset) {
 		parseObj.countPages();
 		int iRet = 0;
-		DriverLayer mDriver = new DriverLayer();
-		Point mPrintDPI = PrinterTarget.getInstance().getmPrinterDPI();
-		Point mPageSize = PrinterTarget.getInstance().getSelPageSize();
+		DriverLayer driver = new DriverLayer();
+		Point printDPI = PrinterTarget.getInstance().getmPrinterDPI();
+		Point pageSize = PrinterTarget.getInstance().getSelPageSize();
 		// The page size is treated as millimetres and converted to printer dots. For example, 210
 		// mm at 180 dpi gives (int)(210/25.4*180) = 1488.
-		Point mPageSizePixel = new Point((int) (mPageSize.x / 25.4 * mPrintDPI.x),
-				(int) (mPageSize.y / 25.4 * mPrintDPI.y));
+		Point pageSizePixel = new Point((int) (pageSize.x / 25.4 * printDPI.x),
+				(int) (pageSize.y / 25.4 * printDPI.y));
 		int iCopy = PrinterTarget.getInstance().getPrintPart();
-		Point mPrintRange = PrinterTarget.getInstance().getPrintRange();
+		Point printRange = PrinterTarget.getInstance().getPrintRange();
 		PageConfig pageCfg = PrinterTarget.getInstance().getSelPageConfig();
 		
  		// Every page is printed once per copy. A copy count of 0 or less prints nothing and
@@ -197,17 +196,17 @@ public class StartPrintUtil {
  		while (iCopy-- > 0) {
 			// The print range is 1-based and inclusive. For example, x=1 and y=3 renders page
 			// indices 0, 1 and 2.
-			for (int pageIdx = mPrintRange.x - 1; pageIdx < mPrintRange.y; pageIdx++) {
-				Bitmap printBitmap = parseObj.getPageBitmap(pageIdx, mPageSizePixel);
-				byte[] mDriverContent = mDriver.RemixBmp(iXOffset,iYOffset,printBitmap, mPrintDPI, pageCfg, PrinterTarget.getInstance().getPrintSimulate()); 
-				Log.d("StartDebug", String.valueOf(mDriver.getValidDataLength()));
+			for (int pageIdx = printRange.x - 1; pageIdx < printRange.y; pageIdx++) {
+				Bitmap printBitmap = parseObj.getPageBitmap(pageIdx, pageSizePixel);
+				byte[] driverContent = driver.RemixBmp(iXOffset,iYOffset,printBitmap, printDPI, pageCfg, PrinterTarget.getInstance().getPrintSimulate()); 
+				Log.d("StartDebug", String.valueOf(driver.getValidDataLength()));
  				// Only the first getValidDataLength() bytes of the driver output are sent.
- 				byte[] s = subBytes(mDriverContent, 0, (int) mDriver.getValidDataLength());
-	 			// Pages are still rendered and converted when mPrinter is null. Nothing is
+ 				byte[] s = subBytes(driverContent, 0, (int) driver.getValidDataLength());
+	 			// Pages are still rendered and converted when printer is null. Nothing is
 	 			// written, and iRet stays 0.
-	 			if (mPrinter!=null)
+	 			if (printer!=null)
 	 			{
-	 				iRet = mPrinter.writeDevice(s,(int) mDriver.getValidDataLength());
+	 				iRet = printer.writeDevice(s,(int) driver.getValidDataLength());
 	 				Log.e("StartDebug", "iRet = " +iRet );
 	 			}
 			}
@@ -218,39 +217,39 @@ public class StartPrintUtil {
 
 	/**
 	 * 打印driver图片
-	 * @param mContext
-	 * @param mPrinter
+	 * @param context
+	 * @param printer
 	 * @param parseObj
 	 * @param iXOffset 水平偏移
 	 * @param iYOffset 垂直偏移
-	 * @param i_S33GsensorDegress 角度
+	 * @param degrees 角度
 	 * @return
 	 */
-	public static int printParse(Context mContext, Printer mPrinter ,Parse parseObj ,int iXOffset ,int iYOffset,int i_S33GsensorDegress) {
+	public static int printParse(Context context, Printer printer ,Parse parseObj ,int iXOffset ,int iYOffset,int degrees) {
 		parseObj.countPages();
 		int iRet = 0;
-		DriverLayer mDriver = new DriverLayer();
-		Point mPrintDPI = PrinterTarget.getInstance().getmPrinterDPI();
-		Point mPageSize = new Point(PrinterTarget.getInstance().getSelPageSize());
+		DriverLayer driver = new DriverLayer();
+		Point printDPI = PrinterTarget.getInstance().getmPrinterDPI();
+		Point pageSize = new Point(PrinterTarget.getInstance().getSelPageSize());
 		// Page height is increased by 20 before the pixel size is computed. The page bitmap is
 		// requested with a 0..0.9 height rect.
-		mPageSize.y += 20;
-		Point mPageSizePixel = new Point((int) (mPageSize.x / 25.4 * mPrintDPI.x),
-				(int) (mPageSize.y / 25.4 * mPrintDPI.y));
+		pageSize.y += 20;
+		Point pageSizePixel = new Point((int) (pageSize.x / 25.4 * printDPI.x),
+				(int) (pageSize.y / 25.4 * printDPI.y));
 		int iCopy = PrinterTarget.getInstance().getPrintPart();
-		Point mPrintRange = PrinterTarget.getInstance().getPrintRange();
+		Point printRange = PrinterTarget.getInstance().getPrintRange();
 		PageConfig pageCfg = PrinterTarget.getInstance().getSelPageConfig();
 
  		while (iCopy-- > 0) {
-			for (int pageIdx = mPrintRange.x - 1; pageIdx < mPrintRange.y; pageIdx++) {
-				Bitmap printBitmap = parseObj.getPrintBitmap(pageIdx, mPageSizePixel,new RectF(0, 0, 1F, 0.9F),i_S33GsensorDegress);
-				byte[] mDriverContent = mDriver.RemixBmp(iXOffset,iYOffset,printBitmap, mPrintDPI, pageCfg, PrinterTarget.getInstance().getPrintSimulate()); 
-				Log.d("StartDebug", String.valueOf(mDriver.getValidDataLength()));
-				if (mPrinter!=null)
+			for (int pageIdx = printRange.x - 1; pageIdx < printRange.y; pageIdx++) {
+				Bitmap printBitmap = parseObj.getPrintBitmap(pageIdx, pageSizePixel,new RectF(0, 0, 1F, 0.9F),degrees);
+				byte[] driverContent = driver.RemixBmp(iXOffset,iYOffset,printBitmap, printDPI, pageCfg, PrinterTarget.getInstance().getPrintSimulate()); 
+				Log.d("StartDebug", String.valueOf(driver.getValidDataLength()));
+				if (printer!=null)
 	 			{
 	 				// Here the whole driver buffer is passed, with the valid length as the count,
 	 				// instead of a trimmed copy.
-	 				iRet = mPrinter.writeDevice(mDriverContent,(int) mDriver.getValidDataLength());
+	 				iRet = printer.writeDevice(driverContent,(int) driver.getValidDataLength());
 	 			}
 			}
 		}
@@ -258,32 +257,32 @@ public class StartPrintUtil {
 	}
 	/**
 	 * 分片调用writeDevice发送drive图片数据
-	 * @param mContext
-	 * @param mPrinter
+	 * @param context
+	 * @param printer
 	 * @param parseObj
 	 * @param iXOffset
 	 * @param iYOffset
 	 * @param sendLength
 	 * @return
 	 */
-	public static int sendPrintParse(Context mContext, Printer mPrinter ,Parse parseObj ,int iXOffset ,int iYOffset,int sendLength) {
+	public static int sendPrintParse(Context context, Printer printer ,Parse parseObj ,int iXOffset ,int iYOffset,int sendLength) {
 		parseObj.countPages();
 		int iRet = 0;
-		DriverLayer mDriver = new DriverLayer();
-		Point mPrintDPI = PrinterTarget.getInstance().getmPrinterDPI();
-		Point mPageSize = PrinterTarget.getInstance().getSelPageSize();
-		Point mPageSizePixel = new Point((int) (mPageSize.x / 25.4 * mPrintDPI.x),
-				(int) (mPageSize.y / 25.4 * mPrintDPI.y));
+		DriverLayer driver = new DriverLayer();
+		Point printDPI = PrinterTarget.getInstance().getmPrinterDPI();
+		Point pageSize = PrinterTarget.getInstance().getSelPageSize();
+		Point pageSizePixel = new Point((int) (pageSize.x / 25.4 * printDPI.x),
+				(int) (pageSize.y / 25.4 * printDPI.y));
 		int iCopy = PrinterTarget.getInstance().getPrintPart();
-		Point mPrintRange = PrinterTarget.getInstance().getPrintRange();
+		Point printRange = PrinterTarget.getInstance().getPrintRange();
 		PageConfig pageCfg = PrinterTarget.getInstance().getSelPageConfig();
  		while (iCopy-- > 0) {
-			for (int pageIdx = mPrintRange.x - 1; pageIdx < mPrintRange.y; pageIdx++) {
-				Bitmap printBitmap = parseObj.getPageBitmap(pageIdx, mPageSizePixel);
-				byte[] mDriverContent = mDriver.RemixBmp(iXOffset,iYOffset,printBitmap, mPrintDPI, pageCfg, PrinterTarget.getInstance().getPrintSimulate()); 
- 				byte[] s = subBytes(mDriverContent, 0, (int) mDriver.getValidDataLength());
+			for (int pageIdx = printRange.x - 1; pageIdx < printRange.y; pageIdx++) {
+				Bitmap printBitmap = parseObj.getPageBitmap(pageIdx, pageSizePixel);
+				byte[] driverContent = driver.RemixBmp(iXOffset,iYOffset,printBitmap, printDPI, pageCfg, PrinterTarget.getInstance().getPrintSimulate()); 
+ 				byte[] s = subBytes(driverContent, 0, (int) driver.getValidDataLength());
  					 
-	 			if (mPrinter!=null)
+	 			if (printer!=null)
 	 			{
 	 				if (sendLength>0)
 	 				{
@@ -295,19 +294,19 @@ public class StartPrintUtil {
 	 				Log.e("StartDebug","count: "+ iCount + " bufSize:"+iLast);
 	 				for (int j = 0; j < iCount; j++) {
 	 					byte[] buf = subBytes(s, j * sendLength, sendLength);
-	 					iRet = mPrinter.writeDevice(buf,buf.length);
+	 					iRet = printer.writeDevice(buf,buf.length);
 	 					Log.e("StartDebug:j="+j, "iRet = " +iRet );
 	 				}
 	 				if (iLast > 0) {
 	 					byte[] buf = subBytes(s, sendLength * iCount,iLast);
-	 					iRet = mPrinter.writeDevice(buf,buf.length);
+	 					iRet = printer.writeDevice(buf,buf.length);
 	 					Log.e("StartDebug:count="+iCount, "iRet = " +iRet );
 	 				}
 	 			}
 	 			else
 	 			{
 	 				// A sendLength of 0 or less sends the page in a single write.
-	 				iRet = mPrinter.writeDevice(s,(int) mDriver.getValidDataLength());
+	 				iRet = printer.writeDevice(s,(int) driver.getValidDataLength());
 	 				Log.e("StartDebug", "iRet = " +iRet );
 	 			}			
 	 				
@@ -327,8 +326,7 @@ public class StartPrintUtil {
 		Matrix matrix = new Matrix();
 		matrix.setRotate(alpha);
 		// 围绕原地进行旋转
-		Bitmap newBM  = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-		return newBM;
+		return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
 	}
 	
 
@@ -345,7 +343,7 @@ public class StartPrintUtil {
 		byte[] existNO = { 0x1b, 0x42, 0x35, 0x40, 0x1b, 0x5A };// 无纸
 		byte[] insert = { 0x1b, 0x42, 0x35, 0x43, 0x1b, 0x5A };// 插入有纸
 
-		byte[] mAskOK = { 0x1b, 0x20, 0x42 };
+		byte[] askOK = { 0x1b, 0x20, 0x42 };
 		
 		// startRead and endRead are taken back to back. They only serve the interval logs below.
 		Date startRead = new Date();
@@ -353,7 +351,7 @@ public class StartPrintUtil {
 		
 		// The query is written first, and then a single readDevice call collects the reply. The
 		// write result is not checked.
-		printerObj.writeDevice(mAskOK, mAskOK.length);
+		printerObj.writeDevice(askOK, askOK.length);
 		
 		Date endWrite = new Date();
 
@@ -392,9 +390,7 @@ public class StartPrintUtil {
 	 * @return
 	 */
 	public static int paperOut(Printer printerObj ) {
-		int iRet = 0;
-		iRet = printerObj.writeDevice(new byte[] { 0x0C }, 1);
-		return iRet;
+		return printerObj.writeDevice(new byte[] { 0x0C }, 1);
 	}
 
 	/*****

@@ -12,8 +12,8 @@ import java.util.List;
 public abstract class CAMCallBack implements ActionMode.Callback, CAMRecyclerViewAdapter.OnRecyclerViewItemCheckedStateChangedListener {
     protected CAMRecyclerViewAdapter mCAMRecyclerViewAdapter;
 
-    public void setCAMRecyclerViewAdapter(CAMRecyclerViewAdapter CAMRecyclerViewAdapter) {
-        this.mCAMRecyclerViewAdapter = CAMRecyclerViewAdapter;
+    public void setCAMRecyclerViewAdapter(CAMRecyclerViewAdapter adapter) {
+        this.mCAMRecyclerViewAdapter = adapter;
     }
 
     /**

@@ -162,15 +162,15 @@ public abstract class CAMRecyclerViewAdapter<T> extends RecyclerView.Adapter<CAM
      */
     public void setSelectedItems(List<Integer> items) {
         int size = items.size();
-        int[] mins = new int[size];
+        int[] positions = new int[size];
         boolean[] states = new boolean[size];
         int i = 0;
         for (int pos : items) {
             states[i] = true;
-            mins[i++] = pos;
+            positions[i++] = pos;
             selectedItemsSparseBooleanArray.put(pos, true);
         }
-        notifyItemCheckedRangeStateChanged(mins, states, true);
+        notifyItemCheckedRangeStateChanged(positions, states, true);
     }
 
     //single range state change notify
@@ -203,9 +203,7 @@ public abstract class CAMRecyclerViewAdapter<T> extends RecyclerView.Adapter<CAM
         if (backHandlerActivity == null || camCallBack == null) {
             return;
         }
-        if (camCallBack != null) {
-            camCallBack.setCAMRecyclerViewAdapter(this);
-        }
+        camCallBack.setCAMRecyclerViewAdapter(this);
         setRecyclerViewItemCheckedStateChangedListener(camCallBack);
         backHandlerActivity.startSupportActionMode(camCallBack);
         isInActionMode = true;
@@ -272,7 +270,7 @@ public abstract class CAMRecyclerViewAdapter<T> extends RecyclerView.Adapter<CAM
         private T mPositionTag;
         private CAMRecyclerViewAdapter<T> mCAMRecyclerViewAdapter;
         private boolean isClickable = true;
-        private boolean isClickableICAM = true;
+        private boolean isClickableInCAM = true;
         private boolean canTriggerCAM = true;
 
         public void setClickable(boolean clickable) {
@@ -280,7 +278,7 @@ public abstract class CAMRecyclerViewAdapter<T> extends RecyclerView.Adapter<CAM
         }
 
         public void setClickableInCAM(boolean clickableInCAM) {
-            isClickableICAM = clickableInCAM;
+            isClickableInCAM = clickableInCAM;
         }
 
         public void setCanTriggerCAM(boolean canTriggerCAM) {
@@ -331,13 +329,13 @@ public abstract class CAMRecyclerViewAdapter<T> extends RecyclerView.Adapter<CAM
                 return;
             }
             // Outside action mode the click goes to the item click listener. Inside, it toggles
-            // selection, and only if isClickableICAM allows it.
+            // selection, and only if isClickableInCAM allows it.
             if (!mCAMRecyclerViewAdapter.isInActionMode) {
                 if (mCAMRecyclerViewAdapter.onRecyclerViewItemClickListener != null) {
                     mCAMRecyclerViewAdapter.onRecyclerViewItemClickListener.onItemClick(v, position);
                 }
             } else {
-                if (isClickableICAM) {
+                if (isClickableInCAM) {
                     Log.e("demj", "toggle");
                     mCAMRecyclerViewAdapter.toggleSelection(position);
                 }

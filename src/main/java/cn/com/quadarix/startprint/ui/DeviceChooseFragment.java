@@ -76,9 +76,8 @@ public abstract class DeviceChooseFragment extends GeneralFragment implements Co
             @Override
             public void run() {
                 Looper.prepare();
-                View v = rootView;
-                if (v != null) {
-                    Snackbar.make(v, R.string.start_scan_printer, Snackbar.LENGTH_LONG).show();
+                if (rootView != null) {
+                    Snackbar.make(rootView, R.string.start_scan_printer, Snackbar.LENGTH_LONG).show();
                 }
                 // onStateChanged(true) is posted back to the UI thread, so subclasses receive it
                 // on the main thread once the view exists. A fragment that has already left its

@@ -32,7 +32,7 @@ public class PrinterLinkWithBlueToothFragment extends DeviceChooseFragment imple
         if(mPrinter==null) {
             // Created once, on the first state change, so later toggles reuse the same listener
             // and device list.
-            mPrinter = IPrinter.getPrinter(getActivity(), 2);
+            mPrinter = IPrinter.getPrinter(getActivity(), IPrinter.PRINTER_TYPE_BLUETOOTH);
             mPrinter.setPrinterListener(this);
             mPrinter.initDevice();
             addDeviceItems(mPrinter.getDeviceInfos());
@@ -90,24 +90,23 @@ public class PrinterLinkWithBlueToothFragment extends DeviceChooseFragment imple
     @Override
     protected void onDeviceSelected(View view, int pos, DeviceInfo o) {
         //蓝牙打印机
-        IPrinter printer=this.mPrinter;
         // Discovery is stopped before opening the chosen device.
-        printer.stopFindDevice();
-        printer.openDevice(o);
+        mPrinter.stopFindDevice();
+        mPrinter.openDevice(o);
     }
 
     @Override
-    public void findPrinter(PrinterType pPrinterType, int pI, DeviceInfo pDeviceInfo) {
+    public void findPrinter(PrinterType pPrinterType, int resultCode, DeviceInfo pDeviceInfo) {
         addDeviceItem(pDeviceInfo);
     }
 
     @Override
-    public void openPrinter(PrinterType pPrinterType, final int pI) {
+    public void openPrinter(PrinterType pPrinterType, final int status) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A negative status means the open failed; the list stays open for another try.
-                if(pI>=0){
+                if(status>=0){
                     notifyPrinterSelected(mPrinter);
                     getActivity().finish();
                 }else{

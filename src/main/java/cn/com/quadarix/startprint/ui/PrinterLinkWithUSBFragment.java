@@ -31,7 +31,7 @@ public class PrinterLinkWithUSBFragment extends DeviceChooseFragment implements 
     protected void onStateChanged(boolean isChecked) {
         // Only creation is one-time; initDevice and findDevice run on every check.
         if(mPrinter==null) {
-            mPrinter = IPrinter.getPrinter(getActivity(), 1);
+            mPrinter = IPrinter.getPrinter(getActivity(), IPrinter.PRINTER_TYPE_USB);
             mPrinter.setPrinterListener(this);
         }
 
@@ -48,8 +48,8 @@ public class PrinterLinkWithUSBFragment extends DeviceChooseFragment implements 
         // Without permission, the open happens later in mUsbReceiver once the
         // ACTION_USB_PERMISSION broadcast reports a grant.
         if(!mPrinter.hasUSBPermission(o)) {
-            PendingIntent mPd = PendingIntent.getBroadcast(getActivity(), 0, new Intent(ACTION_USB_PERMISSION), 0);
-            mPrinter.requestUSBPermission(o, mPd);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+            mPrinter.requestUSBPermission(o, pendingIntent);
         }else{
             mPrinter.openDevice(o);
             notifyPrinterSelected(mPrinter);
@@ -91,13 +91,12 @@ public class PrinterLinkWithUSBFragment extends DeviceChooseFragment implements 
                     // The device comes from the broadcast extra, so a fresh DeviceInfo is built
                     // from it, not from the list item.
                     UsbDevice dev=intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    IPrinter usbPrinter=mPrinter;
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false)){
                         Log.d("DEV","得到访问权限\r\n");
                         DeviceInfo deviceInfo=new DeviceInfo();
                         deviceInfo.setDeviceName(dev.getDeviceName());
                         deviceInfo.setDeviceObject(dev);
-                        usbPrinter.openDevice(deviceInfo);
+                        mPrinter.openDevice(deviceInfo);
                         notifyPrinterSelected(mPrinter);
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
@@ -111,7 +110,7 @@ public class PrinterLinkWithUSBFragment extends DeviceChooseFragment implements 
     };
 
     @Override
-    public void findPrinter(PrinterType pPrinterType, int pI, DeviceInfo pDeviceInfo) {
+    public void findPrinter(PrinterType pPrinterType, int resultCode, DeviceInfo pDeviceInfo) {
         addDeviceItem(pDeviceInfo);
     }
 
@@ -119,7 +118,7 @@ public class PrinterLinkWithUSBFragment extends DeviceChooseFragment implements 
      * Open results are ignored here; success is assumed in onDeviceSelected and mUsbReceiver.
      */
     @Override
-    public void openPrinter(PrinterType pPrinterType, int pI) {
+    public void openPrinter(PrinterType pPrinterType, int status) {
 
     }
 

@@ -23,7 +23,7 @@ public class PrinterLinkWithWifiFragment extends DeviceChooseFragment implements
         // The printer is set up on the first state change; each check starts discovery and each
         // uncheck stops it.
         if(mWifiPrinter==null) {
-            mWifiPrinter = IPrinter.getPrinter(getActivity(), 3);
+            mWifiPrinter = IPrinter.getPrinter(getActivity(), IPrinter.PRINTER_TYPE_WIFI);
             mWifiPrinter.setPrinterListener(this);
             mWifiPrinter.initDevice();
         }
@@ -60,7 +60,7 @@ public class PrinterLinkWithWifiFragment extends DeviceChooseFragment implements
     }
 
     @Override
-    public void findPrinter(PrinterType pPrinterType,final int pI,final DeviceInfo pDeviceInfo) {
+    public void findPrinter(PrinterType pPrinterType,final int resultCode,final DeviceInfo pDeviceInfo) {
         // Listener callbacks are posted to the UI thread before the list is changed.
         getActivity().runOnUiThread(new Runnable() {
             @Override

@@ -32,15 +32,14 @@ public class PrinterTypeChooseFragment extends DialogFragment implements DialogI
      */
     private static final int[] types=new int[]{TYPE_WIFI,TYPE_BLUE_TOOTH,TYPE_USB};
     private static final String[] typeNames =new String[]{NAME_TYPE_WIFI,NAME_TYPE_BLUE_TOOTH,NAME_TYPE_USB};
-    private int mWifiType=TYPE_WIFI;
+    private int mPrinterType=TYPE_WIFI;
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // mWifiType doubles as the preselected item index.
-        AlertDialog dialog=new AlertDialog.Builder(getContext()).setSingleChoiceItems(typeNames,mWifiType,this)
+        // mPrinterType doubles as the preselected item index.
+        return new AlertDialog.Builder(getContext()).setSingleChoiceItems(typeNames,mPrinterType,this)
                 .setPositiveButton(R.string.title_positive,this).setNegativeButton(R.string.title_negative,this)
                 .create();
-        return dialog;
     }
 
     private PrinterSelectedListener mPrinterSelectedListener;
@@ -54,7 +53,7 @@ public class PrinterTypeChooseFragment extends DialogFragment implements DialogI
     public void setArguments(Bundle args) {
         super.setArguments(args);
         // args must not be null here; a missing key falls back to Wi-Fi.
-        mWifiType = args.getInt(ARG_TYPE,TYPE_DEFAULT);
+        mPrinterType = args.getInt(ARG_TYPE,TYPE_DEFAULT);
     }
 
     @Override
@@ -64,7 +63,7 @@ public class PrinterTypeChooseFragment extends DialogFragment implements DialogI
                 Log.e("demj","positive click");
                 String  fragmentName=null;
                 // Any value outside the known types opens the Wi-Fi list.
-                switch (mWifiType){
+                switch (mPrinterType){
                     case TYPE_BLUE_TOOTH:{
                         fragmentName=PrinterLinkWithBlueToothFragment.class.getName();
                         break;
@@ -94,7 +93,7 @@ public class PrinterTypeChooseFragment extends DialogFragment implements DialogI
                 Log.e("demj","default click");
                 // Item clicks pass the item index (0 to 2) as which; the button constants are
                 // negative and handled above.
-                mWifiType = which;
+                mPrinterType = which;
             }
         }
     }
