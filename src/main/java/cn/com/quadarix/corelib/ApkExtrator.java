@@ -101,10 +101,7 @@ public class ApkExtrator {
 					folder.mkdir();
 				}
 
-				FileInputStream in = null;
-				FileOutputStream out = null;
 				PackageManager pm = mContext.getPackageManager();
-				info.loadLabel(pm).toString();
 				PackageInfo pi = pm.getPackageInfo(
 						info.activityInfo.packageName, 0);
 				String destPackageName = info.activityInfo.packageName;

@@ -143,14 +143,14 @@ public abstract class Versioncheck {
 		return softwareInfo;
 	}
 
-	public void downloadFile(SoftwareInfo softwareInfo, String SavePath) {
-		if (SavePath.length() == 0) {
+	public void downloadFile(SoftwareInfo softwareInfo, String savePath) {
+		if (savePath.length() == 0) {
 			File cacheFile = Utils.getDownloadCacheFile(mContext);
-			SavePath = cacheFile.getAbsolutePath() +"/"+ softwareInfo.getName();
+			savePath = cacheFile.getAbsolutePath() +"/"+ softwareInfo.getName();
 		}
 		
-		AutoInstall.getInstance().setUrl(SavePath);
-		DownloadThread dt = new DownloadThread(softwareInfo, SavePath);
+		AutoInstall.getInstance().setUrl(savePath);
+		DownloadThread dt = new DownloadThread(softwareInfo, savePath);
 		dt.setDaemon(true);
 		dt.start();
 	}
@@ -185,9 +185,9 @@ public abstract class Versioncheck {
 		protected SoftwareInfo mSoftwareInfo;
 		protected String mSavePath;
 
-		public DownloadThread(SoftwareInfo softwareInfo, String SavePath) {
+		public DownloadThread(SoftwareInfo softwareInfo, String savePath) {
 			mSoftwareInfo = softwareInfo;
-			mSavePath = SavePath;
+			mSavePath = savePath;
 		}
 
 		@Override
@@ -198,12 +198,11 @@ public abstract class Versioncheck {
 
 				FileOutputStream outputStream = new FileOutputStream(file);
 
-				String Url = mSoftwareInfo.getUrl();
-				URL url = new URL(Url);
-				HttpURLConnection com = (HttpURLConnection) url.openConnection();
+				URL url = new URL(mSoftwareInfo.getUrl());
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-				InputStream inputStream = com.getInputStream();
-				int contentlength = com.getContentLength();
+				InputStream inputStream = connection.getInputStream();
+				int contentlength = connection.getContentLength();
 				int curcontentlength = 0;
 				byte[] buff = new byte[4096];
 				int readlength = 0;

@@ -70,8 +70,8 @@ public class PrinterTarget {
 
 	protected PageConfig mSelPageSize = PageConfig.A4;
 	protected Point mSelPageSizePoint = new Point(210, 297);// 选择的可打印纸张大小，单位毫米
-	protected String mSelPaegName = "A4";
-	protected String mPrintToFilePath = "/storage/sdcard0/Test007.prn";// 打印要存放的路径
+	protected String mSelPageName = "A4";
+	protected String mPrintToFilePath = PrintToFilePath;// 打印要存放的路径
 	protected Point mPrintRange = new Point(1, 1);// 选择打印的页范围，从1开始
 	protected int mMaxPrintRange = 1;
 	protected int mPrintPart = 1;// 打印份数
@@ -102,7 +102,7 @@ public class PrinterTarget {
 		// Enum ordinals are stored, so reordering PrintSimulate or PrinterType changes what saved
 		// settings load as.
 		editor.putInt("Simulate", mSimulate.ordinal());
-		editor.putString("PageName", mSelPaegName);
+		editor.putString("PageName", mSelPageName);
 		editor.putInt("PrinterDPIX", mPrinterDPI.x);
 		editor.putInt("PrinterDPIY", mPrinterDPI.y);
 		editor.putInt("PrinterType", mprinterType.ordinal());
@@ -218,7 +218,7 @@ public class PrinterTarget {
 	public void setSelPageSize(PageConfig selPageSize) {
 		mSelPageSize = selPageSize;
 		mSelPageSizePoint = mSelPageSize.getPrintSize();
-		mSelPaegName = mSelPageSize.getName();
+		mSelPageName = mSelPageSize.getName();
 		mModifyPageSize = true;
 	}
 
@@ -235,7 +235,7 @@ public class PrinterTarget {
 			if (pageConfig.getName().equals(pageName)) {
 				mSelPageSize = pageConfig;
 				mModifyPageSize = true;
-				mSelPaegName = mSelPageSize.getName();
+				mSelPageName = mSelPageSize.getName();
 				setSelPageSize(mSelPageSize.getPrintSize());
 				break;
 			}
@@ -243,7 +243,7 @@ public class PrinterTarget {
 	}
 
 	public String getSelPageName() {
-		return mSelPaegName;
+		return mSelPageName;
 	}
 
 	public int getPrintPart() {
@@ -313,8 +313,8 @@ public class PrinterTarget {
 				String[] HexData = sendData.split(" ");
 				SendBuffer = new byte[HexData.length];
 				for (i = 0; i < HexData.length; i++) {
-					SendBuffer[i] = (byte) (Integer.valueOf(
-							HexData[i].replaceAll("\r|\n|\t", ""), 16) + 0);
+					SendBuffer[i] = (byte) (Integer.parseInt(
+							HexData[i].replaceAll("\r|\n|\t", ""), 16));
 				}
 
 				if (SendBuffer != null) {
@@ -323,10 +323,9 @@ public class PrinterTarget {
 			} else if (isHexData == 0)// 文本内容
 			{
 
-				String senddata = sendData;
 				// The text is encoded as GB18030 and followed by CR, LF and form feed. A printType
 				// or isHexData other than 0 or 1 sends nothing.
-				byte[] buffsenddata = senddata.getBytes("gb18030");
+				byte[] buffsenddata = sendData.getBytes("gb18030");
 				byte[] buffdata = new byte[buffsenddata.length + 3];
 				for (int j = 0; j < buffsenddata.length; ++j) {
 					buffdata[j] = buffsenddata[j];
@@ -565,9 +564,7 @@ public class PrinterTarget {
 
 		while (printPart-- > 0) {
 			for (int i = PrintRange.x - 1; i < PrintRange.y; i++) {
-				Bitmap bitmap = null;
-
-				bitmap = parse.getPrintLongBitmap(i, PageSizePixel);
+				Bitmap bitmap = parse.getPrintLongBitmap(i, PageSizePixel);
 
 				byte[] printData = driverLayer.RemixBmp(bitmap,
 						getInstance().getmPrinterDPI(),
